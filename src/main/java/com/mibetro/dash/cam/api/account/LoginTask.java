@@ -1,0 +1,57 @@
+package com.mibetro.dash.cam.api.account;
+
+import android.content.Context;
+
+import com.alibaba.fastjson.JSON;
+import com.mibetro.dash.cam.api.ApiCallback;
+import com.mibetro.dash.cam.api.BaseApiRequest;
+import com.mibetro.dash.cam.common.ApiConfig;
+import com.mibetro.dash.cam.model.ApiLoginRequest;
+import com.mibetro.dash.cam.model.UserToken;
+import com.mibetro.midrive.base.service.HttpService;
+import com.mibetro.midrive.base.utils.ActivityLauncher;
+
+import org.json.JSONObject;
+
+public class LoginTask extends BaseApiRequest {
+    public LoginTask(Context context, ApiCallback callback) {
+        super(context, callback);
+    }
+
+    @Override
+    public Object parseResponse(JSONObject data) {
+        return parseUserToken(data);
+    }
+
+    public void loginWithPassword(String account, int accountType, String pwd) {
+        String timestamp = String.valueOf(System.currentTimeMillis() - ApiConfig.SERVER_TIME_OFFSET);
+        String pwdStr = "dashcam" + pwd + "YOUR_API_SECRET";
+        pwd = ActivityLauncher.digest(pwdStr);
+        String str = "";
+        ApiLoginRequest request = new ApiLoginRequest();
+        if(accountType == 1) {
+            str = "2" + account + "null" + pwd + timestamp + "YOUR_API_SECRET";
+            request.setEmail(account);
+            request.setMobile(null);
+        } else {
+            str = "2null" + account + pwd + timestamp + "YOUR_API_SECRET";
+            request.setEmail(null);
+            request.setMobile(account);
+        }
+        request.setPassWord(pwd);
+        request.setChannel(2001001L);
+        request.setDeviceType(2);
+        request.setSig(ActivityLauncher.digest(str));
+        request.setTs(Long.valueOf(timestamp));
+
+
+        HttpService httpClient = getHttpClient();
+        httpClient.sendJson(ApiConfig.ACCOUNT_BASE_URL + ApiConfig.LOGIN_PATH, JSON.toJSONString(request), this);
+    }
+
+    public UserToken parseUserToken(JSONObject jsonObject) {
+        UserToken apiLoginResult = JSON.parseObject(jsonObject.optString("resultBodyObject"),
+                UserToken.class);
+        return apiLoginResult;
+    }
+}

@@ -1,0 +1,42 @@
+package com.mibetro.dash.cam.api.account;
+
+import android.content.Context;
+
+import com.mibetro.dash.cam.api.ApiCallback;
+import com.mibetro.dash.cam.api.BaseApiRequest;
+import com.mibetro.dash.cam.common.ApiConfig;
+import com.mibetro.midrive.base.service.HttpService;
+import com.mibetro.midrive.base.utils.ActivityLauncher;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class SendVerifyCodeTask extends BaseApiRequest {
+    public SendVerifyCodeTask(Context context, ApiCallback callback) {
+        super(context, callback);
+    }
+
+    @Override
+    public Object parseResponse(JSONObject data) {
+        return parseVerifyCode(data);
+    }
+
+    public void requestVerifyCode(String phoneNumber) {
+        String timestamp =  String.valueOf(System.currentTimeMillis() - ApiConfig.SERVER_TIME_OFFSET);
+        String str = phoneNumber + timestamp + "YOUR_SMS_SECRET";
+
+        Map<String, String> params = createParams();
+        params.put("mobile", phoneNumber);
+        params.put("type", "1");
+        params.put("timestamp", timestamp);
+        params.put("sign", ActivityLauncher.digest(str));
+
+        HttpService httpClient = getHttpClient();
+        httpClient.sendParams(ApiConfig.ACCOUNT_BASE_URL + "/accountApi/userGetVerifyCode", params, this);
+    }
+
+    public String parseVerifyCode(JSONObject jsonObject) {
+        return jsonObject.optString("resultBodyObject");
+    }
+}
