@@ -16,15 +16,15 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.PropertyFilter;
 import com.mibetro.midrive.base.callback.BiCallback;
-import com.mibetro.midrive.base.utils.ActivityLauncher;
+import com.mibetro.midrive.base.util.ActivityLauncher;
 import com.mibetro.midrive.base.utils.Logger;
 import com.mibetro.midrive.base.service.IPlatformDeviceManager;
 import com.mibetro.midrive.base.service.PlatformDevice;
 import com.mibetro.midrive.base.ui.AppBackgroundMonitor;
 import com.mibetro.midrive.base.ui.CustomActivity;
-import com.zaltetix.v1.db.BackgroundTaskSettings;
+import com.zaltetix.v1.manager.BackgroundTaskSettings;
 import com.zaltetix.v1.db.DeviceDatabase;
-import com.zaltetix.v1.utils.DeviceBinder;
+import com.zaltetix.v1.util.DeviceBinder;
 import com.zaltetix.v1.model.DBDevice;
 import com.zaltetix.v1.model.OtaInfo;
 import com.zaltetix.v1.ui.activity.MainActivity;
@@ -155,7 +155,7 @@ public class MstarDeviceManager implements IPlatformDeviceManager {
     @Override
     public boolean enterDevice(PlatformDevice device) {
         if (mContext != null) {
-            DeviceBinder.bind(mContext, device.getSsid());
+            DeviceBinder.openDevice(mContext, device.getMac());
             return true;
         }
         return false;
@@ -244,7 +244,7 @@ public class MstarDeviceManager implements IPlatformDeviceManager {
         if (mAppBackGroundListener == null) {
             mAppBackGroundListener = new BiCallback<CustomActivity, Boolean>() {
                 @Override
-                public void call(CustomActivity cls, Boolean background) {
+                public void onCallback(CustomActivity cls, Boolean background) {
                     if (background) {
                         startBackGroundTask(cls);
                     } else {
@@ -335,7 +335,7 @@ public class MstarDeviceManager implements IPlatformDeviceManager {
 
         // A busy MainActivity gets 60 s (60000 ms) before the return-to-main check, any other
         // activity 10 s (10000 ms), so ongoing work is not cut off quickly.
-        if (cls instanceof MainActivity && ((MainActivity)cls).isBusy()) {
+        if (cls instanceof MainActivity && ((MainActivity)cls).isSnapshoting()) {
             mBackgroundHandler.sendEmptyMessageDelayed(MSG_CHECK, 60 * 1000);
         } else {
             mBackgroundHandler.sendEmptyMessageDelayed(MSG_CHECK, 10 * 1000);

@@ -81,8 +81,8 @@ public class DeviceFileOperator {
                     listener.setBusy(false);
                     downloader.cancel(getUrl());
                     alertDialog = new MessageDialog(activity);
-                    alertDialog.setContent(activity.getString(R.string.zaltetix_v1_browser_download_cancel));
-                    alertDialog.setLeftButton(activity.getString(R.string.cancel), new View.OnClickListener() {
+                    alertDialog.setMessage(activity.getString(R.string.zaltetix_v1_browser_download_cancel));
+                    alertDialog.setNegativeButton(activity.getString(R.string.cancel), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             cancelled = false;
@@ -91,7 +91,7 @@ public class DeviceFileOperator {
                             downloadFile(currentIndex);
                         }
                     });
-                    alertDialog.setRightButton(activity.getString(R.string.confirm), new View.OnClickListener() {
+                    alertDialog.setPositiveButton(activity.getString(R.string.confirm), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Leaves cancelled true, so no later callback advances the chain.
@@ -145,12 +145,12 @@ public class DeviceFileOperator {
                     }
 
                     @Override
-                    public void onStop() {
+                    public void onCancel() {
                         listener.setBusy(false);
                     }
 
                     @Override
-                    public void onComplete(File file) {
+                    public void onSuccess(File file) {
                         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(activity);
                         // Sent synchronously, so receivers handle this file before the next
                         // download starts. They must register this exact action string.
@@ -169,11 +169,11 @@ public class DeviceFileOperator {
                         fileName = fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.lastIndexOf("."));
                         fileName = fileName + activity.getString(R.string.zaltetix_v1_download_fail);
                         alertDialog = new MessageDialog(activity);
-                        alertDialog.setContent(fileName);
+                        alertDialog.setMessage(fileName);
                         // On the last file there is nothing to skip to, so the left button only
                         // closes.
                         if (index + 1 >= files.size()) {
-                            alertDialog.setLeftButton(activity.getString(R.string.cancel), new View.OnClickListener() {
+                            alertDialog.setNegativeButton(activity.getString(R.string.cancel), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     listener.setBusy(false);
@@ -181,7 +181,7 @@ public class DeviceFileOperator {
                                 }
                             });
                         } else {
-                            alertDialog.setLeftButton(activity.getString(R.string.zaltetix_v1_jump), new View.OnClickListener() {
+                            alertDialog.setNegativeButton(activity.getString(R.string.zaltetix_v1_jump), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     progressDialog.setProgress(getProgressText(), 0);
@@ -189,7 +189,7 @@ public class DeviceFileOperator {
                                 }
                             });
                         }
-                        alertDialog.setRightButton(activity.getString(R.string.zaltetix_v1_retry), new View.OnClickListener() {
+                        alertDialog.setPositiveButton(activity.getString(R.string.zaltetix_v1_retry), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Retry restarts the same index, and the chain continues from
@@ -215,7 +215,7 @@ public class DeviceFileOperator {
                     }
 
                     @Override
-                    public void onPause() {
+                    public void onWait() {
 
                     }
                 }, true);
@@ -239,14 +239,14 @@ public class DeviceFileOperator {
                     cancelled = true;
                     listener.setBusy(false);
                     alertDialog = new MessageDialog(activity);
-                    alertDialog.setContent(activity.getString(R.string.zaltetix_v1_browser_delete_cancel));
-                    alertDialog.setLeftButton(activity.getString(R.string.cancel), new View.OnClickListener() {
+                    alertDialog.setMessage(activity.getString(R.string.zaltetix_v1_browser_delete_cancel));
+                    alertDialog.setNegativeButton(activity.getString(R.string.cancel), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             confirmDelete();
                         }
                     });
-                    alertDialog.setRightButton(activity.getString(R.string.confirm), new View.OnClickListener() {
+                    alertDialog.setPositiveButton(activity.getString(R.string.confirm), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // If a request is still pending, its callback closes the dialogs
@@ -348,9 +348,9 @@ public class DeviceFileOperator {
             String fileName = getFileName();
             fileName = fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.lastIndexOf("."));
             fileName = fileName + activity.getString(R.string.zaltetix_v1_delete_fail);
-            alertDialog.setContent(fileName);
+            alertDialog.setMessage(fileName);
             if (index + 1 >= files.size()) {
-                alertDialog.setLeftButton(activity.getString(R.string.cancel), new View.OnClickListener() {
+                alertDialog.setNegativeButton(activity.getString(R.string.cancel), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.setBusy(false);
@@ -358,7 +358,7 @@ public class DeviceFileOperator {
                     }
                 });
             } else {
-                alertDialog.setLeftButton(activity.getString(R.string.zaltetix_v1_jump), new View.OnClickListener() {
+                alertDialog.setNegativeButton(activity.getString(R.string.zaltetix_v1_jump), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         int progress = (index + 1) * 100 / files.size();
@@ -367,7 +367,7 @@ public class DeviceFileOperator {
                     }
                 });
             }
-            alertDialog.setRightButton(activity.getString(R.string.zaltetix_v1_retry), new View.OnClickListener() {
+            alertDialog.setPositiveButton(activity.getString(R.string.zaltetix_v1_retry), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     deleteFile(index);

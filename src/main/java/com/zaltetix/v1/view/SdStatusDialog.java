@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mibetro.midrive.base.ui.view.BaseDialog;
-import com.mibetro.midrive.base.utils.PreferenceUtils;
+import com.mibetro.midrive.base.utils.PreferenceUtil;
 import com.zaltetix.v1.R;
 import com.zaltetix.v1.api.ResultCallback;
 import com.zaltetix.v1.api.request.FormatSdCardTask;
@@ -157,7 +157,7 @@ public class SdStatusDialog extends BaseDialog implements View.OnClickListener {
             checkBox.setImageResource(checked ? R.mipmap.maidrv1_ic_checked : R.mipmap.maidrv1_ic_uncheck);
             // Saved on every toggle, so the last state stands even if the dialog closes another
             // way.
-            PreferenceUtils.put(context, "device.lock.tip", checked);
+            PreferenceUtil.put(context, "device.lock.tip", checked);
         }
     }
 

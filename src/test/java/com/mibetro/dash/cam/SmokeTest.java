@@ -1,6 +1,10 @@
 package com.mibetro.dash.cam;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,7 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SmokeTest {
     @Test
-    public void loadsResources() {
-        assertEquals("DashCam", RuntimeEnvironment.getApplication().getString(R.string.app_name));
+    public void inflatesTheLoginLayout() {
+        View root = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.activity_login, null);
+        assertTrue(root.findViewById(R.id.account_number) instanceof EditText);
     }
 }

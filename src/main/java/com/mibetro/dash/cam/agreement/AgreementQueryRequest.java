@@ -26,7 +26,7 @@ public class AgreementQueryRequest extends BaseApiRequest {
             object.put("userId", userId);
             object.put("channel", ApiConfig.getChannel());
 
-            getHttpClient().post(ApiConfig.agreementBaseUrl + ApiConfig.queryAgreementPath,
+            getHttpClient().sendJson(ApiConfig.host + ApiConfig.getUserAgreementPath,
                     buildSignedBody(object.toString()), this);
         } catch (JSONException e) {
             e.printStackTrace();

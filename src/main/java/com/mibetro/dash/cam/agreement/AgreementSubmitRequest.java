@@ -27,7 +27,7 @@ public class AgreementSubmitRequest extends BaseApiRequest {
             object.put("channel", ApiConfig.getChannel());
             object.put("agreementVersion", agreementVersion);
 
-            getHttpClient().post(ApiConfig.agreementBaseUrl + ApiConfig.submitAgreementPath,
+            getHttpClient().sendJson(ApiConfig.host + ApiConfig.reportUserAgreementPath,
                     buildSignedBody(object.toString()), this);
         } catch (JSONException e) {
             e.printStackTrace();

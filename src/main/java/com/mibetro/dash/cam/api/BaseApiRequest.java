@@ -12,7 +12,7 @@ import com.mibetro.dash.cam.model.HttpResponse;
 import com.mibetro.midrive.base.service.HttpService;
 import com.mibetro.midrive.base.service.ImageLoaderFactory;
 import com.mibetro.midrive.base.service.callback.HttpResponseListener;
-import com.mibetro.midrive.base.utils.ActivityLauncher;
+import com.mibetro.midrive.base.util.ActivityLauncher;
 import com.mibetro.midrive.base.utils.EncryptUtils;
 import com.mibetro.midrive.base.utils.Logger;
 
@@ -162,7 +162,7 @@ public abstract class BaseApiRequest<T> implements HttpResponseListener {
 
     public String buildSignedBody(String req) throws JSONException {
 
-        String ts = String.valueOf(System.currentTimeMillis() - ApiConfig.SERVER_TIME_OFFSET);
+        String ts = String.valueOf(System.currentTimeMillis() - ApiConfig.serverTimeDelta);
 
         String rsa_pub = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDNv/jJXuuoumU3FJLSX5BY0NrxwgF24zR7rCp+iO4mD/InKzSelTHaQn7SaTGKC6vmd4ezdQCQW54PZz0AheN7TTAyqEVubSuI7TBha1tImVov59CEc+VzdFL+Rt5BhbPuIuZe6zOsG42g7Usb8flkVBprLF/s2gtahM9P1aL+kwIDAQAB";
         String body = "";

@@ -43,7 +43,7 @@ public class DeviceListUploader extends BaseApiRequest {
 
             }
             HttpService httpClient = getHttpClient();
-            httpClient.sendJson(ApiConfig.API_BASE_URL + ApiConfig.DEVICE_REPORT_PATH,
+            httpClient.sendJson(ApiConfig.host + ApiConfig.reportDevicePath,
                     buildSignedBody(list.toString()), this);
         } catch (JSONException e) {
             Logger.log(TAG4, e);

@@ -27,7 +27,7 @@ public class FileUploader extends BaseApiRequest {
         params.put("type", "1");
 
         HttpService httpClient = getHttpClient();
-        httpClient.upload(ApiConfig.RESOURCE_BASE_URL + "/resourceApi/uploadFile", params, source, this);
+        httpClient.upload(ApiConfig.host + "/resourceApi/uploadFile", params, source, this);
     }
 
     public String parseUploadResult(JSONObject jsonObject) {

@@ -41,7 +41,7 @@ public class OtaInfoLoader extends BaseApiRequest {
             params.put("valid", getRequestType());
 
             HttpService httpClient = getHttpClient();
-            httpClient.sendJson(ApiConfig.API_BASE_URL + ApiConfig.CHECK_VERSION_PATH,
+            httpClient.sendJson(ApiConfig.host + ApiConfig.otaPath,
                     buildSignedBody(params.toString()), this);
         } catch (JSONException e) {
             Logger.log(TAG3, e);
@@ -61,7 +61,7 @@ public class OtaInfoLoader extends BaseApiRequest {
             params.put("valid", getRequestType());
 
             HttpService httpClient = getHttpClient();
-            httpClient.sendJson(ApiConfig.API_BASE_URL + ApiConfig.CHECK_VERSION_PATH,
+            httpClient.sendJson(ApiConfig.host + ApiConfig.otaPath,
                     buildSignedBody(params.toString()), this);
         } catch (JSONException e) {
             Logger.log(TAG3, e);
@@ -82,18 +82,18 @@ public class OtaInfoLoader extends BaseApiRequest {
         } else {
             if (versionInfo != null) {
                 if(versionInfo.isNewVersionExist() && versionInfo.getNewVersion() != null) {
-                    DBDeviceOtaInfo oldOta = otaInfoDao.getOtaInfo(ApiConfig.getChannelByModel(deviceModel));
+                    DBDeviceOtaInfo oldOta = otaInfoDao.getDeviceOtaInfo(ApiConfig.getChannelByModel(deviceModel));
 
                     if (oldOta != null && (!oldOta.getVersion().equals(versionInfo.getNewVersion().getVersion())
                             || !oldOta.getDownloadUrl().equals(versionInfo.getNewVersion().getDownloadUrl())
                             || !oldOta.getMd5().equals(versionInfo.getNewVersion().getMd5()))) {
 
-                        otaInfoDao.deleteOtaInfo(oldOta);
-                        otaInfoDao.saveOtaInfo(versionInfo.getNewVersion());
+                        otaInfoDao.deleteDeviceOtaInfo(oldOta);
+                        otaInfoDao.saveDeviceOtaInfo(versionInfo.getNewVersion());
                     } else if(oldOta == null) {
-                        otaInfoDao.saveOtaInfo(versionInfo.getNewVersion());
+                        otaInfoDao.saveDeviceOtaInfo(versionInfo.getNewVersion());
                     }
-                    ota = otaInfoDao.getOtaInfo(versionInfo.getNewVersion().getChannel());
+                    ota = otaInfoDao.getDeviceOtaInfo(versionInfo.getNewVersion().getChannel());
                 }
             }
         }

@@ -23,7 +23,7 @@ public class TimeSyncTask extends BaseApiRequest {
         Map<String, String> params = createParams();
 
         HttpService httpClient = getHttpClient();
-        httpClient.sendParams(ApiConfig.API_BASE_URL + ApiConfig.DEVICE_COUNT_PATH, params, this);
+        httpClient.sendParams(ApiConfig.host + ApiConfig.tsPath, params, this);
     }
 
     public Long parseCount(JSONObject jsonObject) {

@@ -16,7 +16,7 @@ import com.mibetro.dash.cam.api.ApiCallback;
 import com.mibetro.dash.cam.api.DeviceListUploader;
 import com.mibetro.dash.cam.api.TimeSyncTask;
 import com.mibetro.dash.cam.agreement.AgreementQueryRequest;
-import com.mibetro.dash.cam.constants.ApiConfig;
+import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.model.AppConfigs;
 import com.mibetro.dash.cam.model.UserToken;
 import com.mibetro.dash.cam.ui.activity.AgreementActivity;
@@ -30,8 +30,8 @@ import com.mibetro.midrive.base.service.appconfig.AppConfigState;
 import com.mibetro.midrive.base.ui.ActivityLifecycle;
 import com.mibetro.midrive.base.ui.CustomActivity;
 import com.mibetro.midrive.base.ui.LifecycleDispatcher;
-import com.mibetro.midrive.base.ui.view.CommonDialog;
-import com.mibetro.midrive.base.utils.ActivityLauncher;
+import com.mibetro.midrive.base.ui.view.MessageDialog;
+import com.mibetro.midrive.base.util.ActivityLauncher;
 import com.mibetro.midrive.base.utils.Logger;
 import com.mibetro.midrive.base.utils.PreferenceUtil;
 
@@ -77,7 +77,7 @@ public class AppConfigManager implements AppConfigState {
      * gave no minimum version, 4 fetched and current.
      */
     private int state = 0;
-    private CommonDialog forceUpdateDialog;
+    private MessageDialog forceUpdateDialog;
     private long lastFetchTime;
 
     private AppConfigManager(Context context) {
@@ -110,7 +110,7 @@ public class AppConfigManager implements AppConfigState {
             loadAssetConfig("default_config.xml", new Callback<AppConfigs>() {
 
                 @Override
-                public void onCallback(AppConfigs saved) {
+                public void onResult(AppConfigs saved) {
                     applyConfigs(saved);
                     if (state == 0)
                         new ConfigFetchTask().execute();
@@ -336,7 +336,7 @@ public class AppConfigManager implements AppConfigState {
                 try {
                     openFileInput = context.getAssets().open(assetFileName);
                     AppConfigs configs = parseConfigXml(openFileInput);
-                    callback.onCallback(configs);
+                    callback.onResult(configs);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -638,10 +638,10 @@ public class AppConfigManager implements AppConfigState {
             return;
         }
         if (null != activity && activity.getLifecycleState() == ActivityLifecycle.OnReume) {
-            forceUpdateDialog = new CommonDialog(activity);
+            forceUpdateDialog = new MessageDialog(activity);
 
             forceUpdateDialog.setTitleText(activity.getString(R.string.app_force_update_title));
-            forceUpdateDialog.setMessageText(activity.getString(R.string.app_force_update_msg));
+            forceUpdateDialog.setMessage(activity.getString(R.string.app_force_update_msg));
             forceUpdateDialog.setPositiveButton(activity.getString(R.string.know), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -11,7 +11,7 @@ import com.mibetro.dash.cam.dao.DaoSession;
 import com.mibetro.dash.cam.model.DBAccountUser;
 import com.mibetro.dash.cam.model.DBAccountUserInfo;
 import com.mibetro.dash.cam.model.DBDeviceOtaInfo;
-import com.mibetro.midrive.base.util.Logger;
+import com.mibetro.midrive.base.utils.Logger;
 
 public class DbService {
 

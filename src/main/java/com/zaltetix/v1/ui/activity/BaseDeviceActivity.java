@@ -9,9 +9,9 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.mibetro.midrive.base.utils.ActivityLauncher;
+import com.mibetro.midrive.base.util.ActivityLauncher;
 import com.mibetro.midrive.base.utils.Logger;
-import com.zaltetix.v1.manager.DeviceDatabase;
+import com.zaltetix.v1.db.DeviceDatabase;
 import com.zaltetix.v1.model.DBDevice;
 import com.zaltetix.v1.ui.BaseActivity;
 
@@ -192,7 +192,7 @@ public class BaseDeviceActivity extends BaseActivity {
         ActivityLauncher.disconnectWifi(this);
         // Drops the current Wi-Fi and any network matching the pattern before closing the device
         // screens.
-        ActivityLauncher.disconnectWifiMatching(getApplication(), false, Pattern.compile(".*70mai_d01_.*"));
+        ActivityLauncher.forgetNetworks(getApplication(), false, Pattern.compile(".*70mai_d01_.*"));
         // Sent synchronously, so every receiver calls finish() before this returns.
         localBroadcastManager.sendBroadcastSync(new Intent("com.zaltetix.v1.backto.app"));
     }

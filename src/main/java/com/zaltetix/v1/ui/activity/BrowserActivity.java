@@ -10,8 +10,8 @@ import com.zaltetix.v1.R;
 import com.zaltetix.v1.manager.BackgroundTaskSettings;
 import com.zaltetix.v1.model.FileBrowserResult;
 import com.zaltetix.v1.model.FileNode;
-import com.zaltetix.v1.net.ResultCallback;
-import com.zaltetix.v1.net.request.FileListLoader;
+import com.zaltetix.v1.api.ResultCallback;
+import com.zaltetix.v1.api.request.FileListLoader;
 import com.zaltetix.v1.ui.fragment.FileBrowserFragment;
 
 public class BrowserActivity extends BaseDeviceActivity {
@@ -76,7 +76,7 @@ public class BrowserActivity extends BaseDeviceActivity {
                         if(result){
                             loadFileList(mediaType);
                         }else{
-                            hideLoadingDialog();
+                            hideLoading();
                             fragment.showNetError();
                         }
                     }
@@ -89,13 +89,13 @@ public class BrowserActivity extends BaseDeviceActivity {
         FileListLoader loader = new FileListLoader(this, new ResultCallback<FileBrowserResult>() {
             @Override
             public void onSuccess(FileBrowserResult result) {
-                hideLoadingDialog();
+                hideLoading();
                 fragment.setBrowserResult(result);
             }
 
             @Override
             public void onError(int errno, String errmsg) {
-                hideLoadingDialog();
+                hideLoading();
                 fragment.showNetError();
             }
         });

@@ -15,15 +15,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mibetro.midrive.base.callback.ValueCallback;
-import com.mibetro.midrive.base.log.Logger;
+import com.mibetro.midrive.base.callback.Callback;
+import com.mibetro.midrive.base.utils.Logger;
 import com.mibetro.midrive.base.service.ImageLoader;
 import com.mibetro.midrive.base.service.ImageLoaderFactory;
 import com.mibetro.midrive.base.service.listener.ImageLoadListener;
 import com.zaltetix.v1.R;
 import com.zaltetix.v1.api.DeviceStatusTask;
 import com.zaltetix.v1.api.ResultCallback;
-import com.zaltetix.v1.api.command.FileListLoader;
+import com.zaltetix.v1.api.request.FileListLoader;
 import com.zaltetix.v1.device.DeviceAddress;
 import com.zaltetix.v1.manager.BackgroundTaskSettings;
 import com.zaltetix.v1.model.FileBrowserResult;
@@ -74,7 +74,7 @@ public class DeviceGalleryActivity extends BaseDeviceActivity {
             if (loading) {
                 showLoading();
             }
-            BackgroundTaskSettings.getInstance(DeviceGalleryActivity.this).check(new ValueCallback<Boolean>() {
+            BackgroundTaskSettings.getInstance(DeviceGalleryActivity.this).checkReady(new Callback<Boolean>() {
                 @Override
                 public void onResult(Boolean backgroundMode) {
                     if (backgroundMode) {

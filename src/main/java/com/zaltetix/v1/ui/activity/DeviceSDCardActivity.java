@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.mibetro.midrive.base.ui.view.MessageDialog;
 import com.zaltetix.v1.R;
 import com.zaltetix.v1.api.ResultCallback;
-import com.zaltetix.v1.api.command.FormatSdCardTask;
-import com.zaltetix.v1.api.command.SdStatusQueryTask;
+import com.zaltetix.v1.api.request.FormatSdCardTask;
+import com.zaltetix.v1.api.request.SdStatusQueryTask;
 
 /**
  * Lists two rows: one opens the card status screen, the other formats the card after a
@@ -131,7 +131,7 @@ public class DeviceSDCardActivity extends BaseDeviceActivity {
     }
 
     private void startFormat() {
-        showProgress(getString(R.string.zaltetix_v1_sd_formating));
+        showLoadingDialog(getString(R.string.zaltetix_v1_sd_formating));
         // Keeps the screen on while formatting. Every ending clears it: READY, ERROR, rejection,
         // request error and timeout.
         list.setKeepScreenOn(true);
@@ -153,7 +153,7 @@ public class DeviceSDCardActivity extends BaseDeviceActivity {
             public void onError(int code, String msg) {
                 showFormatFailed();
             }
-        }).start();
+        }).execute();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class DeviceSDCardActivity extends BaseDeviceActivity {
                 public void onError(int code, String msg) {
                     handler.sendEmptyMessageDelayed(1, 2000L);
                 }
-            }).start();
+            }).execute();
         } else if (msg.what == 2) {
             // Both messages are cleared so that no poll or second timeout fires after failure is
             // reported.

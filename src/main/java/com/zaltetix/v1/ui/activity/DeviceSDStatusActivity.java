@@ -8,9 +8,9 @@ import android.widget.TextView;
 import com.mibetro.midrive.base.ui.view.MessageDialog;
 import com.zaltetix.v1.R;
 import com.zaltetix.v1.api.ResultCallback;
-import com.zaltetix.v1.api.command.MenuSettingsTask;
-import com.zaltetix.v1.api.command.FormatSdCardTask;
-import com.zaltetix.v1.api.command.SdStatusQueryTask;
+import com.zaltetix.v1.api.request.MenuSettingsTask;
+import com.zaltetix.v1.api.request.FormatSdCardTask;
+import com.zaltetix.v1.api.request.SdStatusQueryTask;
 import com.zaltetix.v1.model.MenuSettings;
 import com.zaltetix.v1.ui.fragment.FragmentDeviceSDStatus;
 
@@ -92,11 +92,11 @@ public class DeviceSDStatusActivity extends BaseDeviceActivity {
                     }
                 });
             }
-        }).start();
+        }).execute();
     }
 
     private void startFormat() {
-        showProgress(getString(R.string.zaltetix_v1_sd_formating));
+        showLoadingDialog(getString(R.string.zaltetix_v1_sd_formating));
         formatButton.setKeepScreenOn(true);
         new FormatSdCardTask(this, new ResultCallback<Boolean>() {
             @Override
@@ -114,7 +114,7 @@ public class DeviceSDStatusActivity extends BaseDeviceActivity {
             public void onError(int code, String msg) {
                 showFormatFailed();
             }
-        }).start();
+        }).execute();
     }
 
     public void updateFormatButton(String status) {
@@ -158,7 +158,7 @@ public class DeviceSDStatusActivity extends BaseDeviceActivity {
                 public void onError(int code, String msg) {
                     handler.sendEmptyMessageDelayed(1, 2000L);
                 }
-            }).start();
+            }).execute();
         } else if (msg.what == 2) {
             // Both messages are cleared so that no poll or second timeout fires after failure is
             // reported.

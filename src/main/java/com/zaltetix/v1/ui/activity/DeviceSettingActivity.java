@@ -11,20 +11,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.mibetro.midrive.base.ui.view.ListSelectDialog;
+import com.mibetro.midrive.base.ui.view.ListDialog;
 import com.mibetro.midrive.base.ui.view.MessageDialog;
 import com.zaltetix.v1.R;
 import com.zaltetix.v1.api.ResultCallback;
-import com.zaltetix.v1.api.task.DeviceCheckTask;
+import com.zaltetix.v1.api.request.DeviceCheckTask;
 import com.zaltetix.v1.api.task.FactoryResetTask;
-import com.zaltetix.v1.api.task.MenuSettingsTask;
+import com.zaltetix.v1.api.request.MenuSettingsTask;
 import com.zaltetix.v1.api.task.SetApkMicTask;
 import com.zaltetix.v1.api.task.SetApkPwrOnWifiTask;
 import com.zaltetix.v1.api.task.SetApkRecQualityTask;
 import com.zaltetix.v1.api.task.SetApkSpeechSensTask;
 import com.zaltetix.v1.api.task.SetApkVolTask;
 import com.zaltetix.v1.api.task.SetGSensorTask;
-import com.zaltetix.v1.api.task.TimestampTask;
+import com.zaltetix.v1.api.request.TimestampTask;
 import com.zaltetix.v1.api.task.WifiPassportTask;
 import com.zaltetix.v1.util.DeviceBinder;
 import com.zaltetix.v1.model.CarDVTimestamp;
@@ -192,7 +192,7 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
             public void onError(int errorCode, String errorMessage) {
                 loadWifiPassport();
             }
-        }).send();
+        }).execute();
     }
 
     /**
@@ -236,7 +236,7 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                 hideLoading();
                 showMessage(getString(R.string.zaltetix_v1_connect_device_error));
             }
-        }).send();
+        }).execute();
     }
 
     /**
@@ -419,7 +419,7 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                 hideLoading();
                 showMessage(getString(R.string.zaltetix_v1_setting_error));
             }
-        }).send();
+        }).execute();
     }
 
     /**
@@ -442,7 +442,7 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                             hideLoading();
                             MessageDialog dialog = new MessageDialog(DeviceSettingActivity.this);
                             dialog.setTitleText(getString(R.string.zaltetix_v1_set_factory_reset_success_title));
-                            dialog.setMessageText(getString(R.string.zaltetix_v1_set_factory_reset_success));
+                            dialog.setMessage(getString(R.string.zaltetix_v1_set_factory_reset_success));
                             dialog.setSingleButton(getString(R.string.confirm), null);
                             dialog.show();
                         }
@@ -669,10 +669,10 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                 case 0:
                     if (menuSettings != null&&!TextUtils.isEmpty(menuSettings.getApkPwrOnWifi())) {
                         final int index = indexOfApkPwrOnWifi(menuSettings.getApkPwrOnWifi());
-                        ListSelectDialog dialog = new ListSelectDialog(DeviceSettingActivity.this);
+                        ListDialog dialog = new ListDialog(DeviceSettingActivity.this);
                         dialog.setTitleText(getString(R.string.zaltetix_v1_wifi_setting));
                         dialog.setItems(Arrays.asList(apkPwrOnWifiNames), index);
-                        dialog.setOnItemSelectedListener(new ListSelectDialog.OnItemSelectedListener() {
+                        dialog.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(int position) {
                                 // Choosing the entry that is already current shows success without
@@ -697,10 +697,10 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                 case 2:
                     if (menuSettings != null&&!TextUtils.isEmpty(menuSettings.getGSensor())) {
                         final int index = indexOfGSensor(menuSettings.getGSensor());
-                        ListSelectDialog dialog1 = new ListSelectDialog(DeviceSettingActivity.this);
+                        ListDialog dialog1 = new ListDialog(DeviceSettingActivity.this);
                         dialog1.setTitleText(getString(R.string.zaltetix_v1_gsensor_title));
                         dialog1.setItems(Arrays.asList(gsensorNames), index);
-                        dialog1.setOnItemSelectedListener(new ListSelectDialog.OnItemSelectedListener() {
+                        dialog1.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(int position) {
                                 if (position != index) {
@@ -718,10 +718,10 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                 case 3:
                     if (menuSettings != null&&!TextUtils.isEmpty(menuSettings.getApkRecQuality())) {
                         final int index = indexOfApkRecQuality(menuSettings.getApkRecQuality());
-                        ListSelectDialog dialog2 = new ListSelectDialog(DeviceSettingActivity.this);
+                        ListDialog dialog2 = new ListDialog(DeviceSettingActivity.this);
                         dialog2.setTitleText(getString(R.string.zaltetix_v1_video_quality_title));
                         dialog2.setItems(Arrays.asList(apkVideoQualityNames), index);
-                        dialog2.setOnItemSelectedListener(new ListSelectDialog.OnItemSelectedListener() {
+                        dialog2.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(int position) {
                                 if (position != index) {
@@ -739,10 +739,10 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                 case 4:
                     if (menuSettings != null&&!TextUtils.isEmpty(menuSettings.getApkGetMic())) {
                         final int index = indexOfApkGetMic(menuSettings.getApkGetMic());
-                        ListSelectDialog dialog4 = new ListSelectDialog(DeviceSettingActivity.this);
+                        ListDialog dialog4 = new ListDialog(DeviceSettingActivity.this);
                         dialog4.setTitleText(getString(R.string.zaltetix_v1_audio_title));
                         dialog4.setItems(Arrays.asList(apkMicNames), index);
-                        dialog4.setOnItemSelectedListener(new ListSelectDialog.OnItemSelectedListener() {
+                        dialog4.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(int position) {
                                 if (position != index) {
@@ -759,10 +759,10 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                 case 5:
                     if (menuSettings != null&&!TextUtils.isEmpty(menuSettings.getApkGetVol())) {
                         final int index = indexOfApkGetVol(menuSettings.getApkGetVol());
-                        ListSelectDialog dialog5 = new ListSelectDialog(DeviceSettingActivity.this);
+                        ListDialog dialog5 = new ListDialog(DeviceSettingActivity.this);
                         dialog5.setTitleText(getString(R.string.zaltetix_v1_volume_title));
                         dialog5.setItems(Arrays.asList(apkVolNames), index);
-                        dialog5.setOnItemSelectedListener(new ListSelectDialog.OnItemSelectedListener() {
+                        dialog5.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(int position) {
                                 if (position != index) {
@@ -779,10 +779,10 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                 case 6:
                     if (menuSettings != null&&!TextUtils.isEmpty(menuSettings.getApkGetSpeechSens())) {
                         final int index = indexOfApkGetSpeechSens(menuSettings.getApkGetSpeechSens());
-                        ListSelectDialog dialog6 = new ListSelectDialog(DeviceSettingActivity.this);
+                        ListDialog dialog6 = new ListDialog(DeviceSettingActivity.this);
                         dialog6.setTitleText(getString(R.string.zaltetix_v1_speech_senser_title));
                         dialog6.setItems(Arrays.asList(apkSpeechSenserNames), index);
-                        dialog6.setOnItemSelectedListener(new ListSelectDialog.OnItemSelectedListener() {
+                        dialog6.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(int position) {
                                 if (position != index) {
@@ -802,7 +802,7 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                 case 7:
                     final MessageDialog dialog3 = new MessageDialog(DeviceSettingActivity.this);
                     dialog3.setTitleText(getString(R.string.zaltetix_v1_timeStamp_title));
-                    dialog3.setMessageText(getString(R.string.zaltetix_v1_timeStamp_msg));
+                    dialog3.setMessage(getString(R.string.zaltetix_v1_timeStamp_msg));
                     dialog3.setNegativeButton(getString(R.string.cancel), null);
                     dialog3.setPositiveButton(getString(R.string.confirm), new View.OnClickListener() {
                         @Override
@@ -823,7 +823,7 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                     break;
                 case 10:
                     final MessageDialog dialog4 = new MessageDialog(DeviceSettingActivity.this);
-                    dialog4.setMessageText(getString(R.string.zaltetix_v1_reset_dialog_title));
+                    dialog4.setMessage(getString(R.string.zaltetix_v1_reset_dialog_title));
                     dialog4.setNegativeButton(getString(R.string.cancel), null);
                     dialog4.setPositiveButton(getString(R.string.confirm), new View.OnClickListener() {
                         @Override

@@ -19,20 +19,20 @@ import android.widget.TextView;
 
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.DownloadManager;
-import com.mibetro.midrive.download.mapper.FileNameMapper;
+import com.mibetro.midrive.download.naming.FileNameMapper;
 import com.mibetro.midrive.base.callback.Callback;
 import com.mibetro.midrive.base.callback.PermissionCallback;
 import com.mibetro.midrive.base.util.ActivityLauncher;
-import com.mibetro.midrive.base.util.Logger;
-import com.mibetro.midrive.base.util.PreferenceHelper;
-import com.mibetro.midrive.base.ui.ActivityState;
+import com.mibetro.midrive.base.utils.Logger;
+import com.mibetro.midrive.base.utils.PreferenceUtil;
+import com.mibetro.midrive.base.ui.ActivityLifecycle;
 import com.mibetro.midrive.base.ui.view.MessageDialog;
 import com.mibetro.midrive.viewer.BaseVideoPlayer;
 import com.mibetro.midrive.viewer.VideoPlayerCallback;
 import com.mibetro.midrive.viewer.VideoPlayerFactory;
 import com.zaltetix.v1.MstarDeviceManager;
 import com.zaltetix.v1.R;
-import com.zaltetix.v1.common.DeviceAddress;
+import com.zaltetix.v1.device.DeviceAddress;
 import com.zaltetix.v1.api.ResultCallback;
 import com.zaltetix.v1.api.request.DeviceCheckTask;
 import com.zaltetix.v1.api.request.ExitRtspRequest;
@@ -43,7 +43,7 @@ import com.zaltetix.v1.api.request.SnapshotRequest;
 import com.zaltetix.v1.api.request.StreamTypeRequest;
 import com.zaltetix.v1.api.request.TimestampTask;
 import com.zaltetix.v1.api.request.VideoModeRequest;
-import com.zaltetix.v1.control.BackgroundTaskSettings;
+import com.zaltetix.v1.manager.BackgroundTaskSettings;
 import com.zaltetix.v1.model.CarDVRecordStatus;
 import com.zaltetix.v1.model.CarDVTimestamp;
 import com.zaltetix.v1.model.DBDevice;
@@ -135,7 +135,7 @@ public class MainActivity extends BaseDeviceActivity
     private void initViews() {
         anchorView = findViewById(R.id.anchor);
         previewContainer = (VideoPreviewContainer) findViewById(R.id.video_preview_container);
-        previewContainer.init(this, videoPlayer);
+        previewContainer.bindPlayer(this, videoPlayer);
         operateArea = findViewById(R.id.operate_area);
         snapshotButton = findViewById(R.id.snapshot);
         snapshotIcon = (ImageView) findViewById(R.id.snapshot_icon);
@@ -181,7 +181,7 @@ public class MainActivity extends BaseDeviceActivity
         } else if (v.getId() == R.id.browser) {
             // A stored true for "browser.tip" skips the confirmation dialog. The checkbox in the
             // dialog writes that value.
-            boolean isLockTip = (Boolean) PreferenceHelper.get(this, "browser.tip", false);
+            boolean isLockTip = (Boolean) PreferenceUtil.get(this, "browser.tip", false);
             if (isLockTip) {
                 startActivity(createIntent(DeviceGalleryActivity.class));
             } else {
@@ -190,7 +190,7 @@ public class MainActivity extends BaseDeviceActivity
                         new TipDialog.CheckChangeListener() {
                             @Override
                             public void onCheckChanged(boolean isChecked) {
-                                PreferenceHelper.put(MainActivity.this, "browser.tip", Boolean.valueOf(isChecked));
+                                PreferenceUtil.put(MainActivity.this, "browser.tip", Boolean.valueOf(isChecked));
                             }
                         });
                 tipDialog.setMessage(getString(R.string.zaltetix_v1_tip_enter_browser));
@@ -307,7 +307,7 @@ public class MainActivity extends BaseDeviceActivity
             }
         };
         // Replaces any earlier listener, so only the latest failure state's retry is active.
-        previewContainer.setOverlayClickListener(action);
+        previewContainer.showRetry(action);
     }
 
     public void resetPreview() {
@@ -320,8 +320,8 @@ public class MainActivity extends BaseDeviceActivity
         if (videoPlayer == null || !videoPlayer.onBackPressed()) {
             MessageDialog msg = new MessageDialog(this);
             msg.setMessage(getString(R.string.zaltetix_v1_home_exit_toast));
-            msg.setLeftButton(getString(R.string.cancel), null);
-            msg.setRightButton(getString(R.string.confirm), new View.OnClickListener() {
+            msg.setNegativeButton(getString(R.string.cancel), null);
+            msg.setPositiveButton(getString(R.string.confirm), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     exitApp();
@@ -341,7 +341,7 @@ public class MainActivity extends BaseDeviceActivity
     private void waitForDeviceReady(final int attempt) {
         // Every step returns early when the activity is not resumed, so delayed retries posted
         // before a pause do nothing.
-        if (getState() != ActivityState.OnReume) {
+        if (getLifecycleState() != ActivityLifecycle.OnReume) {
             return;
         }
         // After three failed polls spaced 400 ms apart, failure state 1 is shown with a retry
@@ -350,12 +350,12 @@ public class MainActivity extends BaseDeviceActivity
             updateStateInfo(1, 0);
         } else {
             updateStateInfo(0, 0);
-            BackgroundTaskSettings.getInstance(this).queryReady(new Callback<Boolean>() {
+            BackgroundTaskSettings.getInstance(this).checkReady(new Callback<Boolean>() {
                 @Override
                 public void onResult(Boolean status) {
                     // currentState must still be 0. After a pause (-1) or a newer step, this reply
                     // is discarded.
-                    if (getState() == ActivityState.OnReume
+                    if (getLifecycleState() == ActivityLifecycle.OnReume
                             && currentState == 0) {
                         if (status) {
                             checkDeviceStatus();
@@ -407,7 +407,7 @@ public class MainActivity extends BaseDeviceActivity
     }
 
     private void loadDeviceSettings(final int attempt) {
-        if (getState() != ActivityState.OnReume) {
+        if (getLifecycleState() != ActivityLifecycle.OnReume) {
             return;
         }
         if (attempt >= 3) {
@@ -417,7 +417,7 @@ public class MainActivity extends BaseDeviceActivity
             new MenuSettingsTask(this, new ResultCallback<MenuSettings>() {
                 @Override
                 public void onSuccess(final MenuSettings datas) {
-                    if (getState() == ActivityState.OnReume
+                    if (getLifecycleState() == ActivityLifecycle.OnReume
                             && currentState == 2) {
                         // Only non-empty values from the device overwrite the stored device
                         // record. A blank field keeps the previous value.
@@ -470,7 +470,7 @@ public class MainActivity extends BaseDeviceActivity
 
                 @Override
                 public void onError(int code, String msg) {
-                    if (getState() == ActivityState.OnReume
+                    if (getLifecycleState() == ActivityLifecycle.OnReume
                             && currentState == 2) {
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -487,7 +487,7 @@ public class MainActivity extends BaseDeviceActivity
     }
 
     private void showDeviceNotice(String sdStatus) {
-        boolean isFirstRun = (Boolean) PreferenceHelper.get(this, "device.lock.tip",
+        boolean isFirstRun = (Boolean) PreferenceUtil.get(this, "device.lock.tip",
                 false);
         // Any non-empty SD status other than "Normal" gets a dialog. When the status is "Normal",
         // empty or null, the flow goes straight to the lock tip.
@@ -498,7 +498,7 @@ public class MainActivity extends BaseDeviceActivity
                 public void onDismiss(DialogInterface dialog) {
                     // The chain only continues while resumed. onPause dismisses this dialog, and
                     // that dismissal must not start loading the stream.
-                    if (getState() == ActivityState.OnReume) {
+                    if (getLifecycleState() == ActivityLifecycle.OnReume) {
                         loadStreamUrl(0);
                     }
                 }
@@ -510,7 +510,7 @@ public class MainActivity extends BaseDeviceActivity
     }
 
     private void showDeviceLockTip() {
-        final boolean isFirstRun = (Boolean) PreferenceHelper.get(this, "device.lock.tip",
+        final boolean isFirstRun = (Boolean) PreferenceUtil.get(this, "device.lock.tip",
                 false);
         Logger.debug(TAG, "showDeviceLockTip    " + isFirstRun);
         // The tip appears while "device.lock.tip" is still false. Once it is stored as true, the
@@ -520,7 +520,7 @@ public class MainActivity extends BaseDeviceActivity
             tipDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (getState() == ActivityState.OnReume) {
+                    if (getLifecycleState() == ActivityLifecycle.OnReume) {
                         loadStreamUrl(0);
                     }
                 }
@@ -555,18 +555,18 @@ public class MainActivity extends BaseDeviceActivity
     }
 
     public void loadStreamUrl(final int attempt) {
-        if (getState() != ActivityState.OnReume) {
+        if (getLifecycleState() != ActivityLifecycle.OnReume) {
             return;
         }
         if (attempt >= 3) {
             updateStateInfo(5, 0);
         } else {
             updateStateInfo(4, 0);
-            final String address = DeviceAddress.getAddress(this);
+            final String address = DeviceAddress.getHost(this);
             new StreamTypeRequest(this, new ResultCallback<Integer>() {
                 @Override
                 public void onSuccess(Integer type) {
-                    if (getState() == ActivityState.OnReume
+                    if (getLifecycleState() == ActivityLifecycle.OnReume
                             && currentState == 4) {
                         // MJPEG over HTTP is the default. Types 1 to 4 replace it with an RTSP
                         // path, and any other non-null type keeps MJPEG. A null type is treated as
@@ -613,7 +613,7 @@ public class MainActivity extends BaseDeviceActivity
 
                 @Override
                 public void onError(int code, String msg) {
-                    if (getState() == ActivityState.OnReume
+                    if (getLifecycleState() == ActivityLifecycle.OnReume
                             && currentState == 4) {
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -628,7 +628,7 @@ public class MainActivity extends BaseDeviceActivity
     }
 
     private void loadRecordStatus(final int attempt) {
-        if (getState() != ActivityState.OnReume) {
+        if (getLifecycleState() != ActivityLifecycle.OnReume) {
             return;
         }
         if (attempt >= 3) {
@@ -638,7 +638,7 @@ public class MainActivity extends BaseDeviceActivity
             new RecordStatusRequest(this, new ResultCallback<CarDVRecordStatus>() {
                 @Override
                 public void onSuccess(CarDVRecordStatus status) {
-                    if (getState() == ActivityState.OnReume
+                    if (getLifecycleState() == ActivityLifecycle.OnReume
                             && currentState == 6) {
                         if (status != null) {
                             // Ready state 10 is set before applying the status, so the buttons are
@@ -662,7 +662,7 @@ public class MainActivity extends BaseDeviceActivity
 
                 @Override
                 public void onError(int code, String msg) {
-                    if (getState() == ActivityState.OnReume
+                    if (getLifecycleState() == ActivityLifecycle.OnReume
                             && currentState == 6) {
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -678,7 +678,7 @@ public class MainActivity extends BaseDeviceActivity
 
 
     private void switchToVideoMode(final CarDVRecordStatus status, final int attempt) {
-        if (getState() != ActivityState.OnReume) {
+        if (getLifecycleState() != ActivityLifecycle.OnReume) {
             return;
         }
         if (attempt >= 3) {
@@ -688,7 +688,7 @@ public class MainActivity extends BaseDeviceActivity
             new VideoModeRequest(this, new ResultCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean result) {
-                    if (getState() == ActivityState.OnReume
+                    if (getLifecycleState() == ActivityLifecycle.OnReume
                             && currentState == 8) {
                         if (result) {
                             updateStateInfo(10, 0);
@@ -709,7 +709,7 @@ public class MainActivity extends BaseDeviceActivity
 
                 @Override
                 public void onError(int code, String msg) {
-                    if (getState() == ActivityState.OnReume
+                    if (getLifecycleState() == ActivityLifecycle.OnReume
                             && currentState == 8) {
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -825,7 +825,7 @@ public class MainActivity extends BaseDeviceActivity
             getWindow().setAttributes(attrs);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             showSystemUi();
-            hidePreview();
+            previewContainer.hidePreview();
         } else {
             anchorView.setVisibility(View.GONE);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -834,7 +834,7 @@ public class MainActivity extends BaseDeviceActivity
             getWindow().setAttributes(attrs);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             hideSystemUi();
-            showPreview();
+            previewContainer.showPreview();
         }
     }
 
@@ -930,10 +930,17 @@ public class MainActivity extends BaseDeviceActivity
                 }).execute();
     }
 
+    /**
+     * Shows the outcome of a snapshot, the failure text or the success text.
+     */
+    private void showSnapshotFailure(String text) {
+        showToast(text);
+    }
+
     public void initImageLoader() {
         imageLoader = new DownloadManager.DownloadManagerBuilder(MainActivity.this)
                 .setDirectory(DownloadManager.getDirectory(MainActivity.this, "DCIM/"))
-                .setNameMapper(new FileNameMapper() {
+                .setFileNameMapper(new FileNameMapper() {
                     @Override
                     public String map(String url) {
                         // The url must contain "/SD/", otherwise indexOf returns -1 and substring
@@ -956,7 +963,7 @@ public class MainActivity extends BaseDeviceActivity
             // "IMG1.JPG". With no backslash, lastIndexOf gives -1 and the whole path is kept.
             String name = path.substring(path.lastIndexOf("\\") + 1);
             final String url =
-                    "http://" + DeviceAddress.getAddress(this)
+                    "http://" + DeviceAddress.getHost(this)
                             + "/SD/Picture/" + name;
             Logger.debug(TAG, "showSnapshot:" + url);
             initImageLoader();
@@ -1005,14 +1012,6 @@ public class MainActivity extends BaseDeviceActivity
             }
 
             @Override
-            public void onError() {
-                isSnapshoting = false;
-                Logger.debug(TAG, "showSnapshot load fail");
-                exitSnapshotMode();
-                showSnapshotFailure(getString(R.string.zaltetix_v1_snapshot_fail));
-            }
-
-            @Override
             public void onFinish() {
             }
         }, true);
@@ -1027,7 +1026,7 @@ public class MainActivity extends BaseDeviceActivity
         if (!TextUtils.isEmpty(path)) {
             showSnapshot(path);
         }
-        if (getState() == ActivityState.OnReume) {
+        if (getLifecycleState() == ActivityLifecycle.OnReume) {
             CarDVRecordStatus status = new CarDVRecordStatus();
             status.setMode(CameraProtocol.parseUiMode(data));
             status.setStatus(CameraProtocol.parseRecording(data));
@@ -1075,7 +1074,7 @@ public class MainActivity extends BaseDeviceActivity
     private void releaseDevice() {
         MstarDeviceManager.getInstance(this).removeAppBackGround();
         // If the check fails, the app restarts at once without contacting the device.
-        boolean appRunning = ActivityLauncher.check(this, getMac());
+        boolean appRunning = ActivityLauncher.isWifiConnected(this, getMac());
         if (!appRunning) {
             ActivityLauncher.restartApp(this);
         } else {
@@ -1087,13 +1086,13 @@ public class MainActivity extends BaseDeviceActivity
                 public void onSuccess(Boolean result) {
                     Logger.info(TAG, "ExitRtsp success!!!");
                     ActivityLauncher.restartApp(MainActivity.this);
-                    ActivityLauncher.killMatching(context, false, Pattern.compile(".*70mai_d01_.*"));
+                    ActivityLauncher.forgetNetworks(context, false, Pattern.compile(".*70mai_d01_.*"));
                 }
 
                 @Override
                 public void onError(int code, String msg) {
                     ActivityLauncher.restartApp(MainActivity.this);
-                    ActivityLauncher.killMatching(context, false, Pattern.compile(".*70mai_d01_.*"));
+                    ActivityLauncher.forgetNetworks(context, false, Pattern.compile(".*70mai_d01_.*"));
                 }
             }).execute();
         }

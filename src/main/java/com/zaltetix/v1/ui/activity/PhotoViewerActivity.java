@@ -17,16 +17,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mibetro.midrive.base.R;
-import com.mibetro.midrive.base.permission.PermissionCallback;
-import com.mibetro.midrive.base.ui.view.DownloadProgressDialog;
+import com.mibetro.midrive.base.callback.PermissionCallback;
+import com.mibetro.midrive.base.ui.view.ProgressDialog;
 import com.mibetro.midrive.base.ui.view.MessageDialog;
 import com.mibetro.midrive.base.utils.Logger;
 import com.mibetro.midrive.base.utils.StatusBarUtils;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.DownloadManager;
-import com.mibetro.midrive.download.naming.FileNameGenerator;
+import com.mibetro.midrive.download.naming.FileNameMapper;
 import com.zaltetix.v1.api.ResultCallback;
-import com.zaltetix.v1.api.request.DeleteFileRequest;
+import com.zaltetix.v1.api.request.DeleteHelper;
 import com.zaltetix.v1.device.DeviceAddress;
 import com.zaltetix.v1.model.FileNode;
 import com.zaltetix.v1.ui.adapter.FilePagerAdapter;
@@ -52,7 +52,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
 
     private TextView pageTitle;
     MessageDialog downloadCancelDialog;
-    DownloadProgressDialog progressDialog;
+    ProgressDialog progressDialog;
 
     private View topContainer;
 
@@ -330,7 +330,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
         // The node is captured before the request, so the result callback refers to the file that
         // was sent, even if the user swipes meanwhile.
         final FileNode node = fileNodes.get(currentPos);
-        DeleteFileRequest deleteRequest = new DeleteFileRequest(this, new ResultCallback<Boolean>() {
+        DeleteHelper deleteRequest = new DeleteHelper(this, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean response) {
                 hideLoading();
@@ -347,7 +347,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
                 showToast(getString(com.zaltetix.v1.R.string.zaltetix_v1_delete_fail));
             }
         });
-        deleteRequest.execute(node.mName);
+        deleteRequest.delete(node.mName);
     }
 
     /**
@@ -426,12 +426,12 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
     }
 
     private void initDownloader() {
-        File dir = DownloadManager.getDownloadDir(this, "DCIM/");
+        File dir = DownloadManager.getDirectory(this, "DCIM/");
         downloader = new DownloadManager.DownloadManagerBuilder(this)
-                .setSaveDir(dir)
-                .setFileNameGenerator(new FileNameGenerator() {
+                .setDirectory(dir)
+                .setFileNameMapper(new FileNameMapper() {
                     @Override
-                    public String generate(String url) {
+                    public String map(String url) {
                         // Reads currentPos when the name is generated, not when the download was
                         // requested. The result keeps the leading "/", e.g. "/DCIM/a.jpg" gives
                         // "/a.jpg".
@@ -451,8 +451,8 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
         String fileName = fileNode.mName.substring(fileNode.mName.lastIndexOf("/")+1);
         // The screen stays on while downloading. Every terminal callback below clears it again.
         photoViewPager.setKeepScreenOn(true);
-        progressDialog = new DownloadProgressDialog(this);
-        progressDialog.setTitleText(getString(com.zaltetix.v1.R.string.zaltetix_v1_downloading));
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setLabel(getString(com.zaltetix.v1.R.string.zaltetix_v1_downloading));
         progressDialog.setProgress("0%", 0);
         // Dismissing the progress dialog cancels the transfer for this URL.
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -461,7 +461,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
                 downloader.cancel(url);
             }
         });
-        progressDialog.setOnCancelClickListener(new DownloadProgressDialog.OnCancelClickListener() {
+        progressDialog.setCancelClickListener(new ProgressDialog.ProgressDialogListener() {
             @Override
             public void onCancelClick() {
                 // The transfer stops as soon as cancel is tapped. Choosing cancel in the question,
@@ -510,7 +510,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
             }
 
             @Override
-            public void onStop() {
+            public void onCancel() {
                 photoViewPager.setKeepScreenOn(false);
             }
 

@@ -36,7 +36,7 @@ public class FilePagerAdapter extends PagerAdapter {
         this.context = context;
         this.nodes = nodes;
 
-        imageLoader = ImageLoaderFactory.create(context);
+        imageLoader = ImageLoaderFactory.getImageLoader(context);
     }
 
     @Override
@@ -78,8 +78,8 @@ public class FilePagerAdapter extends PagerAdapter {
         String url = "http://" + DeviceAddress.getHost(context) + node.mName;
 
         final PhotoView photoView = (PhotoView) imageView;
-        // Taps on and outside the photo both report the PhotoView. tapListener is read at tap
-        // time, so a listener set after the page exists still fires.
+        // Taps on the photo report the PhotoView (PhotoView 1.2.4 reports no outside taps).
+        // tapListener is read at tap time, so a listener set after the page exists still fires.
         photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
             public void onPhotoTap(View view, float x, float y) {
@@ -88,7 +88,6 @@ public class FilePagerAdapter extends PagerAdapter {
                 }
             }
 
-            @Override
             public void onOutsidePhotoTap() {
                 if (tapListener != null) {
                     tapListener.onClick(photoView);
@@ -96,7 +95,7 @@ public class FilePagerAdapter extends PagerAdapter {
             }
         });
 
-        imageLoader.display(url, new ImageLoadListener() {
+        imageLoader.loadImage(url, new ImageLoadListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
 

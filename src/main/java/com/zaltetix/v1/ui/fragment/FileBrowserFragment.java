@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.mibetro.midrive.base.callback.PermissionCallback;
 import com.mibetro.midrive.base.service.ImageLoader;
 import com.mibetro.midrive.base.service.ImageLoaderFactory;
-import com.mibetro.midrive.base.service.listener.ImageLoadingListener;
+import com.mibetro.midrive.base.service.listener.ImageLoadListener;
 import com.mibetro.midrive.base.ui.adapter.BaseRecyclerAdapter;
 import com.mibetro.midrive.base.ui.fragment.BaseRecyclerFragment;
 import com.mibetro.midrive.base.ui.fragment.GridSpanSizeLookup;
@@ -33,7 +33,7 @@ import com.mibetro.midrive.base.ui.menu.IconMenuItem;
 import com.mibetro.midrive.base.ui.menu.SelectModeCallback;
 import com.mibetro.midrive.base.ui.menu.TextMenuItem;
 import com.mibetro.midrive.base.ui.view.MessageDialog;
-import com.mibetro.midrive.base.utils.ActivityLauncher;
+import com.mibetro.midrive.base.util.ActivityLauncher;
 import com.mibetro.midrive.base.utils.Logger;
 import com.zaltetix.v1.R;
 import com.zaltetix.v1.api.ResultCallback;
@@ -97,7 +97,7 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.delete.devcie.file");
         intentFilter.addAction("action.download.devcie.file");
-        LocalBroadcastManager.getInstance(browserActivity).registerReceiver(fileChangeReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(fileChangeReceiver, intentFilter);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
                                 browserActivity.exitSelectMode();
                                 currentTask = new DeviceFileOperator(browserActivity, mediaType, files, new DeviceFileOperator.BusyListener() {
                                     @Override
-                                    public void onBusyChanged(boolean busy) {
+                                    public void setBusy(boolean busy) {
                                         // Keeps the screen awake for as long as the transfer
                                         // reports busy.
                                         getView().setKeepScreenOn(busy);
@@ -187,7 +187,7 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
                             browserActivity.exitSelectMode();
                             currentTask = new DeviceFileOperator(browserActivity, mediaType, files, new DeviceFileOperator.BusyListener() {
                                 @Override
-                                public void onBusyChanged(boolean busy) {
+                                public void setBusy(boolean busy) {
                                     getView().setKeepScreenOn(busy);
                                 }
                             });
@@ -765,12 +765,12 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
 
                 String imageUrl;
                 if (((FileItem) item).file.mName.indexOf("SD/") < 0) {
-                    imageUrl = "http://" + DeviceAddress.getDeviceIp(browserActivity) + "/thumb" + ((FileItem) item).file.mName;
+                    imageUrl = "http://" + DeviceAddress.getHost(browserActivity) + "/thumb" + ((FileItem) item).file.mName;
                 } else {
-                    imageUrl = "http://" + DeviceAddress.getDeviceIp(browserActivity) + "/thumb" + ((FileItem) item).file.mName.substring(((FileItem) item).file.mName.lastIndexOf("SD") + 2);
+                    imageUrl = "http://" + DeviceAddress.getHost(browserActivity) + "/thumb" + ((FileItem) item).file.mName.substring(((FileItem) item).file.mName.lastIndexOf("SD") + 2);
                 }
 
-                fileService.loadImage(imageUrl, new ImageLoadingListener() {
+                fileService.loadImage(imageUrl, new ImageLoadListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
 

@@ -191,7 +191,7 @@ public class FragmentDeviceSDStatus extends BaseFragment {
                     }
                 }
             });
-            checker.start();
+            checker.execute();
         }
     }
 

@@ -45,7 +45,7 @@ public class FeedbackRequest extends BaseApiRequest {
                 params.put("content", feedback);
 
                 HttpService httpClient = getHttpClient();
-                httpClient.sendJson(ApiConfig.API_BASE_URL + ApiConfig.FEEDBACK_PATH,
+                httpClient.sendJson(ApiConfig.host + ApiConfig.userFeedbackPath,
                         buildSignedBody(params.toString()), this);
 
             } catch (JSONException e) {

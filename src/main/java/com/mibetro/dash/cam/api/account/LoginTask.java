@@ -9,7 +9,7 @@ import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.model.ApiLoginRequest;
 import com.mibetro.dash.cam.model.UserToken;
 import com.mibetro.midrive.base.service.HttpService;
-import com.mibetro.midrive.base.utils.ActivityLauncher;
+import com.mibetro.midrive.base.util.ActivityLauncher;
 
 import org.json.JSONObject;
 
@@ -24,7 +24,7 @@ public class LoginTask extends BaseApiRequest {
     }
 
     public void loginWithPassword(String account, int accountType, String pwd) {
-        String timestamp = String.valueOf(System.currentTimeMillis() - ApiConfig.SERVER_TIME_OFFSET);
+        String timestamp = String.valueOf(System.currentTimeMillis() - ApiConfig.serverTimeDelta);
         String pwdStr = "dashcam" + pwd + "YOUR_API_SECRET";
         pwd = ActivityLauncher.digest(pwdStr);
         String str = "";
@@ -46,7 +46,7 @@ public class LoginTask extends BaseApiRequest {
 
 
         HttpService httpClient = getHttpClient();
-        httpClient.sendJson(ApiConfig.ACCOUNT_BASE_URL + ApiConfig.LOGIN_PATH, JSON.toJSONString(request), this);
+        httpClient.sendJson(ApiConfig.host + ApiConfig.LOGIN_PATH, JSON.toJSONString(request), this);
     }
 
     public UserToken parseUserToken(JSONObject jsonObject) {

@@ -30,7 +30,7 @@ public class QuickLoginTask extends BaseApiRequest {
         params.put("appType", "2");
 
         HttpService httpClient = getHttpClient();
-        httpClient.sendParams(ApiConfig.ACCOUNT_BASE_URL + "/accountApi/userLogin", params, this);
+        httpClient.sendParams(ApiConfig.host + "/accountApi/userLogin", params, this);
     }
 
     public UserToken parseUserToken(JSONObject jsonObject) {

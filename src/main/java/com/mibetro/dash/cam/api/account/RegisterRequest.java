@@ -8,7 +8,7 @@ import com.mibetro.dash.cam.api.BaseApiRequest;
 import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.model.ApiRegisterRequest;
 import com.mibetro.midrive.base.service.HttpService;
-import com.mibetro.midrive.base.utils.ActivityLauncher;
+import com.mibetro.midrive.base.util.ActivityLauncher;
 
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ public class RegisterRequest extends BaseApiRequest {
     accountType 账号或手机号。1=邮箱，2=手机号
      */
     public void register(String account, int accountType, String password, String verifyCode) {
-        String timestamp =  String.valueOf(System.currentTimeMillis() - ApiConfig.SERVER_TIME_OFFSET);
+        String timestamp =  String.valueOf(System.currentTimeMillis() - ApiConfig.serverTimeDelta);
         String pwdStr = "dashcam" + password + "YOUR_API_SECRET";
         password = ActivityLauncher.digest(pwdStr);
         String str = "";
@@ -49,7 +49,7 @@ public class RegisterRequest extends BaseApiRequest {
         request.setTs(Long.valueOf(timestamp));
 
         HttpService httpClient = getHttpClient();
-        httpClient.sendJson(ApiConfig.ACCOUNT_BASE_URL + ApiConfig.REGISTER_PATH, JSON.toJSONString(request), this);
+        httpClient.sendJson(ApiConfig.host + ApiConfig.REGISTER_PATH, JSON.toJSONString(request), this);
     }
 
     public String parseRegisterResult(JSONObject jsonObject) {

@@ -20,10 +20,10 @@ public class RegisterRequest2 extends BaseApiRequest {
     public void register(String accountName, int accountType, String psw, String helpCode) {
         // Server-corrected time; the same ts is signed below and sent in the body, so both must
         // come from this one value.
-        long ts = System.currentTimeMillis() - ApiConfig.timeOffset;
+        long ts = System.currentTimeMillis() - ApiConfig.serverTimeDelta;
         // The password is replaced by its digest here, so the signature and the body both carry
         // the digest, never the raw text.
-        psw = ActivityLauncher.digest("dashcam" + psw + "YOUR_APP_KEY");
+        psw = ActivityLauncher.digest("dashcam" + psw + "YOUR_API_SECRET");
         ApiRegisterRequest apiRegisterRequest = new ApiRegisterRequest();
         final String sigStr;
         // Type 1 means an email address; any other value is treated as a mobile number. The signed
@@ -37,7 +37,7 @@ public class RegisterRequest2 extends BaseApiRequest {
             apiRegisterRequest.setEmail(null);
             apiRegisterRequest.setMobile(accountName);
         }
-        final String sig = ActivityLauncher.digest(sigStr + ts + "YOUR_APP_KEY");
+        final String sig = ActivityLauncher.digest(sigStr + ts + "YOUR_API_SECRET");
 
         apiRegisterRequest.setPassWord(psw);
         apiRegisterRequest.setVerifyCode(helpCode);
@@ -45,7 +45,7 @@ public class RegisterRequest2 extends BaseApiRequest {
         apiRegisterRequest.setDeviceType(2); // 设备类型
         apiRegisterRequest.setSig(sig);
         apiRegisterRequest.setTs(ts);
-        getHttpClient().post(ApiConfig.accountBaseUrl + ApiConfig.registerPath,
+        getHttpClient().sendJson(ApiConfig.host + ApiConfig.REGISTER_PATH,
                 JSON.toJSONString(apiRegisterRequest), this);
     }
 

@@ -10,7 +10,7 @@ import com.mibetro.dash.cam.api.BaseApiRequest;
 import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.model.ApiGetVeriftCodeRequest;
 import com.mibetro.midrive.base.service.HttpService;
-import com.mibetro.midrive.base.utils.ActivityLauncher;
+import com.mibetro.midrive.base.util.ActivityLauncher;
 
 import java.util.Locale;
 
@@ -31,7 +31,7 @@ public class SendVerifyCodeRequest extends BaseApiRequest {
      */
     public void sendVerifyCode(String account, int accountType, int type) {
         ApiGetVeriftCodeRequest request = new ApiGetVeriftCodeRequest();
-        String timestamp =  String.valueOf(System.currentTimeMillis() - ApiConfig.SERVER_TIME_OFFSET);
+        String timestamp =  String.valueOf(System.currentTimeMillis() - ApiConfig.serverTimeDelta);
         String str = "";
         if(accountType == 1) {
             str = "2" + account + "null" + timestamp + "YOUR_API_SECRET";
@@ -61,7 +61,7 @@ public class SendVerifyCodeRequest extends BaseApiRequest {
         request.setTs(Long.valueOf(timestamp));
 
         HttpService httpClient = getHttpClient();
-        httpClient.sendJson(ApiConfig.ACCOUNT_BASE_URL + ApiConfig.VERIFY_CODE_PATH, JSON.toJSONString(request), this);
+        httpClient.sendJson(ApiConfig.host + ApiConfig.VERIFY_CODE_PATH, JSON.toJSONString(request), this);
     }
 
     public String parseSendResult(JSONObject jsonObject) {

@@ -6,7 +6,7 @@ import com.mibetro.dash.cam.api.ApiCallback;
 import com.mibetro.dash.cam.api.BaseApiRequest;
 import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.midrive.base.service.HttpService;
-import com.mibetro.midrive.base.utils.ActivityLauncher;
+import com.mibetro.midrive.base.util.ActivityLauncher;
 
 import java.util.Map;
 
@@ -23,7 +23,7 @@ public class SendVerifyCodeTask extends BaseApiRequest {
     }
 
     public void requestVerifyCode(String phoneNumber) {
-        String timestamp =  String.valueOf(System.currentTimeMillis() - ApiConfig.SERVER_TIME_OFFSET);
+        String timestamp =  String.valueOf(System.currentTimeMillis() - ApiConfig.serverTimeDelta);
         String str = phoneNumber + timestamp + "YOUR_SMS_SECRET";
 
         Map<String, String> params = createParams();
@@ -33,7 +33,7 @@ public class SendVerifyCodeTask extends BaseApiRequest {
         params.put("sign", ActivityLauncher.digest(str));
 
         HttpService httpClient = getHttpClient();
-        httpClient.sendParams(ApiConfig.ACCOUNT_BASE_URL + "/accountApi/userGetVerifyCode", params, this);
+        httpClient.sendParams(ApiConfig.host + "/accountApi/userGetVerifyCode", params, this);
     }
 
     public String parseVerifyCode(JSONObject jsonObject) {

@@ -29,7 +29,7 @@ public class UserInfoLoader extends BaseApiRequest {
         params.put("token", token);
 
         HttpService httpClient = getHttpClient();
-        httpClient.sendParams(ApiConfig.ACCOUNT_BASE_URL + ApiConfig.USER_INFO_PATH, params, this);
+        httpClient.sendParams(ApiConfig.host + ApiConfig.USER_INFO_PATH, params, this);
     }
 
     public AllUserInfo parseUserInfo(JSONObject jsonObject) {

@@ -59,7 +59,7 @@ public class UserInfoUpdateRequest extends BaseApiRequest {
 
 
         HttpService httpClient = getHttpClient();
-        httpClient.sendJson(ApiConfig.ACCOUNT_BASE_URL + ApiConfig.UPDATE_USER_INFO_PATH,
+        httpClient.sendJson(ApiConfig.host + ApiConfig.UPDATE_USER_INFO_PATH,
                 JSON.toJSONString(apiRequest), this);
     }
 

@@ -26,7 +26,7 @@ import com.mibetro.dash.cam.ui.adapter.VersionDetailAdapter;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.DownloadManager;
 import com.mibetro.midrive.download.naming.FileNameMapper;
-import com.mibetro.midrive.base.permission.PermissionCallback;
+import com.mibetro.midrive.base.callback.PermissionCallback;
 import com.mibetro.midrive.base.util.ActivityLauncher;
 import com.mibetro.midrive.base.ui.view.MessageDialog;
 import com.mibetro.midrive.base.ui.view.ProgressDialog;
@@ -146,7 +146,7 @@ public class UpgradeActivity extends BaseActivity {
         // again.
         otaContainer.setKeepScreenOn(true);
         progressDialog = new ProgressDialog(UpgradeActivity.this);
-        progressDialog.setStatusText(getString(R.string.downloading));
+        progressDialog.setLabel(getString(R.string.downloading));
         progressDialog.setProgress("", 0);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -154,9 +154,9 @@ public class UpgradeActivity extends BaseActivity {
                 downloader.cancel(otaInfo.getDownloadUrl());
             }
         });
-        progressDialog.setOnCancelRequestListener(new ProgressDialog.ProgressDialogListener() {
+        progressDialog.setCancelClickListener(new ProgressDialog.ProgressDialogListener() {
             @Override
-            public void onCancelRequested() {
+            public void onCancelClick() {
                 downloader.cancel(otaInfo.getDownloadUrl());
                 confirmDialog = new MessageDialog(UpgradeActivity.this);
                 confirmDialog.setMessage(getString(R.string.setting_device_ota_download_cancel));
@@ -258,7 +258,7 @@ public class UpgradeActivity extends BaseActivity {
 
             @Override
             public void onVerifying() {
-                progressDialog.setStatusText(getString(R.string.setting_device_ota_download_progress_md5));
+                progressDialog.setLabel(getString(R.string.setting_device_ota_download_progress_md5));
                 progressDialog.setProgress("", 100);
             }
         }, true);
@@ -422,7 +422,7 @@ public class UpgradeActivity extends BaseActivity {
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    runWithPermissions(new PermissionCallback() {
+                    requestPermission(new PermissionCallback() {
                         @Override
                         public void onGranted() {
                             // The downloader is rebuilt once storage permission is granted, so the

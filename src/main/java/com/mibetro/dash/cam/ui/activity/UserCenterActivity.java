@@ -66,23 +66,23 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         });
 
         // Assumes an active login; the request uses the session's token.
-        loader.requestUserInfo(UserSession.getInstance(this).getLoginInfo().getToken());
+        loader.requestUserInfo(UserSession.getInstance(this).loadToken().getToken());
     }
 
     private void refreshUserInfo() {
         ImageLoader loader = ImageLoaderFactory.getImageLoader(this);
         String avatarUrl = null, userName = null, nickName = null;
-        if (AccountManager.getInstance(this).getAvatarInfo() != null) {
-            avatarUrl = AccountManager.getInstance(this).getAvatarInfo().getFaceImageUrl();
+        if (AccountManager.getInstance(this).getAccountUserInfo() != null) {
+            avatarUrl = AccountManager.getInstance(this).getAccountUserInfo().getFaceImageUrl();
         }
-        if (AccountManager.getInstance(this).getUserInfo() != null) {
-            nickName = AccountManager.getInstance(this).getUserInfo().getNickName();
-            userName = AccountManager.getInstance(this).getUserInfo().getUserName();
+        if (AccountManager.getInstance(this).getAccountUser() != null) {
+            nickName = AccountManager.getInstance(this).getAccountUser().getNickName();
+            userName = AccountManager.getInstance(this).getAccountUser().getUserName();
         }
         // An empty avatar URL or name leaves the current view content unchanged rather than
         // clearing it.
         if (!TextUtils.isEmpty(avatarUrl)) {
-            loader.load(avatarUrl, avatarView);
+            loader.loadImage(avatarUrl, avatarView);
         }
         // Nickname takes precedence; the user name is only the fallback.
         if (!TextUtils.isEmpty(nickName)) {
@@ -91,7 +91,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
             nameView.setText(userName);
         }
         // Rendered as "ID:" followed by the user ID, e.g. "ID:12345".
-        userIdView.setText("ID:" + UserSession.getInstance(this).getLoginInfo().getUserID());
+        userIdView.setText("ID:" + UserSession.getInstance(this).loadToken().getUserID());
     }
 
     @Override

@@ -20,14 +20,14 @@ import android.widget.TextView;
 
 import com.mibetro.dash.cam.R;
 import com.mibetro.dash.cam.api.ApiCallback;
-import com.mibetro.dash.cam.api.AvatarUploadTask;
-import com.mibetro.dash.cam.api.account.UserInfoUpdateTask;
+import com.mibetro.dash.cam.api.FileUploader;
+import com.mibetro.dash.cam.api.account.UserInfoUpdateRequest;
 import com.mibetro.dash.cam.config.AccountManager;
 import com.mibetro.dash.cam.model.DBAccountUser;
 import com.mibetro.dash.cam.model.DBAccountUserInfo;
 import com.mibetro.dash.cam.ui.BaseActivity;
-import com.mibetro.midrive.base.permission.PermissionCallback;
-import com.mibetro.midrive.base.utils.ActivityLauncher;
+import com.mibetro.midrive.base.callback.PermissionCallback;
+import com.mibetro.midrive.base.util.ActivityLauncher;
 import com.mibetro.midrive.base.utils.ImageUtils;
 import com.mibetro.midrive.base.utils.Logger;
 import com.mibetro.midrive.base.service.ImageLoader;
@@ -296,9 +296,9 @@ public class UserInfoEditActivity extends BaseActivity {
                     mItems.add(getString(R.string.female));
                     list.setItems(mItems, checked);
                     final int selected = checked;
-                    list.setOnItemClickListener(new ListDialog.OnItemClickListener() {
+                    list.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
                             @Override
-                            public void onItemClick(int mode) {
+                            public void onItemSelected(int mode) {
                                 // Tapping the item that is already checked sends nothing.
                                 if (mode != selected) {
                                     updateGender((short) (mode == 0 ? 1 : 2));
@@ -321,7 +321,7 @@ public class UserInfoEditActivity extends BaseActivity {
      */
     public void updateUserInfo(DBAccountUserInfo userInfo, DBAccountUser user, Runnable callback) {
         showLoading();
-        UserInfoUpdateTask task = new UserInfoUpdateTask(UserInfoEditActivity.this,
+        UserInfoUpdateRequest task = new UserInfoUpdateRequest(UserInfoEditActivity.this,
                 new ApiCallback<DBAccountUserInfo>() {
                     @Override
                     public void onSuccess(DBAccountUserInfo data) {
@@ -386,7 +386,7 @@ public class UserInfoEditActivity extends BaseActivity {
      * nothing happens.
      */
     public void requestStoragePermission() {
-        checkPermission(new PermissionCallback() {
+        requestPermission(new PermissionCallback() {
             @Override
             public void onGranted() {
                 showAvatarChooser();
@@ -402,9 +402,9 @@ public class UserInfoEditActivity extends BaseActivity {
         ListDialog dlg = new ListDialog(this);
         dlg.setTitleText(getString(R.string.usercenter_set_avator));
         dlg.setItems(items);
-        dlg.setOnItemClickListener(new ListDialog.OnItemClickListener() {
+        dlg.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
             @Override
-            public void onItemClick(int position) {
+            public void onItemSelected(int position) {
                 // Index 0 is the camera and anything else is the gallery, matching the order the
                 // items were added.
                 if (position == 0) {
@@ -418,7 +418,7 @@ public class UserInfoEditActivity extends BaseActivity {
     }
 
     public void requestCameraPermission() {
-        checkPermission(new PermissionCallback() {
+        requestPermission(new PermissionCallback() {
             @Override
             public void onGranted() {
                 openCamera();
@@ -507,7 +507,7 @@ public class UserInfoEditActivity extends BaseActivity {
                     showToast(msg);
                 }
             };
-            new AvatarUploadTask(this, callback).uploadFile(avatarFile);
+            new FileUploader(this, callback).uploadFile(avatarFile);
 
         }
     }

@@ -10,16 +10,16 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mibetro.midrive.base.c.ActivityLauncher;
+import com.mibetro.midrive.base.util.ActivityLauncher;
 import com.mibetro.midrive.base.ui.widget.RoundProgressBar;
 import com.zaltetix.v1.R;
-import com.zaltetix.v1.b.ResultCallback;
+import com.zaltetix.v1.api.ResultCallback;
 import com.zaltetix.v1.b.a.DeviceBindTask;
-import com.zaltetix.v1.b.a.MenuSettingsTask;
-import com.zaltetix.v1.b.a.TimestampTask;
+import com.zaltetix.v1.api.request.MenuSettingsTask;
+import com.zaltetix.v1.api.request.TimestampTask;
 import com.zaltetix.v1.b.a.TokenTask;
-import com.zaltetix.v1.c.DeviceDatabase;
-import com.zaltetix.v1.d.DeviceBinder;
+import com.zaltetix.v1.db.DeviceDatabase;
+import com.zaltetix.v1.util.DeviceBinder;
 import com.zaltetix.v1.model.CarDVTimestamp;
 import com.zaltetix.v1.model.DBDevice;
 import com.zaltetix.v1.model.MenuSettings;
@@ -357,7 +357,7 @@ public class BindActivity extends GuideBaseActivity {
                 handler.removeMessages(WHAT_STATUS_TIMER);
                 handler.sendEmptyMessage(WHAT_STATUS_NO_WIFI);
             }
-        }).requestBind(getUserId());
+        }).requestBind(getGuideUserId());
     }
 
     /**
@@ -381,7 +381,7 @@ public class BindActivity extends GuideBaseActivity {
             public void onFailure(int errCode, String errMsg) {
                 fetchSettings();
             }
-        }).requestTimestamp();
+        }).execute();
     }
 
     public void fetchSettings() {
@@ -441,7 +441,7 @@ public class BindActivity extends GuideBaseActivity {
                 handler.removeMessages(WHAT_STATUS_CONNECT_INIT);
                 handler.sendEmptyMessage(WHAT_STATUS_CONNECT_FAIL);
             }
-        }).requestSettings();
+        }).execute();
     }
 
     @Override
@@ -503,7 +503,7 @@ public class BindActivity extends GuideBaseActivity {
             case WHAT_STATUS_CONNECT_SUCCESS:
                 bindStarted = true;
                 if (!firstRun) {
-                    db.saveDevice(getUserId(), device2);
+                    db.saveDevice(getGuideUserId(), device2);
                 }
                 // If the connect animation is still running, it will show the success screen when
                 // it passes 100.

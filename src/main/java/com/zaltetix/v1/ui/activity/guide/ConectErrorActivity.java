@@ -12,11 +12,11 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mibetro.midrive.base.c.ActivityLauncher;
+import com.mibetro.midrive.base.util.ActivityLauncher;
 import com.mibetro.midrive.base.ui.view.LoadingDialog;
 import com.zaltetix.v1.R;
-import com.zaltetix.v1.c.DeviceDatabase;
-import com.zaltetix.v1.d.DeviceBinder;
+import com.zaltetix.v1.db.DeviceDatabase;
+import com.zaltetix.v1.util.DeviceBinder;
 import com.zaltetix.v1.model.DBDevice;
 
 import java.util.List;
@@ -107,7 +107,7 @@ public class ConectErrorActivity extends GuideBaseActivity {
                     if (!TextUtils.isEmpty(ssid) && ssid.contains("70mai_d01_")) {
                         // A camera already saved for this user, matched by BSSID, is opened
                         // directly. Otherwise the bind flow starts.
-                        List<DBDevice> devices = db.getDevices(getUserId());
+                        List<DBDevice> devices = db.getDevices(getGuideUserId());
                         if (devices != null && devices.size() > 0) {
                             boolean deviceExisted = false;
                             for (DBDevice device : devices) {

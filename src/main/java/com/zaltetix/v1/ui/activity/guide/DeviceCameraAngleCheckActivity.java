@@ -7,19 +7,19 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mibetro.midrive.base.callback.ValueCallback;
-import com.mibetro.midrive.base.ui.LifecycleState;
-import com.mibetro.midrive.base.util.Logger;
+import com.mibetro.midrive.base.callback.Callback;
+import com.mibetro.midrive.base.ui.ActivityLifecycle;
+import com.mibetro.midrive.base.utils.Logger;
 import com.mibetro.midrive.viewer.BaseVideoPlayer;
 import com.mibetro.midrive.viewer.VideoPlayerCallback;
-import com.mibetro.midrive.viewer.VideoPlayerProvider;
+import com.mibetro.midrive.viewer.VideoPlayerFactory;
 import com.zaltetix.v1.R;
 import com.zaltetix.v1.api.ResultCallback;
 import com.zaltetix.v1.api.request.RecordStatusRequest;
 import com.zaltetix.v1.api.request.StreamTypeRequest;
 import com.zaltetix.v1.api.request.VideoModeRequest;
 import com.zaltetix.v1.manager.BackgroundTaskSettings;
-import com.zaltetix.v1.util.DeviceAddress;
+import com.zaltetix.v1.device.DeviceAddress;
 import com.zaltetix.v1.model.CarDVRecordStatus;
 import com.zaltetix.v1.ui.activity.MainActivity;
 import com.zaltetix.v1.view.VideoPreviewContainer;
@@ -59,7 +59,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
         } else {
             extraFlag = getIntent().getBooleanExtra("extra_flag", true);
         }
-        videoPlayer = VideoPlayerProvider.getPlayer();
+        videoPlayer = VideoPlayerFactory.create();
         videoPlayer.setVideoPalyerActivity(this);
         initViews();
     }
@@ -136,17 +136,17 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
      * still queued on the handler stop once the screen is left.
      */
     private void checkConnection(final int attempt) {
-        if (getLifecycleState() != LifecycleState.OnReume) return;
+        if (getLifecycleState() != ActivityLifecycle.OnReume) return;
 
         // attempt counts from 0, so reaching 3 means three tries failed and state 1 is shown.
         if (attempt >= 3) {
             updateState(1, 0);
         } else {
             updateState(0, 0);
-            BackgroundTaskSettings.getInstance(this).isDeviceConnected(new ValueCallback<Boolean>() {
+            BackgroundTaskSettings.getInstance(this).checkReady(new Callback<Boolean>() {
                 @Override
                 public void onResult(Boolean resultData) {
-                    if (getLifecycleState() != LifecycleState.OnReume) return;
+                    if (getLifecycleState() != ActivityLifecycle.OnReume) return;
                     // Ignore the reply if the state moved on meanwhile, for example after a manual
                     // retry started a newer request.
                     if (state != 0) return;
@@ -169,7 +169,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
     }
 
     public void fetchStreamUrl(final int attempt) {
-        if (getLifecycleState() != LifecycleState.OnReume) return;
+        if (getLifecycleState() != ActivityLifecycle.OnReume) return;
 
         if (attempt >= 3) {
             updateState(3, 0);
@@ -180,7 +180,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
                 @Override
                 public void onSuccess(Integer s) {
 
-                    if (getLifecycleState() != LifecycleState.OnReume) return;
+                    if (getLifecycleState() != ActivityLifecycle.OnReume) return;
                     if (state != 2) return;
 
                     MainActivity.streamUrl = "http://" + address + "/cgi-bin/liveMJPEG";
@@ -227,7 +227,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
 
                 @Override
                 public void onFailure(int code, String message) {
-                    if (getLifecycleState() != LifecycleState.OnReume) return;
+                    if (getLifecycleState() != ActivityLifecycle.OnReume) return;
                     if (state != 2) return;
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -242,7 +242,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
     }
 
     private void fetchRecordStatus(final int attempt) {
-        if (getLifecycleState() != LifecycleState.OnReume) return;
+        if (getLifecycleState() != ActivityLifecycle.OnReume) return;
 
         if (attempt >= 3) {
             updateState(5, 0);
@@ -251,7 +251,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
             RecordStatusRequest recordStatusRequest = new RecordStatusRequest(this, new ResultCallback<CarDVRecordStatus>() {
                 @Override
                 public void onSuccess(CarDVRecordStatus status) {
-                    if (getLifecycleState() != LifecycleState.OnReume) return;
+                    if (getLifecycleState() != ActivityLifecycle.OnReume) return;
                     if (state != 4) return;
                     // A supported mode goes straight to ready. Any other mode first asks the
                     // camera to switch to video mode, carrying this status along.
@@ -277,7 +277,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
 
                 @Override
                 public void onFailure(int code, String message) {
-                    if (getLifecycleState() != LifecycleState.OnReume) return;
+                    if (getLifecycleState() != ActivityLifecycle.OnReume) return;
                     if (state != 4) return;
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -293,7 +293,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
     }
 
     private void applyVideoMode(final CarDVRecordStatus status, final int attempt) {
-        if (getLifecycleState() != LifecycleState.OnReume) return;
+        if (getLifecycleState() != ActivityLifecycle.OnReume) return;
 
         if (attempt >= 3) {
             updateState(7, 0);
@@ -302,7 +302,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
             VideoModeRequest request = new VideoModeRequest(this, new ResultCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean s) {
-                    if (getLifecycleState() != LifecycleState.OnReume) return;
+                    if (getLifecycleState() != ActivityLifecycle.OnReume) return;
                     if (state != 6) return;
                     if (s) {
                         updateState(8, 0);
@@ -322,7 +322,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
 
                 @Override
                 public void onFailure(int code, String message) {
-                    if (getLifecycleState() != LifecycleState.OnReume) return;
+                    if (getLifecycleState() != ActivityLifecycle.OnReume) return;
                     if (state != 6) return;
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -433,7 +433,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
 
     public void resetState() {
         nextButton.setEnabled(false);
-        previewContainer.showLoading();
+        previewContainer.hidePreview();
     }
 
     @Override

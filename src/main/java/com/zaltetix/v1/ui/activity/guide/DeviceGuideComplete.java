@@ -3,12 +3,12 @@ package com.zaltetix.v1.ui.activity.guide;
 import android.os.Bundle;
 import android.view.View;
 
-import com.mibetro.midrive.base.util.Logger;
+import com.mibetro.midrive.base.utils.Logger;
 import com.zaltetix.v1.R;
 import com.zaltetix.v1.api.ResultCallback;
 import com.zaltetix.v1.api.request.FirstRunFlagApi;
-import com.zaltetix.v1.manager.DeviceDatabase;
-import com.zaltetix.v1.helper.DeviceBinder;
+import com.zaltetix.v1.db.DeviceDatabase;
+import com.zaltetix.v1.util.DeviceBinder;
 
 /**
  * Final guide step, with back disabled. The guide always exits once the flag request answers,
@@ -36,14 +36,14 @@ public class DeviceGuideComplete extends GuideBaseActivity {
     }
 
     public void submitFirstRunFlag() {
-        showProgress();
+        showLoading();
         // The device is saved before the request, so it is kept even when the request fails.
-        deviceManager.saveDevice(getUserId(), getDevice());
+        deviceManager.saveDevice(getGuideUserId(), getDevice());
         FirstRunFlagApi flagApi = new FirstRunFlagApi(getApplicationContext(),
                 new ResultCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean s) {
-                        hideProgress();
+                        hideLoading();
                         if (s) {
                             Logger.debug(logTag, "ApiApkSetFirstRunFlag success");
                         } else {
@@ -54,7 +54,7 @@ public class DeviceGuideComplete extends GuideBaseActivity {
 
                     @Override
                     public void onFailure(int code, String message) {
-                        hideProgress();
+                        hideLoading();
                         Logger.debug(logTag, "ApiApkSetFirstRunFlag error:" + message);
                         saveMacAndExit();
                     }
@@ -62,12 +62,12 @@ public class DeviceGuideComplete extends GuideBaseActivity {
         );
         // Both callbacks hide progress and exit, so the outcome of sending "FALSE" only changes
         // the log line.
-        flagApi.send("FALSE");
+        flagApi.setFlag("FALSE");
     }
 
     private void saveMacAndExit() {
-        // The MAC is stored before exitGuide so it is in place whichever way the request ended.
-        DeviceBinder.saveMac(DeviceGuideComplete.this, getDevice().getMac());
+        // The device is opened before exitGuide, whichever way the request ended.
+        DeviceBinder.openDevice(DeviceGuideComplete.this, getDevice().getMac());
         exitGuide(false);
     }
 

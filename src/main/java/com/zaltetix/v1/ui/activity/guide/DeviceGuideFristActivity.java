@@ -9,7 +9,7 @@ import com.zaltetix.v1.api.ResultCallback;
 import com.zaltetix.v1.api.request.RecordStatusRequest;
 import com.zaltetix.v1.api.request.StreamTypeRequest;
 import com.zaltetix.v1.api.request.VideoModeRequest;
-import com.zaltetix.v1.util.DeviceAddress;
+import com.zaltetix.v1.device.DeviceAddress;
 import com.zaltetix.v1.model.CarDVRecordStatus;
 import com.zaltetix.v1.ui.activity.MainActivity;
 

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.zaltetix.v1.R;
-import com.zaltetix.v1.task.device.DeviceCheckTask;
-import com.zaltetix.v1.task.ResultCallback;
+import com.zaltetix.v1.api.request.DeviceCheckTask;
+import com.zaltetix.v1.api.ResultCallback;
 
 /**
  * Second device-guide screen. Its next button starts a device check and opens the third screen.

@@ -107,7 +107,7 @@ public class GuideBaseActivity extends BaseActivity {
         broadcastManager.unregisterReceiver(exitReceiver);
     }
 
-    public String getUserId() {
+    public String getGuideUserId() {
         return userId;
     }
 
@@ -139,7 +139,7 @@ public class GuideBaseActivity extends BaseActivity {
         if (notice) {
             MstarDeviceManager.getInstance(this).removeAppBackGround();
             ActivityLauncher.restoreWifi(this);
-            ActivityLauncher.forgetWifi(this, false, Pattern.compile(".*70mai_d01_.*"));
+            ActivityLauncher.forgetNetworks(this, false, Pattern.compile(".*70mai_d01_.*"));
         }
         // Every open guide screen finishes on this broadcast
         broadcastManager.sendBroadcast(new Intent("com.zaltetix.v1.exit.guide"));

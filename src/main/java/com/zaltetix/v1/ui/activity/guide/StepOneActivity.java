@@ -38,15 +38,15 @@ public class StepOneActivity extends GuideBaseActivity {
     private void requestPermissions() {
         PermissionCallback callback = new PermissionCallback() {
             @Override
-            public void onResult() {
+            public void onGranted() {
                 startActivity(newIntent(StepTwoActivity.class));
             }
         };
-        // Both callbacks open step two, so the guide continues whichever one checkPermissions
+        // Both callbacks open step two, so the guide continues whichever one requestPermission
         // calls.
-        checkPermissions(callback, new PermissionCallback() {
+        requestPermission(callback, new PermissionCallback() {
             @Override
-            public void onResult() {
+            public void onGranted() {
                 startActivity(newIntent(StepTwoActivity.class));
             }
         }, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);

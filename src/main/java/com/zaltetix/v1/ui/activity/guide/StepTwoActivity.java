@@ -12,7 +12,7 @@ import com.mibetro.midrive.base.util.ActivityLauncher;
 import com.mibetro.midrive.base.ui.view.LoadingDialog;
 import com.zaltetix.v1.R;
 import com.zaltetix.v1.db.DeviceDatabase;
-import com.zaltetix.v1.device.DeviceBinder;
+import com.zaltetix.v1.util.DeviceBinder;
 import com.zaltetix.v1.model.DBDevice;
 
 import java.util.List;
@@ -77,7 +77,7 @@ public class StepTwoActivity extends GuideBaseActivity {
                 String bssid = wifiInfo.getBSSID();
                 // getSSID may return the name in quotes, and contains() matches either way.
                 if (!TextUtils.isEmpty(ssid) && ssid.contains("70mai_d01_")) {
-                    List<DBDevice> devices = deviceDb.getDevicesByUser(getUserId());
+                    List<DBDevice> devices = deviceDb.getDevices(getGuideUserId());
                     if (devices != null && devices.size() > 0) {
                         boolean yes = false;
                         for (DBDevice device : devices) {
@@ -90,7 +90,7 @@ public class StepTwoActivity extends GuideBaseActivity {
                         }
                         if (yes) {
                             // The device is already bound to this user
-                            DeviceBinder.connect(this, bssid);
+                            DeviceBinder.openDevice(this, bssid);
                             // notice is false, so the device network is not forgotten right after
                             // connecting to it.
                             exitGuide(false);

@@ -20,7 +20,7 @@ import com.mibetro.dash.cam.api.ApiCallback;
 import com.mibetro.dash.cam.api.DeviceListUploader;
 import com.mibetro.dash.cam.api.account.LoginTask;
 import com.mibetro.dash.cam.config.UserSession;
-import com.mibetro.dash.cam.util.AccountMatcher;
+import com.mibetro.dash.cam.utils.AccountMatcher;
 import com.mibetro.dash.cam.model.UserToken;
 import com.mibetro.dash.cam.ui.BaseActivity;
 import com.mibetro.dash.cam.ui.activity.MainActivity;
@@ -150,13 +150,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     @Override
                     public void onSuccess(UserToken result) {
-                        dismissLoading();
+                        hideLoading();
                         onLoginSuccess(result);
                     }
 
                     @Override
                     public void onError(int statusCode, String errorMessage) {
-                        dismissLoading();
+                        hideLoading();
                         showMessage(errorMessage);
                     }
                 });
@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onLoginSuccess(final UserToken userToken) {
         // This acts only while the screen is in the OnReume state. A login result that arrives in
         // any other state is dropped: no token is saved and no navigation happens.
-        if (getActivityState() == com.mibetro.midrive.base.ui.ActivityState.OnReume) {
+        if (getLifecycleState() == com.mibetro.midrive.base.ui.ActivityLifecycle.OnReume) {
             uploadDeviceList(userToken.getUserID());
             userSession.saveToken(userToken);
             Intent intent = new Intent();
@@ -279,7 +279,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public void dismissLoading() {
+    public void hideLoading() {
         // This does nothing when no dialog is held, so it may be called more than once.
         if (null != loadingDialog) {
             loadingDialog.dismiss();

@@ -20,12 +20,12 @@ import com.mibetro.dash.cam.api.DeviceListUploader;
 import com.mibetro.dash.cam.api.account.QuickLoginTask;
 import com.mibetro.dash.cam.api.account.SendVerifyCodeTask;
 import com.mibetro.dash.cam.config.UserSession;
-import com.mibetro.dash.cam.util.AccountMatcher;
+import com.mibetro.dash.cam.utils.AccountMatcher;
 import com.mibetro.dash.cam.model.UserToken;
 import com.mibetro.dash.cam.ui.BaseActivity;
 import com.mibetro.dash.cam.ui.activity.MainActivity;
 import com.mibetro.midrive.base.util.ActivityLauncher;
-import com.mibetro.midrive.base.util.Logger;
+import com.mibetro.midrive.base.utils.Logger;
 import com.mibetro.midrive.base.service.IPlatformDeviceManager;
 import com.mibetro.midrive.base.ui.ClickGuard;
 import com.mibetro.midrive.base.ui.view.LoadingDialog;
@@ -127,13 +127,13 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
             QuickLoginTask quickLoginTask = new QuickLoginTask(this, new ApiCallback<UserToken>() {
                 @Override
                 public void onSuccess(UserToken result) {
-                    dismissLoading();
+                    hideLoading();
                     onLoginSuccess(result);
                 }
 
                 @Override
                 public void onError(int statusCode, String errorMessage) {
-                    dismissLoading();
+                    hideLoading();
                     showMessage(errorMessage);
                 }
             });
@@ -188,7 +188,7 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
     public void onLoginSuccess(final UserToken userToken) {
         // Same rule as the password login: a result arriving outside the OnReume state is dropped,
         // with no token saved and no result set.
-        if (getActivityState() == com.mibetro.midrive.base.ui.ActivityState.OnReume) {
+        if (getLifecycleState() == com.mibetro.midrive.base.ui.ActivityLifecycle.OnReume) {
             uploadDeviceList(userToken.getUserID());
             userSession.saveToken(userToken);
             Intent intent = new Intent();
@@ -287,7 +287,7 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void dismissLoading() {
+    public void hideLoading() {
         if (null != loadingDialog) {
             loadingDialog.dismiss();
             loadingDialog = null;

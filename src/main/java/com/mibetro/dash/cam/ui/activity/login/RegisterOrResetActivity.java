@@ -25,10 +25,10 @@ import com.mibetro.dash.cam.api.ApiCallback;
 import com.mibetro.dash.cam.api.account.RegisterRequest;
 import com.mibetro.dash.cam.api.account.RegisterRequest2;
 import com.mibetro.dash.cam.api.account.SendVerifyCodeRequest;
-import com.mibetro.dash.cam.util.AccountMatcher;
+import com.mibetro.dash.cam.utils.AccountMatcher;
 import com.mibetro.dash.cam.ui.BaseActivity;
 import com.mibetro.midrive.base.util.ActivityLauncher;
-import com.mibetro.midrive.base.util.Logger;
+import com.mibetro.midrive.base.utils.Logger;
 import com.mibetro.midrive.base.ui.ClickGuard;
 import com.mibetro.midrive.base.ui.view.LoadingDialog;
 
@@ -75,7 +75,7 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle("");
-        initToolbar();
+        initTitleBar();
         if (null != getIntent()) {
             loginAction = getIntent().getExtras().getInt(EXTRA_LOGIN_ACTION);
         } else {
@@ -334,7 +334,7 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
                 }
             }).sendVerifyCode(account, accountType, loginAction);
         } else if (v.getId() == R.id.verify_help) {
-            ActivityLauncher.start(RegisterOrResetActivity.this, VerifyHelpActivity.class, null);
+            ActivityLauncher.startActivity(RegisterOrResetActivity.this, VerifyHelpActivity.class, null);
         }
     }
 

@@ -1,0 +1,75 @@
+package com.mibetro.dash.cam.utils;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.mibetro.dash.cam.config.AccountManager;
+import com.mibetro.midrive.base.utils.PreferenceUtil;
+
+import java.util.regex.Pattern;
+
+/**
+ * Account helpers: tells e-mail addresses from mobile numbers, clears the stored account and
+ * compares version names.
+ */
+public class AccountMatcher {
+
+    private static final Pattern EMAIL = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
+    private static final Pattern MOBILE = Pattern.compile("^1\\d{10}$");
+
+    /**
+     * Returns 1 for an e-mail address, 2 for a mobile number and -1 for anything else.
+     */
+    public static int getAccountType(String account) {
+        if (TextUtils.isEmpty(account)) {
+            return -1;
+        }
+        if (EMAIL.matcher(account).matches()) {
+            return 1;
+        }
+        if (MOBILE.matcher(account).matches()) {
+            return 2;
+        }
+        return -1;
+    }
+
+    /**
+     * Removes the saved token and profile, so the app counts as signed out. With clearCache the
+     * cached account tables are emptied too. onCleared, if given, runs afterwards.
+     */
+    public static void clearAccount(Context context, boolean clearCache, Runnable onCleared) {
+        PreferenceUtil.put(context, "user_token", "");
+        PreferenceUtil.put(context, "user_profile", "");
+        if (clearCache) {
+            AccountManager.getInstance(context).clear();
+        }
+        if (onCleared != null) {
+            onCleared.run();
+        }
+    }
+
+    /**
+     * True when version a is newer than version b, compared part by part: "2.1.0" is newer than
+     * "2.0.5", and "1.2" equals "1.2.0".
+     */
+    public static boolean isVersionNewer(String a, String b) {
+        String[] left = a == null ? new String[0] : a.split("\\.");
+        String[] right = b == null ? new String[0] : b.split("\\.");
+        for (int i = 0; i < Math.max(left.length, right.length); i++) {
+            int l = i < left.length ? parsePart(left[i]) : 0;
+            int r = i < right.length ? parsePart(right[i]) : 0;
+            if (l != r) {
+                return l > r;
+            }
+        }
+        return false;
+    }
+
+    private static int parsePart(String part) {
+        try {
+            return Integer.parseInt(part.replaceAll("\\D.*$", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}

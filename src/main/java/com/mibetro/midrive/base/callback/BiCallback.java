@@ -1,0 +1,5 @@
+package com.mibetro.midrive.base.callback;
+
+public interface BiCallback<A, B> {
+    void onCallback(A first, B second);
+}

@@ -1,0 +1,5 @@
+package com.mibetro.midrive.base.callback;
+
+public interface PermissionCallback {
+    void onGranted();
+}

@@ -1,0 +1,5 @@
+package com.mibetro.midrive.base.service.appconfig;
+
+public interface AppConfigState {
+    boolean isAvailable();
+}
