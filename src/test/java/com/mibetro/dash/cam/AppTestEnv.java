@@ -1,0 +1,349 @@
+package com.mibetro.dash.cam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubs.CloudApiStandIn;
+
+/**
+ * What the tests and the start share: the stand-ins, clearing the app's static state between
+ * tests (Robolectric keeps classes loaded), waiting while the main looper runs, following the
+ * activities the app starts, and the text a screen shows.
+ */
+public final class AppTestEnv {
+    private static CloudApiStandIn cloud;
+    private static File cloudDir;
+
+    /** Classes whose static fields hold per-run state; they are cleared after each test. */
+    private static final String[] STATIC_STATE = {
+            "com.mibetro.dash.cam.config.UserSession",
+            "com.mibetro.dash.cam.config.AccountManager",
+            "com.mibetro.dash.cam.config.ConfigStore",
+            "com.mibetro.dash.cam.config.DbService",
+            "com.mibetro.dash.cam.config.AppConfigManager",
+            "com.mibetro.dash.cam.common.ApiConfig",
+            "com.mibetro.midrive.base.ui.AppBackgroundMonitor",
+            "com.mibetro.midrive.base.ui.LifecycleDispatcher",
+            "com.mibetro.midrive.base.service.ImageLoaderFactory",
+            "com.zaltetix.v1.MstarDeviceManager",
+            "com.zaltetix.v1.manager.BackgroundTaskSettings",
+            "com.zaltetix.v1.db.DeviceDatabase",
+            "com.zaltetix.v1.task.CameraSniffer",
+            "com.zaltetix.v1.task.CameraProtocol",
+            "com.zaltetix.v1.ui.activity.MainActivity",
+    };
+
+    private AppTestEnv() {
+    }
+
+    /** Starts the cloud API stand-in on the port the manifest's config URL names. */
+    public static CloudApiStandIn startCloud() throws IOException {
+        stopCloud();
+        cloudDir = Files.createTempDirectory("cloud").toFile();
+        cloud = CloudApiStandIn.start(CloudApiStandIn.DEFAULT_PORT, cloudDir);
+        return cloud;
+    }
+
+    public static void stopCloud() {
+        if (cloud != null) {
+            cloud.stop();
+            cloud = null;
+        }
+    }
+
+    public static CloudApiStandIn cloud() {
+        return cloud;
+    }
+
+    public static File cloudDir() {
+        return cloudDir;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void setPreference(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(key, value).commit();
+    }
+
+    /**
+     * A Wi-Fi name the plug-in takes for its camera: the prefix it checks (read from its source,
+     * where it is written once per check) and the given suffix.
+     */
+    public static String cameraSsid(String suffix) throws IOException {
+        String source = new String(Files.readAllBytes(new File(
+                "src/main/java/com/zaltetix/v1/MstarDeviceManager.java").toPath()), "UTF-8");
+        Matcher matcher = Pattern.compile("ssid\\.contains\\(\"([^\"]+)\"\\)").matcher(source);
+        if (!matcher.find()) {
+            throw new AssertionError("no Wi-Fi prefix in MstarDeviceManager");
+        }
+        return matcher.group(1) + suffix;
+    }
+
+    /** Connects the phone's (shadow) Wi-Fi to the network, as a saved network. */
+    public static void joinWifi(String ssid, String bssid) {
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(wifi).setConnectionInfo(info);
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + ssid + "\"";
+        config.BSSID = bssid;
+        wifi.addNetwork(config);
+        setWifiConnected(true);
+    }
+
+    /** Leaves Wi-Fi: no connection, Wi-Fi still on. */
+    public static void leaveWifi() {
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        setWifiConnected(false);
+    }
+
+    private static void setWifiConnected(boolean connected) {
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        shadowOf(connectivity).setActiveNetworkInfo(connected ? info : null);
+    }
+
+    /** Clears the singletons and static fields the app keeps, so the next test starts clean. */
+    public static void reset() throws Exception {
+        Class<?> sniffer = Class.forName("com.zaltetix.v1.task.CameraSniffer");
+        Object instance = staticValue(sniffer, "instance");
+        if (instance != null && staticValueOf(instance, "listenerThread") != null) {
+            sniffer.getMethod("stop").invoke(instance);
+        }
+        for (String name : STATIC_STATE) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getName().startsWith("MSG_")) {
+                    field.setAccessible(true);
+                    Class<?> type = field.getType();
+                    Object empty = null;
+                    if (type == String.class && name.endsWith("MainActivity")) {
+                        empty = "";
+                    } else if (type == boolean.class) {
+                        empty = Boolean.FALSE;
+                    } else if (type == int.class) {
+                        empty = Integer.valueOf(0);
+                    } else if (type == long.class) {
+                        empty = Long.valueOf(0);
+                    }
+                    field.set(null, empty);
+                }
+            }
+        }
+        Field click = Class.forName("com.mibetro.midrive.base.ui.ClickGuard").getDeclaredField("lastClickTime");
+        click.setAccessible(true);
+        click.set(null, Long.MIN_VALUE / 2);
+    }
+
+    private static Object staticValue(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static Object staticValueOf(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    /**
+     * Runs the main looper, with its clock following the real one, until the condition holds.
+     * Background threads (HTTP, sockets) go on meanwhile.
+     */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        waitFor(what, condition, 15000);
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the main looper run for a while (fake and real time alike). */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    public static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(app(), type));
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The activity that the given one (or the application, for null) started last, if any. */
+    public static Intent startedBy(Activity from) {
+        return from == null ? shadowOf(app()).getNextStartedActivity()
+                : shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Starts, as Android would, the activity that the given one started; fails when none was. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = startedBy(from);
+        if (intent == null || intent.getComponent() == null
+                || !intent.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to be started, was " + intent);
+        }
+        return launch(expected, intent);
+    }
+
+    public static <T extends View> T view(Activity activity, int id) {
+        @SuppressWarnings("unchecked")
+        T view = (T) activity.findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
+        }
+        return view;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) view(activity, id)).setText(text);
+    }
+
+    /** Taps a view, as a user would: enabled, and not within a moment of the last tap. */
+    public static void click(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        View view = view(activity, id);
+        if (!view.isEnabled()) {
+            throw new AssertionError("disabled: " + activity.getResources().getResourceEntryName(id));
+        }
+        view.performClick();
+    }
+
+    public static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static Dialog showingDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /**
+     * Signs in from the app's launcher with a code sent to the phone (the stand-in creates the
+     * account on its first sign-in), and returns the home screen that opens.
+     */
+    public static com.mibetro.dash.cam.ui.activity.MainActivity signIn(final String phone) {
+        Activity login = launch(com.mibetro.dash.cam.ui.activity.login.LoginActivity.class);
+        click(login, R.id.login_quick_tip);
+        Activity quick = follow(login, com.mibetro.dash.cam.ui.activity.login.QuickLoginActivity.class);
+        type(quick, R.id.account, phone);
+        click(quick, R.id.verification_button);
+        waitFor("a code for " + phone, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cloud.lastCode(phone) != null;
+            }
+        });
+        type(quick, R.id.verification_code, cloud.lastCode(phone));
+        click(quick, R.id.login_button);
+        final Activity screen = quick;
+        waitFor("sign-in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+        return follow(quick, com.mibetro.dash.cam.ui.activity.MainActivity.class);
+    }
+
+    /** The text of every shown view of a screen, one per line, and of a dialog shown over it. */
+    public static String screenText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        Dialog dialog = showingDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            text.append("[dialog]\n");
+            collect(dialog.getWindow().getDecorView(), text);
+        }
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence shown = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (shown != null && shown.length() > 0) {
+                text.append(view instanceof EditText ? "[" + shown + "]" : shown).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+}
