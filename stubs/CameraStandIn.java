@@ -5,6 +5,8 @@
  * (GET /cgi-bin/<command>, plain "OK"/"FAIL" + key=value answers) from the state it keeps: settings
  * (factoryreset restores the defaults), first-run flag, clock, Wi-Fi password, UI mode and recording
  * state, stream type, SD card status, format progress, bind codes and firmware version.
+ * A format of a "Broken" card fails (sdformatstatus ERROR) and leaves its files; a firmware upload
+ * ("upgrade") sets the version named on the file's first line, FWversion=<version>.
  * It keeps an SD card folder (<sdDir>/Normal, Event and Picture; when empty at start it is filled with
  * a few small pictures and MJPEG videos named after their dates), and serves its files at /SD/<path>,
  * thumbnails at /thumb/<path>, a generated live stream at /cgi-bin/liveMJPEG, and takes snapshots.
@@ -112,9 +114,13 @@ public class CameraStandIn {
     private int streamType;
     private String sdStatus = "Normal";
     private long formatStarted = -1;
+    private boolean formatFailed;
+    private final List<String> lockedSettings = new ArrayList<>();
     private String bindCode;
     private boolean refuseBind;
     private boolean ignoreBind;
+    private final List<String> unanswered = new ArrayList<>();
+    private final Map<String, Integer> received = new HashMap<>();
 
     private int statusPort = STATUS_PORT;
     private int ticket;
@@ -207,6 +213,12 @@ public class CameraStandIn {
         return sdStatus;
     }
 
+    /** true while a format runs. */
+    public synchronized boolean isFormatting() {
+        finishFormat();
+        return formatStarted >= 0;
+    }
+
     /** The stream type "streamtype" answers: 1 to 4 RTSP, any other MJPEG (default 0). */
     public synchronized void setStreamType(int type) {
         streamType = type;
@@ -220,6 +232,43 @@ public class CameraStandIn {
     /** true: "bind" is not answered (the app's "auth timeout"). */
     public synchronized void setIgnoreBind(boolean ignore) {
         ignoreBind = ignore;
+    }
+
+    /** From now on "set" refuses this key (FAIL), as a camera does with a setting it holds. */
+    public synchronized void lockSetting(String key) {
+        lockedSettings.add(key);
+    }
+
+    /** The firmware version "menusettings" answers. */
+    public synchronized void setFirmwareVersion(String version) {
+        fwVersion = version;
+    }
+
+    /** Sets the camera's clock, which then runs on from this time (epoch ms). */
+    public synchronized void setClock(long millis) {
+        clockOffset = millis - System.currentTimeMillis();
+    }
+
+    /** The camera's clock now (epoch ms). */
+    public synchronized long clock() {
+        return System.currentTimeMillis() + clockOffset;
+    }
+
+    /** The first-run flag "menusettings" answers (TRUE by default: the app's first-run guide). */
+    public synchronized void setFirstRun(boolean firstRun) {
+        settings.put("ApkGetFirstRunFlag", firstRun ? "TRUE" : "FALSE");
+    }
+
+    /** These commands (e.g. "streamtype") are dropped without an answer from now on; none: all answered. */
+    public synchronized void setUnanswered(String... commands) {
+        unanswered.clear();
+        unanswered.addAll(Arrays.asList(commands));
+    }
+
+    /** How many times this command (e.g. "exitrtsp") was received. */
+    public synchronized int receivedCount(String command) {
+        Integer count = received.get(command);
+        return count == null ? 0 : count;
     }
 
     /** The code the last "bind" answered, or null. */
@@ -343,6 +392,11 @@ public class CameraStandIn {
             streamLive(exchange);
             return;
         }
+        if (path.startsWith("/cgi-bin/") && isUnanswered(path.substring(9))) {
+            System.out.println("[camera] " + request + " -> dropped");
+            exchange.close();
+            return;
+        }
         if (path.equals("/cgi-bin/bind") && isIgnoringBind()) {
             System.out.println("[camera] " + request + " -> not answered");
             try {
@@ -390,6 +444,13 @@ public class CameraStandIn {
         out.close();
     }
 
+    /** Counts the command; true when it is to be dropped unanswered. */
+    private synchronized boolean isUnanswered(String command) {
+        Integer count = received.get(command);
+        received.put(command, count == null ? 1 : count + 1);
+        return unanswered.contains(command);
+    }
+
     private synchronized boolean isIgnoringBind() {
         return ignoreBind;
     }
@@ -413,6 +474,9 @@ public class CameraStandIn {
                 String value = params.get("value");
                 for (String[] setting : SETTABLE) {
                     if (setting[0].equals(key)) {
+                        if (lockedSettings.contains(key)) {
+                            return fail(key + " is locked");
+                        }
                         if (!Arrays.asList(setting).subList(1, setting.length).contains(value)) {
                             return fail("bad value for " + key);
                         }
@@ -472,15 +536,16 @@ public class CameraStandIn {
                 if ("NotFound".equals(sdStatus)) {
                     return fail("no SD card");
                 }
-                for (String folder : FOLDERS) {
+                for (String folder : "Broken".equals(sdStatus) ? new String[0] : FOLDERS) {
                     for (File file : files(folder, "all")) {
                         file.delete();
                     }
                 }
                 formatStarted = System.currentTimeMillis();
+                formatFailed = false;
                 return ok();
             case "sdformatstatus":
-                return ok("state", formatStarted >= 0 ? "FORMATTING" : "READY");
+                return ok("state", formatStarted >= 0 ? "FORMATTING" : formatFailed ? "ERROR" : "READY");
             case "sdstatus":
                 return ok("ApkTFStatus", sdStatus);
             case "filecount":
@@ -575,16 +640,15 @@ public class CameraStandIn {
         return settings;
     }
 
-    /** A finished format leaves an empty, healthy card. */
+    /** A finished format leaves an empty, healthy card, except that a broken card fails. */
     private void finishFormat() {
         if (formatStarted >= 0 && System.currentTimeMillis() - formatStarted >= FORMAT_MILLIS) {
             formatStarted = -1;
-            sdStatus = "Normal";
+            formatFailed = "Broken".equals(sdStatus);
+            if (!formatFailed) {
+                sdStatus = "Normal";
+            }
         }
-    }
-
-    private long clock() {
-        return System.currentTimeMillis() + clockOffset;
     }
 
     private static String ok(String... pairs) {

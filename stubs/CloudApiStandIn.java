@@ -3,8 +3,13 @@
  *
  * It serves the config XML (with its own host in it) and the H5 pages the config names, keeps
  * accounts, verify codes, tokens, profiles, uploaded files, agreement versions and the signed
- * reports it receives in memory, answers the server time, and offers app versions from the files
- * in <dataDir>/app/ (<version>.apk, with optional release notes in <version>.txt).
+ * reports it receives in memory (an avatar upload, type 1, becomes the profile's picture), answers
+ * the server time, and offers app versions from the files in <dataDir>/app/ (<version>.apk, with
+ * optional release notes in <version>.txt).
+ * The version check's body is encrypted, so an app check cannot be told from a device check: it
+ * offers the newest app version when it holds any, else the newest firmware file it holds,
+ * <dataDir>/fw/<channel>/<version>.bin (notes in <version>.txt), with that channel in its answer,
+ * else none.
  * Each verify code it sends is printed as "[sms] <account> <code>", standing for the SMS.
  * Bodies the app encrypts with its public key cannot be read here: their signature and ts are
  * checked and the answer comes from what is known.
@@ -191,6 +196,12 @@ public class CloudApiStandIn {
         return lastCodes.get(account);
     }
 
+    /** The user ID of the account with this e-mail address or mobile number, or null. */
+    public synchronized Long userId(String account) {
+        Account known = accounts.get(account);
+        return known == null ? null : known.id;
+    }
+
     /** How many signed bodies this path accepted. */
     public synchronized int receivedCount(String path) {
         List<Long> times = received.get(path);
@@ -282,7 +293,6 @@ public class CloudApiStandIn {
                 return ok(result);
             }
             case "/api/ota/check":
-                // App versions only: device firmware is left to a later issue.
                 checkSignedBody(path, json);
                 return ok(checkNewVersion());
             case "/accountApi/getVerifyCode":
@@ -315,12 +325,16 @@ public class CloudApiStandIn {
             case "/accountApi/updateUserInfo":
                 return ok(updateUserInfo(json));
             case "/resourceApi/uploadFile": {
-                byToken(params.get("token"));
+                Account account = byToken(params.get("token"));
                 if (upload[1] == null) {
                     throw new ApiError(BAD_PARAMETER, "no file");
                 }
                 String name = (nextFileId++) + "_" + String.valueOf(upload[0]).replaceAll("[^A-Za-z0-9._-]", "_");
                 files.put(name, (byte[]) upload[1]);
+                // Type 1 is the account's avatar: the profile answers it from now on.
+                if ("1".equals(params.get("type"))) {
+                    account.info.put("faceImageUrl", baseUrl() + "/files/" + name);
+                }
                 return ok(baseUrl() + "/files/" + name);
             }
             default:
@@ -329,10 +343,11 @@ public class CloudApiStandIn {
         if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
             return content(files.get(path.substring(7)), URLConnection.guessContentTypeFromName(path));
         }
-        if (path.startsWith("/app/")) {
-            for (File file : appVersionFiles()) {
-                if (file.getName().equals(path.substring(5))) {
-                    return content(readAll(new FileInputStream(file)), "application/vnd.android.package-archive");
+        if (path.startsWith("/app/") || path.startsWith("/fw/")) {
+            for (File file : path.startsWith("/app/") ? appVersionFiles() : firmwareFiles()) {
+                if (path.equals(downloadPath(file))) {
+                    return content(readAll(new FileInputStream(file)), path.startsWith("/app/")
+                            ? "application/vnd.android.package-archive" : "application/octet-stream");
                 }
             }
         }
@@ -547,14 +562,30 @@ public class CloudApiStandIn {
         return name;
     }
 
-    // ---- app versions ----
+    // ---- app and firmware versions ----
 
     private List<File> appVersionFiles() {
+        return files(new File(dataDir, "app"), ".apk");
+    }
+
+    /** The firmware files of every channel folder in <dataDir>/fw. */
+    private List<File> firmwareFiles() {
         List<File> list = new ArrayList<>();
-        File[] all = new File(dataDir, "app").listFiles();
+        File[] channels = new File(dataDir, "fw").listFiles();
+        for (File channel : channels != null ? channels : new File[0]) {
+            if (channel.getName().matches("\\d+")) {
+                list.addAll(files(channel, ".bin"));
+            }
+        }
+        return list;
+    }
+
+    private static List<File> files(File dir, String suffix) {
+        List<File> list = new ArrayList<>();
+        File[] all = dir.listFiles();
         if (all != null) {
             for (File file : all) {
-                if (file.isFile() && file.getName().endsWith(".apk")) {
+                if (file.isFile() && file.getName().endsWith(suffix)) {
                     list.add(file);
                 }
             }
@@ -562,10 +593,23 @@ public class CloudApiStandIn {
         return list;
     }
 
-    /** CheckNewVersion {newVersionExist, newVersion: DBDeviceOtaInfo} for the newest app file held. */
+    /** /app/<name> for an app file, /fw/<channel>/<name> for a firmware file. */
+    private String downloadPath(File file) {
+        return file.getName().endsWith(".apk") ? "/app/" + file.getName()
+                : "/fw/" + file.getParentFile().getName() + "/" + file.getName();
+    }
+
+    /**
+     * CheckNewVersion {newVersionExist, newVersion: DBDeviceOtaInfo} for the newest app file held,
+     * else the newest firmware file.
+     */
     private Map<String, Object> checkNewVersion() throws IOException {
+        List<File> offered = appVersionFiles();
+        if (offered.isEmpty()) {
+            offered = firmwareFiles();
+        }
         File newest = null;
-        for (File file : appVersionFiles()) {
+        for (File file : offered) {
             if (newest == null || compareVersions(versionOf(file), versionOf(newest)) > 0) {
                 newest = file;
             }
@@ -576,10 +620,11 @@ public class CloudApiStandIn {
             byte[] data = readAll(new FileInputStream(newest));
             File remark = new File(newest.getParentFile(), versionOf(newest) + ".txt");
             Map<String, Object> ota = new LinkedHashMap<>();
-            ota.put("channel", APP_CHANNEL);
+            boolean app = newest.getName().endsWith(".apk");
+            ota.put("channel", app ? APP_CHANNEL : Long.parseLong(newest.getParentFile().getName()));
             ota.put("version", versionOf(newest));
             ota.put("uploadTimestamp", newest.lastModified());
-            ota.put("downloadUrl", baseUrl() + "/app/" + newest.getName());
+            ota.put("downloadUrl", baseUrl() + downloadPath(newest));
             ota.put("md5", hex(md5(data)));
             ota.put("size", (long) data.length);
             // The release notes, one line per note.

@@ -14,13 +14,19 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mibetro.midrive.base.ui.ActivityLifecycle;
+import com.mibetro.midrive.base.ui.CustomActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -32,10 +38,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubs.CameraStandIn;
 import stubs.CloudApiStandIn;
 
 /**
@@ -46,6 +55,9 @@ import stubs.CloudApiStandIn;
 public final class AppTestEnv {
     private static CloudApiStandIn cloud;
     private static File cloudDir;
+    private static CameraStandIn camera;
+    /** Every screen launched in this test, in order. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     /** Classes whose static fields hold per-run state; they are cleared after each test. */
     private static final String[] STATIC_STATE = {
@@ -88,6 +100,120 @@ public final class AppTestEnv {
         return cloud;
     }
 
+    /** Starts a camera stand-in on any free port, with a new SD card folder. */
+    public static CameraStandIn startCamera() throws IOException {
+        stopCamera();
+        camera = CameraStandIn.start(0, Files.createTempDirectory("camera-sd").toFile());
+        return camera;
+    }
+
+    public static void stopCamera() {
+        if (camera != null) {
+            camera.stop();
+            camera = null;
+        }
+    }
+
+    public static CameraStandIn camera() {
+        return camera;
+    }
+
+    /** From the home: the add control, then StepOne's Next, allowing location. Returns StepTwo. */
+    public static Activity openAddGuide(Activity home) {
+        click(home, R.id.add_device);
+        Activity one = follow(null, com.zaltetix.v1.ui.activity.guide.StepOneActivity.class);
+        click(one, R.id.next);
+        startedBy(one);
+        ShadowActivity.PermissionsRequest ask = shadowOf(one).getLastRequestedPermission();
+        // All granted (PERMISSION_GRANTED is 0), as the user answers the system's question.
+        one.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[ask.requestedPermissions.length]);
+        return follow(one, com.zaltetix.v1.ui.activity.guide.StepTwoActivity.class);
+    }
+
+    /**
+     * On a guide screen's "goto_connect" (StepTwo, ConectError): the user opens the Wi-Fi settings,
+     * joins the network (ssid null: leaves Wi-Fi) and comes back. Returns what the screen starts
+     * when it checks 3 s later, or null.
+     */
+    public static Intent joinFrom(Activity screen, String ssid, String mac) {
+        click(screen, R.id.goto_connect);
+        startedBy(screen);
+        controller(screen).pause().stop();
+        if (ssid == null) {
+            leaveWifi();
+        } else {
+            joinWifi(ssid, mac);
+        }
+        controller(screen).restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return startedBy(screen);
+    }
+
+    /**
+     * Adds the camera stand-in (startCamera; its first-run flag is cleared here) as a user would,
+     * from signIn(phone)'s home: openAddGuide, joining its Wi-Fi (cameraSsid(suffix), BSSID mac) from
+     * StepTwo, BindActivity's authorisation and connect, and the success screen's enter control.
+     * Returns the device screen that opens.
+     */
+    public static com.zaltetix.v1.ui.activity.MainActivity addDevice(Activity home, String suffix, String mac)
+            throws IOException {
+        camera.setFirstRun(false);
+        setPreference("device.address", camera.address());
+        final Activity bind = launch(com.zaltetix.v1.ui.activity.guide.BindActivity.class,
+                joinFrom(openAddGuide(home), cameraSsid(suffix), mac));
+        waitFor("the bind's success", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bind.findViewById(R.id.enter).getVisibility() == View.VISIBLE;
+            }
+        });
+        click(bind, R.id.enter);
+        return follow(bind, com.zaltetix.v1.ui.activity.MainActivity.class);
+    }
+
+    /** Waits until the device screen's controls are on, closing the lock tip with "Got it" if it shows. */
+    public static void deviceReady(final Activity device) {
+        waitFor("the device screen's controls", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog tip = showingDialog();
+                View tipRow = tip == null ? null : tip.findViewById(R.id.tip_container);
+                if (tipRow != null && tipRow.getVisibility() == View.VISIBLE) {
+                    tip.findViewById(R.id.btn_single).performClick();
+                }
+                return device.findViewById(R.id.setting).isEnabled();
+            }
+        });
+    }
+
+    /**
+     * On the device screen, once its controls are on, the settings control; the device screen is
+     * paused and stopped as Android does. Returns the settings screen.
+     */
+    public static com.zaltetix.v1.ui.activity.DeviceSettingActivity openSettings(final Activity device) {
+        deviceReady(device);
+        click(device, R.id.setting);
+        controller(device).pause();
+        com.zaltetix.v1.ui.activity.DeviceSettingActivity settings =
+                follow(device, com.zaltetix.v1.ui.activity.DeviceSettingActivity.class);
+        controller(device).stop();
+        return settings;
+    }
+
+    /** The row of a screen's list (R.id.list) named (R.id.name) this text, scrolled into view; or null. */
+    public static View listRow(Activity screen, String name) {
+        RecyclerView list = view(screen, R.id.list);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null && name.equals(((TextView) row.itemView.findViewById(R.id.name)).getText().toString())) {
+                return row.itemView;
+            }
+        }
+        return null;
+    }
+
     public static File cloudDir() {
         return cloudDir;
     }
@@ -119,7 +245,7 @@ public final class AppTestEnv {
         WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID(bssid);
         shadowOf(wifi).setConnectionInfo(info);
         WifiConfiguration config = new WifiConfiguration();
@@ -148,6 +274,7 @@ public final class AppTestEnv {
 
     /** Clears the singletons and static fields the app keeps, so the next test starts clean. */
     public static void reset() throws Exception {
+        screens.clear();
         Class<?> sniffer = Class.forName("com.zaltetix.v1.task.CameraSniffer");
         Object instance = staticValue(sniffer, "instance");
         if (instance != null && staticValueOf(instance, "listenerThread") != null) {
@@ -173,6 +300,10 @@ public final class AppTestEnv {
                 }
             }
         }
+        // Its one instance keeps the receivers of earlier tests' screens, which were never paused.
+        Field broadcasts = Class.forName("android.support.v4.content.LocalBroadcastManager").getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Field click = Class.forName("com.mibetro.midrive.base.ui.ClickGuard").getDeclaredField("lastClickTime");
         click.setAccessible(true);
         click.set(null, Long.MIN_VALUE / 2);
@@ -236,7 +367,32 @@ public final class AppTestEnv {
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    public static ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == activity) {
+                return screen;
+            }
+        }
+        throw new AssertionError("not launched: " + activity);
+    }
+
+    /** The user leaves the app (home key): every screen still started is paused and stopped. */
+    public static void toBackground() {
+        for (ActivityController<?> screen : screens) {
+            ActivityLifecycle state = ((CustomActivity) screen.get()).getLifecycleState();
+            if (state == ActivityLifecycle.OnReume) {
+                screen.pause();
+            }
+            if (state == ActivityLifecycle.OnReume || state == ActivityLifecycle.OnPause
+                    || state == ActivityLifecycle.OnStart) {
+                screen.stop();
+            }
+        }
     }
 
     /** The activity that the given one (or the application, for null) started last, if any. */
@@ -293,15 +449,48 @@ public final class AppTestEnv {
      * account on its first sign-in), and returns the home screen that opens.
      */
     public static com.mibetro.dash.cam.ui.activity.MainActivity signIn(final String phone) {
+        com.mibetro.dash.cam.ui.activity.MainActivity home = signInWithCode(phone);
+        acceptAgreement();
+        return home;
+    }
+
+    /**
+     * When the signed-in user has not accepted the config's agreement version, waits for the home
+     * to open the agreement screen and accepts it, as the user would before going on.
+     */
+    public static void acceptAgreement() {
+        long userId = com.mibetro.dash.cam.config.UserSession.getInstance(app()).loadToken().getUserID();
+        if (cloud.acceptedAgreementVersion(userId) >= com.mibetro.dash.cam.common.ApiConfig.agreementVersion) {
+            return;
+        }
+        waitFor("the agreement screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(app()).peekNextStartedActivity() != null;
+            }
+        });
+        final Activity agreement = follow(null, com.mibetro.dash.cam.ui.activity.AgreementActivity.class);
+        click(agreement, R.id.midrive_title_action);
+        waitFor("the agreement accepted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return agreement.isFinishing();
+            }
+        });
+    }
+
+    /** signIn without the agreement step: returns the home as soon as it opens. */
+    public static com.mibetro.dash.cam.ui.activity.MainActivity signInWithCode(final String phone) {
         Activity login = launch(com.mibetro.dash.cam.ui.activity.login.LoginActivity.class);
         click(login, R.id.login_quick_tip);
         Activity quick = follow(login, com.mibetro.dash.cam.ui.activity.login.QuickLoginActivity.class);
         type(quick, R.id.account, phone);
+        final String earlier = cloud.lastCode(phone);
         click(quick, R.id.verification_button);
         waitFor("a code for " + phone, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return cloud.lastCode(phone) != null;
+                return cloud.lastCode(phone) != null && !cloud.lastCode(phone).equals(earlier);
             }
         });
         type(quick, R.id.verification_code, cloud.lastCode(phone));

@@ -39,15 +39,17 @@ public class ApiConfig {
     public static final String UPDATE_USER_INFO_PATH = "/accountApi/updateUserInfo";
 
     private static final long CHANNEL = 2001001L;
+    private static final long DEVICE_CHANNEL = 2002001L;
 
     public static long getChannel() {
         return CHANNEL;
     }
 
     /**
-     * The app and every device model share the one channel.
+     * The firmware channel of a device model; it differs from the app's, as the app and device
+     * versions are stored one row per channel.
      */
     public static long getChannelByModel(String model) {
-        return CHANNEL;
+        return DEVICE_CHANNEL;
     }
 }

@@ -913,6 +913,8 @@ public class MainActivity extends BaseDeviceActivity
                     @Override
                     public void onSuccess(Boolean result) {
                         if (!result) {
+                            isSnapshoting = false;
+                            handler.removeMessages(3);
                             exitSnapshotMode();
                             showSnapshotFailure(getString(R.string.zaltetix_v1_snapshot_fail));
                         }

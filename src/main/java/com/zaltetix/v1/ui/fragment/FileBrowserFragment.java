@@ -541,10 +541,10 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
                             setLoadMoreEnabled(false);
                             showEmpty();
                         }
-                        if (groupPosition > 0) {
+                        adapter.notifyItemRemoved(position);
+                        if (groupPosition >= 0) {
                             adapter.notifyItemRemoved(groupPosition);
                         }
-                        adapter.notifyItemRemoved(position);
                     }
                 }
             } else if ("action.download.devcie.file".equals(intent.getAction())) {

@@ -2,9 +2,22 @@ package com.mibetro.dash.cam.config;
 
 import static com.mibetro.dash.cam.AppTestEnv.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.mibetro.dash.cam.MiJiaApp;
+import com.mibetro.dash.cam.R;
 import com.mibetro.dash.cam.common.ApiConfig;
+import com.mibetro.dash.cam.model.UserToken;
+import com.mibetro.dash.cam.ui.activity.UpgradeActivity;
 import com.mibetro.dash.cam.ui.activity.login.LoginActivity;
+import com.mibetro.midrive.base.utils.PreferenceUtil;
+import com.zaltetix.v1.db.DeviceDatabase;
+import com.zaltetix.v1.model.DBDevice;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -18,6 +31,8 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigTest {
+    private static final String DEAD_HOST = "http://127.0.0.1:9";
+
     @BeforeClass
     public static void startStandIn() throws Exception {
         startCloud();
@@ -30,29 +45,105 @@ public class AppConfigTest {
 
     @After
     public void clear() throws Exception {
+        cloud().setMinAppVersion("1.0.0");
+        cloud().setClockSkew(0);
         reset();
     }
 
     @Test
-    public void fetchesTheConfigAtStartAndAppliesIt() throws Exception {
-        launch(LoginActivity.class);
-        waitFor("config fetched", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return state() == 4;
-            }
-        });
+    public void appliesTheSavedConfigAtOnceThenTheFetchedOne() throws Exception {
+        waitForFetch(4);
+        String saved = (String) PreferenceUtil.get(app(), "saved.cloud.config", "");
+        assertTrue(saved, saved.contains(cloud().baseUrl()));
         assertEquals(cloud().baseUrl(), ApiConfig.host);
+        assertEquals("/api/device/report", ApiConfig.reportDevicePath);
+
+        // The next start applies the saved copy before anything is fetched.
+        PreferenceUtil.put(app(), "saved.cloud.config", saved.replace(cloud().baseUrl(), DEAD_HOST));
+        restartApp();
+        assertEquals(DEAD_HOST, ApiConfig.host);
+        assertEquals(DEAD_HOST + "/h5/wifi-help.html", ApiConfig.h5WifiHelp);
+        waitForFetch(4);
+        assertEquals(cloud().baseUrl(), ApiConfig.host);
+        assertEquals(cloud().baseUrl() + "/h5/wifi-help.html", ApiConfig.h5WifiHelp);
+
+        // Nothing saved and nothing fetched: the bundled copy is applied.
+        PreferenceUtil.put(app(), "saved.cloud.config", null);
+        stopCloud();
+        try {
+            restartApp();
+            waitForFetch(3);
+            assertEquals("http://127.0.0.1:18080", ApiConfig.host);
+            assertEquals("/api/ts", ApiConfig.tsPath);
+        } finally {
+            startCloud();
+        }
     }
 
     @Test
-    public void signsInWithACode() throws Exception {
-        System.out.println(screenText(signIn("13800000001")));
+    public void aNewerMinimumVersionForcesTheUpdateOnResumedScreens() throws Exception {
+        waitForFetch(4);
+        cloud().setMinAppVersion("9.0.0");
+        restartApp();
+        waitForFetch(2);
+        Activity login = launch(LoginActivity.class);
+        assertTrue(screenText(login), screenText(login).contains(login.getString(R.string.app_force_update_title)));
+        showingDialog().findViewById(R.id.btn_right).performClick();
+        Intent upgrade = startedBy(login);
+        assertEquals(UpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+        assertTrue(upgrade.getBooleanExtra("forceUpdate", false));
+        assertNull(showingDialog());
+        // Once tapped through, later screens are not stopped again.
+        launch(LoginActivity.class);
+        assertNull(showingDialog());
     }
 
-    private static int state() throws Exception {
-        Field field = AppConfigManager.class.getDeclaredField("state");
-        field.setAccessible(true);
-        return field.getInt(AppConfigManager.getInstance(app()));
+    @Test
+    public void syncsTheServerTimeThenReportsTheDevicesInBatches() throws Exception {
+        waitFor("the first time sync", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PreferenceManager.getDefaultSharedPreferences(app()).contains("saved.cloud.time.delta");
+            }
+        });
+        UserToken token = new UserToken();
+        token.setToken("t");
+        token.setUserID(777L);
+        UserSession.getInstance(app()).saveToken(token);
+        for (int i = 0; i < 45; i++) {
+            DBDevice device = new DBDevice();
+            device.setMac(String.format("02:00:00:00:00:%02x", i));
+            device.setSsid("cam" + i);
+            DeviceDatabase.getInstance(app()).saveDevice("777", device);
+        }
+        // The stand-in's clock is an hour ahead: signed bodies pass only with the synced offset.
+        cloud().setClockSkew(3600 * 1000L);
+        restartApp();
+        waitFor("three batches", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cloud().receivedCount("/api/device/report") == 3;
+            }
+        });
+        assertEquals(-3600 * 1000L, ApiConfig.serverTimeDelta, 5000);
+        idle(300);
+        assertEquals(3, cloud().receivedCount("/api/device/report"));
+    }
+
+    /** What a new start of the app does: fresh singletons, the saved preferences kept. */
+    private static void restartApp() throws Exception {
+        reset();
+        ((MiJiaApp) app()).onCreate();
+    }
+
+    private static void waitForFetch(final int state) {
+        waitFor("config state " + state, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                Field field = AppConfigManager.class.getDeclaredField("state");
+                field.setAccessible(true);
+                return field.getInt(AppConfigManager.getInstance(app())) == state;
+            }
+        });
     }
 }

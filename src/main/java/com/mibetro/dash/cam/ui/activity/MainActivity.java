@@ -8,22 +8,32 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.mibetro.dash.cam.MiJiaApp;
 import com.mibetro.dash.cam.R;
+import com.mibetro.dash.cam.api.ApiCallback;
+import com.mibetro.dash.cam.api.OtaInfoLoader;
+import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.config.AppConfigManager;
 import com.mibetro.dash.cam.config.UserSession;
+import com.mibetro.dash.cam.model.DBDeviceOtaInfo;
 import com.mibetro.dash.cam.ui.BaseActivity;
 import com.mibetro.dash.cam.ui.view.BannerViewPager;
 import com.mibetro.dash.cam.ui.view.PtrClassicRefreshLayout;
 import com.mibetro.midrive.base.service.IPlatformDeviceManager;
 import com.mibetro.midrive.base.service.PlatformDevice;
 import com.mibetro.midrive.base.ui.view.ListDialog;
+import com.mibetro.midrive.base.util.ActivityLauncher;
+import com.mibetro.midrive.download.DownloadListener;
+import com.mibetro.midrive.download.DownloadManager;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import in.srain.cube.views.ptr.PtrDefaultHandler;
@@ -39,6 +49,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private BannerViewPager devicePager;
     private DevicePagerAdapter pagerAdapter;
     private View emptyView;
+    private DownloadManager firmwareDownloader;
 
     private List<PlatformDevice> devices = new ArrayList<>();
     private List<IPlatformDeviceManager> deviceOwners = new ArrayList<>();
@@ -120,11 +131,56 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 for (PlatformDevice device : list) {
                     devices.add(device);
                     deviceOwners.add(manager);
+                    checkFirmware(manager, device);
                 }
             }
         }
         pagerAdapter.notifyDataSetChanged();
         emptyView.setVisibility(devices.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Asks for the newest firmware of the device's model, downloads it to ota/device and hands the
+     * file to the device's platform, which offers it on the device screen.
+     */
+    private void checkFirmware(final IPlatformDeviceManager manager, final PlatformDevice device) {
+        if (firmwareDownloader == null) {
+            firmwareDownloader = new DownloadManager.DownloadManagerBuilder(this).setDirectory(new File(
+                    ActivityLauncher.getStorageDir(this, "MiDriveDashApp"), "ota" + File.separator + "device")).build();
+        }
+        new OtaInfoLoader(this, new ApiCallback<DBDeviceOtaInfo>() {
+            @Override
+            public void onSuccess(final DBDeviceOtaInfo ota) {
+                // The check may answer with another channel's version, e.g. the app's.
+                if (ota == null || !Long.valueOf(ApiConfig.getChannelByModel(device.getModel())).equals(ota.getChannel())) {
+                    return;
+                }
+                firmwareDownloader.download(ota.getDownloadUrl(), ota.getMd5(), new DownloadListener() {
+                    @Override
+                    public void onStart() {
+                    }
+
+                    @Override
+                    public void onProgress(long total, long current) {
+                    }
+
+                    @Override
+                    public void onFailure() {
+                    }
+
+                    @Override
+                    public void onSuccess(File file) {
+                        manager.setOtaInfo(device.getModel(), ota.getVersion(), ota.getUploadTimestamp(), file.length(),
+                                TextUtils.isEmpty(ota.getRemark()) ? null : Arrays.asList(ota.getRemark().split("\n")),
+                                file.getPath());
+                    }
+                }, false);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+            }
+        }).checkDeviceVersion(device.getModel(), device.getFwVersion());
     }
 
     private List<IPlatformDeviceManager> getDeviceManagers() {

@@ -44,9 +44,12 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         return getDataCount() + (footerShown ? 1 : 0);
     }
 
+    /**
+     * A view on its way out of the list (NO_POSITION) has no data row; it is typed as the footer.
+     */
     @Override
     public int getItemViewType(int position) {
-        return isFooter(position) ? TYPE_FOOTER : getDataViewType(position);
+        return isFooter(position) || position == RecyclerView.NO_POSITION ? TYPE_FOOTER : getDataViewType(position);
     }
 
     @Override

@@ -1,0 +1,69 @@
+package com.mibetro.dash.cam.api;
+
+import static com.mibetro.dash.cam.AppTestEnv.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.mibetro.dash.cam.R;
+import com.mibetro.dash.cam.config.UserSession;
+import com.mibetro.dash.cam.model.UserToken;
+import com.mibetro.dash.cam.ui.activity.MainActivity;
+import com.mibetro.dash.cam.ui.activity.UserCenterActivity;
+import com.mibetro.dash.cam.ui.activity.login.LoginActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaseApiRequestTest {
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        startCloud();
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        stopCloud();
+    }
+
+    @After
+    public void clear() throws Exception {
+        reset();
+    }
+
+    @Test
+    public void anUnknownTokenSignsTheUserOut() throws Exception {
+        UserToken token = new UserToken();
+        token.setToken("0123456789abcdef");
+        token.setUserID(4242L);
+        UserSession.getInstance(app()).saveToken(token);
+        Activity login = launch(LoginActivity.class);
+        final Activity home = follow(login, MainActivity.class);
+        click(home, R.id.user_center);
+        follow(home, UserCenterActivity.class);
+        waitFor("the sign-out", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return UserSession.getInstance(app()).loadToken() == null && latestToast() != null;
+            }
+        });
+        assertEquals(home.getString(R.string.login_expired), latestToast());
+        assertTrue(home.isFinishing());
+        boolean loginOpened = false;
+        for (Intent next = startedBy(null); next != null; next = startedBy(null)) {
+            loginOpened |= next.getComponent().getClassName().equals(LoginActivity.class.getName());
+        }
+        assertTrue(loginOpened);
+        assertNull(UserSession.getInstance(app()).loadProfile());
+    }
+}

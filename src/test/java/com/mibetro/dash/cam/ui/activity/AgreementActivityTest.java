@@ -1,0 +1,76 @@
+package com.mibetro.dash.cam.ui.activity;
+
+import static com.mibetro.dash.cam.AppTestEnv.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.mibetro.dash.cam.R;
+import com.mibetro.dash.cam.common.ApiConfig;
+import com.mibetro.dash.cam.config.UserSession;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class AgreementActivityTest {
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        startCloud();
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        stopCloud();
+    }
+
+    @After
+    public void clear() throws Exception {
+        reset();
+    }
+
+    @Test
+    public void theHomeAsksForTheAgreementUntilItIsAccepted() {
+        signInWithCode("13800000031");
+        waitFor("the agreement screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(app()).peekNextStartedActivity() != null;
+            }
+        });
+        final AgreementActivity agreement = follow(null, AgreementActivity.class);
+        assertEquals("User agreement and privacy policy", agreement.getTitle().toString());
+        WebView web = (WebView) ((ViewGroup) view(agreement, R.id.midrive_content)).getChildAt(0);
+        assertEquals(ApiConfig.h5CombinedAgreement, shadowOf(web).getLastLoadedUrl());
+
+        click(agreement, R.id.midrive_title_action);
+        waitFor("the agreement to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return agreement.isFinishing();
+            }
+        });
+        long userId = UserSession.getInstance(app()).loadToken().getUserID();
+        assertEquals(1, cloud().acceptedAgreementVersion(userId));
+
+        // The next home checks again and opens nothing.
+        launch(MainActivity.class);
+        waitFor("the second check", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cloud().receivedCount("/api/agreement/get") == 2;
+            }
+        });
+        idle(300);
+        assertNull(startedBy(null));
+    }
+}

@@ -1,0 +1,87 @@
+package com.mibetro.dash.cam.ui.activity;
+
+import static com.mibetro.dash.cam.AppTestEnv.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.mibetro.dash.cam.R;
+import com.zaltetix.v1.ui.activity.WifiConnectActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeDevicesTest {
+    private static final String MAC = "0a:1b:2c:3d:6a:7b";
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        startCloud();
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        stopCloud();
+    }
+
+    @Before
+    public void startDevice() throws Exception {
+        startCamera();
+    }
+
+    @After
+    public void clear() throws Exception {
+        stopCamera();
+        reset();
+    }
+
+    @Test
+    public void listsTheAddedDeviceAndEntersItJoiningItsWifiFirst() throws Exception {
+        MainActivity home = signIn("13800000201");
+        addDevice(home, "6a7b", MAC);
+        controller(home).pause().stop().restart().resume();
+        assertTrue(screenText(home).contains("Dash cam 6a7b\nmidrive_d01\nFirmware version: 1.2.0\n"));
+        assertEquals(View.GONE, view(home, R.id.empty).getVisibility());
+
+        joinWifi("HomeNet", "00:11:22:33:44:55");
+        View pager = view(home, R.id.device_pager);
+        long now = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        com.zaltetix.v1.ui.activity.MainActivity device =
+                follow(null, com.zaltetix.v1.ui.activity.MainActivity.class);
+        assertEquals(MAC, device.getMac());
+        WifiConnectActivity connect = follow(device, WifiConnectActivity.class);
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        assertEquals(cameraNetworkId(wifi), (int) shadowOf(wifi).getLastEnabledNetwork().first);
+        assertFalse(connect.isFinishing());
+
+        joinWifi(cameraSsid("6a7b"), MAC);
+        app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        idle(100);
+        assertTrue(connect.isFinishing());
+    }
+
+    private static int cameraNetworkId(WifiManager wifi) throws Exception {
+        for (android.net.wifi.WifiConfiguration network : wifi.getConfiguredNetworks()) {
+            if (network.SSID.equals("\"" + cameraSsid("6a7b") + "\"")) {
+                return network.networkId;
+            }
+        }
+        throw new AssertionError("the camera's network is not saved");
+    }
+}

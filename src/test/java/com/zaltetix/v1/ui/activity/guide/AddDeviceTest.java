@@ -1,0 +1,167 @@
+package com.zaltetix.v1.ui.activity.guide;
+
+import static com.mibetro.dash.cam.AppTestEnv.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.zaltetix.v1.R;
+import com.zaltetix.v1.db.DeviceDatabase;
+import com.zaltetix.v1.model.DBDevice;
+import com.zaltetix.v1.ui.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddDeviceTest {
+    private static final String MAC = "0a:1b:2c:3d:4e:5f";
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        startCloud();
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        stopCloud();
+    }
+
+    @Before
+    public void startDevice() throws Exception {
+        startCamera();
+    }
+
+    @After
+    public void clear() throws Exception {
+        stopCamera();
+        reset();
+    }
+
+    @Test
+    public void addsACameraAndOpensItAtOnceWhenAddedAgain() throws Exception {
+        Activity home = signIn("13800000101");
+        MainActivity device = addDevice(home, "a1b2", MAC);
+        assertEquals(MAC, device.getMac());
+        List<DBDevice> saved = DeviceDatabase.getInstance(app()).getAllDevices();
+        assertEquals(1, saved.size());
+        assertEquals("Dash cam 4e5f", saved.get(0).getName());
+        assertEquals("\"" + cameraSsid("a1b2") + "\"", saved.get(0).getSsid());
+        assertEquals("1.2.0", saved.get(0).getFWversion());
+
+        Intent next = joinFrom(openAddGuide(home), cameraSsid("a1b2"), MAC);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MAC, next.getStringExtra("bssid"));
+    }
+
+    @Test
+    public void aFirstRunCameraGoesThroughTheFirstRunGuide() throws Exception {
+        // Frames follow the looper's clock, so the guide's endless animations let the looper idle.
+        ShadowChoreographer.setPaused(true);
+        Activity bind = openBind(signIn("13800000102"));
+        waitForEnter(bind);
+        click(bind, R.id.enter);
+        Activity screen = follow(bind, DeviceGuideFristActivity.class);
+        click(screen, R.id.next);
+        waitFor("the stream and record status", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MainActivity.isSupportedMode(MainActivity.currentMode);
+            }
+        });
+        for (Class<? extends Activity> step : new Class[]{DeviceGuideSecondActivity.class,
+                DeviceGuideThirdActivity.class, DeviceGuideThird2Activity.class,
+                DeviceGuideFourthActivity.class, DeviceGuideFifthActivity.class}) {
+            screen = follow(screen, step);
+            click(screen, R.id.next);
+        }
+        assertTrue(DeviceDatabase.getInstance(app()).getAllDevices().isEmpty());
+        final Activity angle = follow(screen, DeviceCameraAngleCheckActivity.class);
+        waitFor("the preview", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return angle.findViewById(R.id.next).isEnabled();
+            }
+        });
+        click(angle, R.id.next);
+        Activity complete = follow(angle, DeviceGuideComplete.class);
+        click(complete, R.id.next);
+        waitFor("the first-run flag cleared", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "FALSE".equals(camera().getSettings().get("ApkGetFirstRunFlag"));
+            }
+        });
+        idle(100);
+        assertEquals(MAC, follow(complete, MainActivity.class).getMac());
+        assertEquals(MAC, DeviceDatabase.getInstance(app()).getAllDevices().get(0).getMac());
+    }
+
+    @Test
+    public void showsTheConnectErrorUntilTheCameraIsJoined() throws Exception {
+        setPreference("device.address", camera().address());
+        Activity two = openAddGuide(signIn("13800000103"));
+        Activity error = launch(ConectErrorActivity.class, joinFrom(two, null, null));
+        assertTrue(screenText(error).contains("not connected to any Wi-Fi"));
+
+        joinFrom(error, "HomeNet", "00:11:22:33:44:55");
+        assertTrue(screenText(error).contains("Current Wi-Fi: HomeNet"));
+
+        Intent next = joinFrom(error, cameraSsid("c3d4"), MAC);
+        assertEquals(BindActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefusedOrUnansweredBindOffersARetry() throws Exception {
+        camera().setRefuseBind(true);
+        Activity home = signIn("13800000104");
+        Activity bind = openBind(home);
+        waitForText(bind, "The camera refused the connection");
+        camera().setRefuseBind(false);
+        click(bind, R.id.retry);
+        waitForEnter(bind);
+
+        Activity again = openBind(home);
+        stopCamera();
+        waitForText(again, "The camera did not confirm in time");
+        setPreference("device.address", startCamera().address());
+        click(again, R.id.retry);
+        waitForEnter(again);
+    }
+
+    /** From the home, the guide up to the bind screen, with the camera joined. */
+    private Activity openBind(Activity home) throws Exception {
+        setPreference("device.address", camera().address());
+        return launch(BindActivity.class, joinFrom(openAddGuide(home), cameraSsid("a1b2"), MAC));
+    }
+
+    private static void waitForEnter(final Activity bind) {
+        waitFor("the bind's success", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bind.findViewById(R.id.enter).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    private static void waitForText(final Activity screen, final String text) {
+        waitFor(text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screenText(screen).contains(text);
+            }
+        });
+    }
+}
