@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.mibetro.dash.cam.AppTest;
 import com.mibetro.dash.cam.MiJiaApp;
 import com.mibetro.dash.cam.config.UserSession;
 import com.mibetro.dash.cam.ui.activity.DeviceListActivity;
@@ -23,37 +24,15 @@ import com.zaltetix.v1.db.DeviceDatabase;
 import com.zaltetix.v1.model.DBDevice;
 import com.zaltetix.v1.ui.activity.MainActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-@RunWith(RobolectricTestRunner.class)
-public class MstarDeviceManagerTest {
+public class MstarDeviceManagerTest extends AppTest {
     private static final String MAC = "0a:1b:2c:3d:8c:9d";
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        startCloud();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        stopCloud();
-    }
-
-    @After
-    public void clear() throws Exception {
-        stopCamera();
-        reset();
-    }
 
     @Test
     public void reportsDevicesWithoutPrivateFieldsUntilRemovedFromTheList() throws Exception {

@@ -6,19 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class SmokeTest {
-    @After
-    public void clear() throws Exception {
-        AppTestEnv.reset();
-    }
-
+public class SmokeTest extends AppTest {
     @Test
     public void inflatesTheLoginLayout() {
         View root = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.activity_login, null);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.mibetro.dash.cam.AppTest;
 import com.mibetro.dash.cam.R;
 import com.mibetro.dash.cam.config.UserSession;
 import com.mibetro.dash.cam.model.UserToken;
@@ -15,32 +16,11 @@ import com.mibetro.dash.cam.ui.activity.MainActivity;
 import com.mibetro.dash.cam.ui.activity.UserCenterActivity;
 import com.mibetro.dash.cam.ui.activity.login.LoginActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-@RunWith(RobolectricTestRunner.class)
-public class BaseApiRequestTest {
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        startCloud();
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        stopCloud();
-    }
-
-    @After
-    public void clear() throws Exception {
-        reset();
-    }
-
+public class BaseApiRequestTest extends AppTest {
     @Test
     public void anUnknownTokenSignsTheUserOut() throws Exception {
         UserToken token = new UserToken();

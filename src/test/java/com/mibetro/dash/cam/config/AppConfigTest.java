@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.mibetro.dash.cam.AppTest;
 import com.mibetro.dash.cam.MiJiaApp;
 import com.mibetro.dash.cam.R;
 import com.mibetro.dash.cam.common.ApiConfig;
@@ -20,34 +21,18 @@ import com.zaltetix.v1.db.DeviceDatabase;
 import com.zaltetix.v1.model.DBDevice;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppConfigTest {
+public class AppConfigTest extends AppTest {
     private static final String DEAD_HOST = "http://127.0.0.1:9";
-
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        startCloud();
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        stopCloud();
-    }
 
     @After
     public void clear() throws Exception {
         cloud().setMinAppVersion("1.0.0");
         cloud().setClockSkew(0);
-        reset();
     }
 
     @Test

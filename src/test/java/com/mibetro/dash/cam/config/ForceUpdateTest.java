@@ -10,36 +10,22 @@ import android.app.Dialog;
 import android.os.Process;
 import android.widget.TextView;
 
+import com.mibetro.dash.cam.AppTest;
 import com.mibetro.dash.cam.R;
 import com.mibetro.dash.cam.ui.activity.UpgradeActivity;
 import com.mibetro.dash.cam.ui.activity.login.LoginActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.concurrent.Callable;
 
 /** The stand-in asks for a newer app than the installed 1.0.0 before the app starts. */
-@RunWith(RobolectricTestRunner.class)
-public class ForceUpdateTest {
+public class ForceUpdateTest extends AppTest {
     @BeforeClass
-    public static void startStandIn() throws Exception {
-        startCloud().setMinAppVersion("2.0.0");
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        stopCloud();
-    }
-
-    @After
-    public void clear() throws Exception {
-        reset();
+    public static void configureStandIn() {
+        cloud().setMinAppVersion("2.0.0");
     }
 
     @Test

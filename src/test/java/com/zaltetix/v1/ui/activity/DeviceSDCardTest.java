@@ -10,42 +10,21 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.mibetro.dash.cam.AppTest;
 import com.zaltetix.v1.R;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeviceSDCardTest {
+public class DeviceSDCardTest extends AppTest {
     private static final String MAC = "0a:1b:2c:3d:5e:81";
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        startCloud();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        stopCloud();
-    }
 
     @Before
     public void startDevice() throws Exception {
         startCamera();
-    }
-
-    @After
-    public void clear() throws Exception {
-        stopCamera();
-        reset();
     }
 
     @Test

@@ -14,15 +14,11 @@ import android.text.format.DateFormat;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mibetro.dash.cam.AppTest;
 import com.zaltetix.v1.R;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -32,29 +28,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeviceSettingTest {
+public class DeviceSettingTest extends AppTest {
     private static final String MAC = "0a:1b:2c:3d:5e:71";
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        startCloud();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        stopCloud();
-    }
 
     @Before
     public void startDevice() throws Exception {
         startCamera();
-    }
-
-    @After
-    public void clear() throws Exception {
-        stopCamera();
-        reset();
     }
 
     @Test

@@ -10,34 +10,20 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.mibetro.dash.cam.AppTest;
 import com.zaltetix.v1.MstarDeviceManager;
 import com.zaltetix.v1.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-@RunWith(RobolectricTestRunner.class)
-public class FWUpgradeTest {
+public class FWUpgradeTest extends AppTest {
     private static final String MAC = "0a:1b:2c:3d:5e:a1";
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        startCloud();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        stopCloud();
-    }
 
     @Before
     public void startDevice() throws Exception {
@@ -46,8 +32,6 @@ public class FWUpgradeTest {
 
     @After
     public void clear() throws Exception {
-        stopCamera();
-        reset();
         for (String dir : new String[]{"app", "fw/2002001"}) {
             File[] files = new File(cloudDir(), dir).listFiles();
             for (File file : files == null ? new File[0] : files) {

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.mibetro.dash.cam.AppTest;
 import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.ui.activity.login.LoginActivity;
 import com.mibetro.midrive.base.ui.AppBackgroundMonitor;
@@ -29,13 +30,9 @@ import com.zaltetix.v1.MstarDeviceManager;
 import com.zaltetix.v1.R;
 import com.zaltetix.v1.db.DeviceDatabase;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -51,30 +48,18 @@ import java.util.concurrent.Callable;
  * The device's main screen, on a camera added through the guide: connecting, notices, the status
  * broadcast, snapshot, the files/settings/firmware controls and leaving.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
     private static final String MAC = "0a:1b:2c:3d:4e:60";
 
     @BeforeClass
-    public static void startStandIns() throws Exception {
+    public static void configureStandIn() {
         // No agreement to accept: the home's agreement screen would come between these screens.
-        startCloud().setAgreementVersion(0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        stopCloud();
+        cloud().setAgreementVersion(0);
     }
 
     @Before
     public void startDevice() throws Exception {
         startCamera();
-    }
-
-    @After
-    public void clear() throws Exception {
-        stopCamera();
-        reset();
     }
 
     @Test

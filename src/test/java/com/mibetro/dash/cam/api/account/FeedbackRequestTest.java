@@ -3,38 +3,18 @@ package com.mibetro.dash.cam.api.account;
 import static com.mibetro.dash.cam.AppTestEnv.*;
 import static org.junit.Assert.assertEquals;
 
+import com.mibetro.dash.cam.AppTest;
 import com.mibetro.dash.cam.api.ApiCallback;
 import com.mibetro.dash.cam.config.UserSession;
 import com.mibetro.dash.cam.model.UserToken;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-@RunWith(RobolectricTestRunner.class)
-public class FeedbackRequestTest {
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        startCloud();
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        stopCloud();
-    }
-
-    @After
-    public void clear() throws Exception {
-        reset();
-    }
-
+public class FeedbackRequestTest extends AppTest {
     @Test
     public void feedbackIsAcceptedAndAnEmptyTextSendsNothing() {
         UserToken token = new UserToken();

@@ -8,36 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.mibetro.dash.cam.AppTest;
 import com.mibetro.dash.cam.R;
 import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.config.UserSession;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-@RunWith(RobolectricTestRunner.class)
-public class AgreementActivityTest {
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        startCloud();
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        stopCloud();
-    }
-
-    @After
-    public void clear() throws Exception {
-        reset();
-    }
-
+public class AgreementActivityTest extends AppTest {
     @Test
     public void theHomeAsksForTheAgreementUntilItIsAccepted() {
         signInWithCode("13800000031");

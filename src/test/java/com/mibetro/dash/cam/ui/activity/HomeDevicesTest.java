@@ -13,40 +13,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.mibetro.dash.cam.AppTest;
 import com.mibetro.dash.cam.R;
 import com.zaltetix.v1.ui.activity.WifiConnectActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeDevicesTest {
+public class HomeDevicesTest extends AppTest {
     private static final String MAC = "0a:1b:2c:3d:6a:7b";
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        startCloud();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        stopCloud();
-    }
 
     @Before
     public void startDevice() throws Exception {
         startCamera();
-    }
-
-    @After
-    public void clear() throws Exception {
-        stopCamera();
-        reset();
     }
 
     @Test

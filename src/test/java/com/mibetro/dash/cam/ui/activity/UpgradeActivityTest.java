@@ -14,15 +14,12 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.mibetro.dash.cam.AppTest;
 import com.mibetro.dash.cam.R;
 import com.mibetro.midrive.base.util.ActivityLauncher;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,21 +29,9 @@ import java.util.Date;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
-@RunWith(RobolectricTestRunner.class)
-public class UpgradeActivityTest {
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        startCloud();
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        stopCloud();
-    }
-
+public class UpgradeActivityTest extends AppTest {
     @After
     public void clear() throws Exception {
-        reset();
         File[] versions = new File(cloudDir(), "app").listFiles();
         for (File file : versions == null ? new File[0] : versions) {
             file.delete();

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mibetro.dash.cam.AppTest;
 import com.mibetro.dash.cam.R;
 import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.config.AccountManager;
@@ -30,12 +31,7 @@ import com.mibetro.dash.cam.ui.activity.login.LoginActivity;
 import com.zaltetix.v1.db.DeviceDatabase;
 import com.zaltetix.v1.model.DBDevice;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -46,23 +42,7 @@ import javax.imageio.ImageIO;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-@RunWith(RobolectricTestRunner.class)
-public class UserCenterTest {
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        startCloud();
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        stopCloud();
-    }
-
-    @After
-    public void clear() throws Exception {
-        reset();
-    }
-
+public class UserCenterTest extends AppTest {
     @Test
     public void userCentreShowsTheUserNameAndIdFromTheAnswer() {
         UserCenterActivity centre = openCentre(signIn("13800000021"));

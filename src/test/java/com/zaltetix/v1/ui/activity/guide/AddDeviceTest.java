@@ -8,46 +8,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.mibetro.dash.cam.AppTest;
 import com.zaltetix.v1.R;
 import com.zaltetix.v1.db.DeviceDatabase;
 import com.zaltetix.v1.model.DBDevice;
 import com.zaltetix.v1.ui.activity.MainActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
-@RunWith(RobolectricTestRunner.class)
-public class AddDeviceTest {
+public class AddDeviceTest extends AppTest {
     private static final String MAC = "0a:1b:2c:3d:4e:5f";
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        startCloud();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        stopCloud();
-    }
 
     @Before
     public void startDevice() throws Exception {
         startCamera();
-    }
-
-    @After
-    public void clear() throws Exception {
-        stopCamera();
-        reset();
     }
 
     @Test

@@ -11,41 +11,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.mibetro.dash.cam.AppTest;
 import com.zaltetix.v1.R;
 import com.zaltetix.v1.ui.activity.MainActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeviceCameraAngleCheckTest {
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        startCloud();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        stopCloud();
-    }
+public class DeviceCameraAngleCheckTest extends AppTest {
 
     @Before
     public void startDevice() throws Exception {
         startCamera();
-    }
-
-    @After
-    public void clear() throws Exception {
-        stopCamera();
-        reset();
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.mibetro.dash.cam.AppTest;
 import com.mibetro.dash.cam.R;
 import com.mibetro.dash.cam.config.UserSession;
 import com.mibetro.dash.cam.ui.activity.MainActivity;
@@ -21,32 +22,16 @@ import com.zaltetix.v1.db.DeviceDatabase;
 import com.zaltetix.v1.model.DBDevice;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        startCloud();
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        stopCloud();
-    }
-
+public class SignInTest extends AppTest {
     @After
     public void clear() throws Exception {
         cloud().setCodeLifetime(5 * 60 * 1000L);
-        reset();
     }
 
     @Test

@@ -1,0 +1,31 @@
+package com.mibetro.dash.cam;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the app's tests: the cloud API stand-in runs for the whole class (Robolectric starts
+ * MiJiaApp, which fetches the config, before each test), and the app's static state and any
+ * camera stand-in are cleared after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @BeforeClass
+    public static void startCloudStandIn() throws Exception {
+        AppTestEnv.startCloud();
+    }
+
+    @AfterClass
+    public static void stopCloudStandIn() {
+        AppTestEnv.stopCloud();
+    }
+
+    @After
+    public void clearAppState() throws Exception {
+        AppTestEnv.stopCamera();
+        AppTestEnv.reset();
+    }
+}
