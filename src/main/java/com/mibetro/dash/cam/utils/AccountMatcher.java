@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.mibetro.dash.cam.config.AccountManager;
+import com.mibetro.midrive.base.util.ActivityLauncher;
 import com.mibetro.midrive.base.utils.PreferenceUtil;
 
 import java.util.regex.Pattern;
@@ -53,23 +54,6 @@ public class AccountMatcher {
      * "2.0.5", and "1.2" equals "1.2.0".
      */
     public static boolean isVersionNewer(String a, String b) {
-        String[] left = a == null ? new String[0] : a.split("\\.");
-        String[] right = b == null ? new String[0] : b.split("\\.");
-        for (int i = 0; i < Math.max(left.length, right.length); i++) {
-            int l = i < left.length ? parsePart(left[i]) : 0;
-            int r = i < right.length ? parsePart(right[i]) : 0;
-            if (l != r) {
-                return l > r;
-            }
-        }
-        return false;
-    }
-
-    private static int parsePart(String part) {
-        try {
-            return Integer.parseInt(part.replaceAll("\\D.*$", ""));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return ActivityLauncher.isNewerVersion(b, a);
     }
 }
