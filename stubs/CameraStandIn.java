@@ -83,8 +83,6 @@ public class CameraStandIn {
     static final long PHOTO_SIZE = 300L << 10;
 
     static final long FORMAT_MILLIS = 3000;
-    // Longer than the app's 30 s bind read timeout.
-    static final long BIND_SILENCE_MILLIS = 35000;
     static final long SNAPSHOT_DELAY_MILLIS = 200;
     static final long FRAME_MILLIS = 200;
 
@@ -118,7 +116,6 @@ public class CameraStandIn {
     private final List<String> lockedSettings = new ArrayList<>();
     private String bindCode;
     private boolean refuseBind;
-    private boolean ignoreBind;
     private final List<String> unanswered = new ArrayList<>();
     private final Map<String, Integer> received = new HashMap<>();
 
@@ -229,11 +226,6 @@ public class CameraStandIn {
         refuseBind = refuse;
     }
 
-    /** true: "bind" is not answered (the app's "auth timeout"). */
-    public synchronized void setIgnoreBind(boolean ignore) {
-        ignoreBind = ignore;
-    }
-
     /** From now on "set" refuses this key (FAIL), as a camera does with a setting it holds. */
     public synchronized void lockSetting(String key) {
         lockedSettings.add(key);
@@ -269,11 +261,6 @@ public class CameraStandIn {
     public synchronized int receivedCount(String command) {
         Integer count = received.get(command);
         return count == null ? 0 : count;
-    }
-
-    /** The code the last "bind" answered, or null. */
-    public synchronized String getBindCode() {
-        return bindCode;
     }
 
     /** Changes the UI mode (e.g. "CAMERA", "PLAYBACK") and announces it at once. */
@@ -397,16 +384,6 @@ public class CameraStandIn {
             exchange.close();
             return;
         }
-        if (path.equals("/cgi-bin/bind") && isIgnoringBind()) {
-            System.out.println("[camera] " + request + " -> not answered");
-            try {
-                Thread.sleep(BIND_SILENCE_MILLIS);
-            } catch (InterruptedException e) {
-                // the stand-in stops
-            }
-            exchange.close();
-            return;
-        }
         int status = 200;
         String type = "text/plain;charset=UTF-8";
         byte[] data;
@@ -449,10 +426,6 @@ public class CameraStandIn {
         Integer count = received.get(command);
         received.put(command, count == null ? 1 : count + 1);
         return unanswered.contains(command);
-    }
-
-    private synchronized boolean isIgnoringBind() {
-        return ignoreBind;
     }
 
     /** The answer text of one command, or null for an unknown command. */

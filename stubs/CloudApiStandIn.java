@@ -85,7 +85,7 @@ public class CloudApiStandIn {
     private final Map<String, Code> codes = new HashMap<>();
     private final Map<String, String> lastCodes = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
-    private final Map<String, List<Long>> received = new HashMap<>();
+    private final Map<String, Integer> received = new HashMap<>();
     private Account lastSignedIn;
     private long nextUserId = 10001;
     private int nextFileId = 1;
@@ -204,14 +204,8 @@ public class CloudApiStandIn {
 
     /** How many signed bodies this path accepted. */
     public synchronized int receivedCount(String path) {
-        List<Long> times = received.get(path);
-        return times == null ? 0 : times.size();
-    }
-
-    /** The stand-in's time when this path last accepted a signed body, or null. */
-    public synchronized Long lastReceived(String path) {
-        List<Long> times = received.get(path);
-        return times == null ? null : times.get(times.size() - 1);
+        Integer count = received.get(path);
+        return count == null ? 0 : count;
     }
 
     public synchronized int acceptedAgreementVersion(long userId) {
@@ -401,12 +395,7 @@ public class CloudApiStandIn {
         String body = required(str(json, "body"));
         String ts = str(json, "ts");
         checkSigned(ts, json.get("signature"), body + ts + API_SECRET);
-        List<Long> times = received.get(path);
-        if (times == null) {
-            times = new ArrayList<>();
-            received.put(path, times);
-        }
-        times.add(now());
+        received.put(path, receivedCount(path) + 1);
     }
 
     /** Account bodies sign deviceType, e-mail, mobile (absent ones as "null"), [password], ts and the secret. */

@@ -112,12 +112,12 @@ public class MstarDeviceManagerTest extends AppTest {
 
         toBackground();
         idleFor(Duration.ofSeconds(10));
-        waitForFinish(settings);
+        waitFinishing(settings);
         assertFalse(device.isFinishing());
         idleFor(Duration.ofSeconds(1));
         assertTrue(savedNetworks().isEmpty());
         idleFor(Duration.ofMinutes(10));
-        waitForFinish(device);
+        waitFinishing(device);
     }
 
     private static MstarDeviceManager manager() {
@@ -136,14 +136,5 @@ public class MstarDeviceManagerTest extends AppTest {
     private static void idleFor(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         idle(200);
-    }
-
-    private static void waitForFinish(final Activity screen) {
-        waitFor(screen.getClass().getSimpleName() + " to close", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screen.isFinishing();
-            }
-        });
     }
 }

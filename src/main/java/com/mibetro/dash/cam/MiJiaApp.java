@@ -5,9 +5,11 @@ import android.content.Context;
 
 import com.mibetro.dash.cam.config.AppConfigManager;
 import com.mibetro.midrive.base.service.IPlatformDeviceManager;
+import com.mibetro.midrive.base.service.PlatformDevice;
 import com.zaltetix.v1.MstarDeviceManager;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -36,5 +38,20 @@ public class MiJiaApp extends Application {
 
     public Map<String, IPlatformDeviceManager> getDeviceManagers() {
         return deviceManagers;
+    }
+
+    /**
+     * Fills devices with every device of the user, from every platform, and owners with the
+     * manager of each, at the same position.
+     */
+    public void loadDevices(String userId, List<PlatformDevice> devices, List<IPlatformDeviceManager> owners) {
+        devices.clear();
+        owners.clear();
+        for (IPlatformDeviceManager manager : deviceManagers.values()) {
+            for (PlatformDevice device : manager.getDevices(userId)) {
+                devices.add(device);
+                owners.add(manager);
+            }
+        }
     }
 }

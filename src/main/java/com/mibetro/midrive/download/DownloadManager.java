@@ -18,8 +18,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Downloads URLs into one directory, at most maxConcurrent at a time. Each transfer writes a
@@ -32,14 +33,17 @@ public class DownloadManager {
 
     private final File directory;
     private final FileNameMapper fileNameMapper;
-    private final ExecutorService executor;
+    private final ThreadPoolExecutor executor;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<String, Task> tasks = new HashMap<String, Task>();
 
     private DownloadManager(DownloadManagerBuilder builder) {
         directory = builder.directory;
         fileNameMapper = builder.fileNameMapper;
-        executor = Executors.newFixedThreadPool(builder.maxConcurrent);
+        // A manager is built per screen or task, so idle workers end instead of living on.
+        executor = new ThreadPoolExecutor(builder.maxConcurrent, builder.maxConcurrent, 30, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
     }
 
     /**

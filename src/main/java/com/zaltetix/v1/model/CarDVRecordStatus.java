@@ -15,10 +15,6 @@ public class CarDVRecordStatus {
         this.mode = mode;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public void setStatus(String status) {
         this.status = status;
     }

@@ -1,6 +1,5 @@
 package com.zaltetix.v1.model;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -11,7 +10,7 @@ public class MenuSettings {
     private final Map<String, String> values;
 
     public MenuSettings(Map<String, String> values) {
-        this.values = new HashMap<>(values);
+        this.values = values;
     }
 
     public String getLCDPower() {

@@ -1,8 +1,7 @@
 package com.zaltetix.v1.util;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.mibetro.midrive.base.util.ActivityLauncher;
@@ -26,12 +25,9 @@ public class DeviceBinder {
      */
     public static void openDevice(Context context, String mac) {
         MstarDeviceManager.getInstance(context).listenAppBackGround();
-        Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("bssid", mac);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        Bundle extras = new Bundle();
+        extras.putString("bssid", mac);
+        ActivityLauncher.startActivity(context, MainActivity.class, extras);
     }
 
     public static boolean supportsSpeechSens(String fwVersion) {

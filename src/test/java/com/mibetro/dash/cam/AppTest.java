@@ -1,10 +1,15 @@
 package com.mibetro.dash.cam;
 
+import com.mibetro.dash.cam.common.ApiConfig;
+
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
 
 /**
  * Base of the app's tests: the cloud API stand-in runs for the whole class (Robolectric starts
@@ -21,6 +26,17 @@ public abstract class AppTest {
     @AfterClass
     public static void stopCloudStandIn() {
         AppTestEnv.stopCloud();
+    }
+
+    /** The app applies its saved or bundled config on a background thread at start. */
+    @Before
+    public void awaitAppConfig() {
+        AppTestEnv.waitFor("the app config", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ApiConfig.host != null;
+            }
+        });
     }
 
     @After

@@ -13,8 +13,10 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -100,10 +102,11 @@ public final class AppTestEnv {
         return cloud;
     }
 
-    /** Starts a camera stand-in on any free port, with a new SD card folder. */
+    /** Starts a camera stand-in on any free port, with a new SD card folder, and points the app at it. */
     public static CameraStandIn startCamera() throws IOException {
         stopCamera();
         camera = CameraStandIn.start(0, Files.createTempDirectory("camera-sd").toFile());
+        setPreference("device.address", camera.address());
         return camera;
     }
 
@@ -158,17 +161,26 @@ public final class AppTestEnv {
     public static com.zaltetix.v1.ui.activity.MainActivity addDevice(Activity home, String suffix, String mac)
             throws IOException {
         camera.setFirstRun(false);
-        setPreference("device.address", camera.address());
-        final Activity bind = launch(com.zaltetix.v1.ui.activity.guide.BindActivity.class,
+        Activity bind = openBind(home, suffix, mac);
+        waitForEnter(bind);
+        click(bind, R.id.enter);
+        return follow(bind, com.zaltetix.v1.ui.activity.MainActivity.class);
+    }
+
+    /** From the home, the add guide up to the bind screen, with the camera's Wi-Fi joined. */
+    public static Activity openBind(Activity home, String suffix, String mac) throws IOException {
+        return launch(com.zaltetix.v1.ui.activity.guide.BindActivity.class,
                 joinFrom(openAddGuide(home), cameraSsid(suffix), mac));
+    }
+
+    /** Waits until the bind screen offers its enter control, on the bind's success. */
+    public static void waitForEnter(final Activity bind) {
         waitFor("the bind's success", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return bind.findViewById(R.id.enter).getVisibility() == View.VISIBLE;
             }
         });
-        click(bind, R.id.enter);
-        return follow(bind, com.zaltetix.v1.ui.activity.MainActivity.class);
     }
 
     /** Waits until the device screen's controls are on, closing the lock tip with "Got it" if it shows. */
@@ -435,8 +447,68 @@ public final class AppTestEnv {
         view.performClick();
     }
 
+    /** A finger's tap (down, then up) on a view that acts on touch rather than on click. */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    public static void tap(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+    }
+
+    /** The user allows what the screen asked for, and the system keeps it. */
+    public static void grant(Activity activity) {
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(ask.requestedPermissions);
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[ask.requestedPermissions.length]);
+    }
+
+    /** The view itself or the first view below it of the type, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     public static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static void waitForToast(final String text) {
+        waitFor("toast " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(latestToast());
+            }
+        });
+    }
+
+    /** Waits until the screen (with a dialog shown over it, see screenText) shows the text. */
+    public static void waitForText(final Activity screen, final String text) {
+        waitFor(text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screenText(screen).contains(text);
+            }
+        });
+    }
+
+    public static void waitFinishing(final Activity screen) {
+        waitFor(screen.getClass().getSimpleName() + " to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
     }
 
     public static Dialog showingDialog() {
@@ -463,20 +535,20 @@ public final class AppTestEnv {
         if (cloud.acceptedAgreementVersion(userId) >= com.mibetro.dash.cam.common.ApiConfig.agreementVersion) {
             return;
         }
+        Activity agreement = openAgreement();
+        click(agreement, R.id.midrive_title_action);
+        waitFinishing(agreement);
+    }
+
+    /** Waits for the home to open the agreement screen, and starts it. */
+    public static com.mibetro.dash.cam.ui.activity.AgreementActivity openAgreement() {
         waitFor("the agreement screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shadowOf(app()).peekNextStartedActivity() != null;
             }
         });
-        final Activity agreement = follow(null, com.mibetro.dash.cam.ui.activity.AgreementActivity.class);
-        click(agreement, R.id.midrive_title_action);
-        waitFor("the agreement accepted", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return agreement.isFinishing();
-            }
-        });
+        return follow(null, com.mibetro.dash.cam.ui.activity.AgreementActivity.class);
     }
 
     /** signIn without the agreement step: returns the home as soon as it opens. */
@@ -485,24 +557,23 @@ public final class AppTestEnv {
         click(login, R.id.login_quick_tip);
         Activity quick = follow(login, com.mibetro.dash.cam.ui.activity.login.QuickLoginActivity.class);
         type(quick, R.id.account, phone);
-        final String earlier = cloud.lastCode(phone);
-        click(quick, R.id.verification_button);
-        waitFor("a code for " + phone, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return cloud.lastCode(phone) != null && !cloud.lastCode(phone).equals(earlier);
-            }
-        });
-        type(quick, R.id.verification_code, cloud.lastCode(phone));
+        type(quick, R.id.verification_code, sendCode(quick, phone, cloud.lastCode(phone)));
         click(quick, R.id.login_button);
-        final Activity screen = quick;
-        waitFor("sign-in", new Callable<Boolean>() {
+        waitFinishing(quick);
+        return follow(quick, com.mibetro.dash.cam.ui.activity.MainActivity.class);
+    }
+
+    /** Taps the screen's send-code button and returns the new code the stand-in sent to the account. */
+    public static String sendCode(Activity screen, final String account, final String previous) {
+        click(screen, R.id.verification_button);
+        waitFor("a code for " + account, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return screen.isFinishing();
+                String code = cloud.lastCode(account);
+                return code != null && !code.equals(previous);
             }
         });
-        return follow(quick, com.mibetro.dash.cam.ui.activity.MainActivity.class);
+        return cloud.lastCode(account);
     }
 
     /** The text of every shown view of a screen, one per line, and of a dialog shown over it. */

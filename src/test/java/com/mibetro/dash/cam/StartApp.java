@@ -8,17 +8,9 @@ import android.content.Intent;
 import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.ui.activity.login.LoginActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
-
-import stubs.CameraStandIn;
 
 /**
  * The app's start here: `mvn -q test -Dtest=StartApp [-Dphone=13800000000]`. It starts both
@@ -26,26 +18,10 @@ import stubs.CameraStandIn;
  * would, and prints what the screen shows; with -Dphone it then signs in with a code sent to that
  * phone and prints the home screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartApp {
-    private static CameraStandIn camera;
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        startCloud();
-        File sd = Files.createTempDirectory("camera-sd").toFile();
-        camera = CameraStandIn.start(0, sd);
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        camera.stop();
-        stopCloud();
-    }
-
+public class StartApp extends AppTest {
     @Test
     public void start() throws Exception {
-        setPreference("device.address", camera.address());
+        startCamera();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), LoginActivity.class);
         Activity login = launch(LoginActivity.class, launcher);

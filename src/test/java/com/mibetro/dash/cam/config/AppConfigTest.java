@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.Dialog;
+import android.os.Process;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.mibetro.dash.cam.AppTest;
 import com.mibetro.dash.cam.MiJiaApp;
@@ -22,6 +24,7 @@ import com.zaltetix.v1.model.DBDevice;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -66,21 +69,29 @@ public class AppConfigTest extends AppTest {
     }
 
     @Test
-    public void aNewerMinimumVersionForcesTheUpdateOnResumedScreens() throws Exception {
+    public void aNewerMinimumVersionForcesTheUpdateAndBackOnTheUpgradeClosesTheApp() throws Exception {
         waitForFetch(4);
         cloud().setMinAppVersion("9.0.0");
         restartApp();
         waitForFetch(2);
         Activity login = launch(LoginActivity.class);
+        Dialog dialog = showingDialog();
+        assertEquals("Update required", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         assertTrue(screenText(login), screenText(login).contains(login.getString(R.string.app_force_update_title)));
-        showingDialog().findViewById(R.id.btn_right).performClick();
-        Intent upgrade = startedBy(login);
-        assertEquals(UpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
-        assertTrue(upgrade.getBooleanExtra("forceUpdate", false));
+        // It cannot be dismissed.
+        dialog.onBackPressed();
+        idle(100);
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_right).performClick();
+        UpgradeActivity upgrade = follow(login, UpgradeActivity.class);
+        assertTrue(upgrade.getIntent().getBooleanExtra("forceUpdate", false));
         assertNull(showingDialog());
         // Once tapped through, later screens are not stopped again.
         launch(LoginActivity.class);
         assertNull(showingDialog());
+        upgrade.onBackPressed();
+        assertTrue(upgrade.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test

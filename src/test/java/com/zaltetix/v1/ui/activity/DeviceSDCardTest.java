@@ -87,7 +87,7 @@ public class DeviceSDCardTest extends AppTest {
         stopCamera();
         status = openStatus(card);
         waitForText(status, "Could not connect to the camera");
-        setPreference("device.address", startCamera().address());
+        startCamera();
         status.findViewById(R.id.midrive_error_view).performClick();
         waitForText(status, "SD card normal\n");
         assertEquals(View.GONE, status.findViewById(R.id.midrive_error_view).getVisibility());
@@ -118,14 +118,5 @@ public class DeviceSDCardTest extends AppTest {
 
     private static int icon(Activity status) {
         return shadowOf(((ImageView) status.findViewById(R.id.sdcard_icon)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static void waitForText(final Activity screen, final String text) {
-        waitFor(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screenText(screen).contains(text);
-            }
-        });
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
@@ -72,7 +71,7 @@ public class DeviceSettingTest extends AppTest {
 
         listRow(settings, "Sync time").performClick();
         showingDialog().findViewById(R.id.btn_right).performClick();
-        waitForDialog(settings, "Setting saved");
+        waitForText(settings, "[dialog]\nSetting saved");
         assertTrue(Math.abs(camera().clock() - System.currentTimeMillis()) < 60000);
         assertTrue(rows(settings).toString().contains("Sync time=" + DateFormat.getDateFormat(app()).format(new Date())));
     }
@@ -102,7 +101,7 @@ public class DeviceSettingTest extends AppTest {
         listRow(settings, "Factory reset").performClick();
         assertTrue(screenText(settings).contains("Restore the camera to factory settings?"));
         showingDialog().findViewById(R.id.btn_right).performClick();
-        waitForDialog(settings, "Factory reset done");
+        waitForText(settings, "[dialog]\nFactory reset done");
         assertEquals("2", camera().getSettings().get("ApkGetVol"));
     }
 
@@ -146,18 +145,8 @@ public class DeviceSettingTest extends AppTest {
         listRow(settings, row).performClick();
         ListView list = (ListView) showingDialog().findViewById(R.id.midrive_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        waitForDialog(settings, answer);
+        waitForText(settings, "[dialog]\n" + answer);
         showingDialog().findViewById(R.id.btn_single).performClick();
-    }
-
-    private static void waitForDialog(final Activity screen, final String text) {
-        waitFor(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog dialog = showingDialog();
-                return dialog != null && screenText(screen).contains("[dialog]\n" + text);
-            }
-        });
     }
 
     /** Leaves the settings screen; the device screen comes back and reads the camera again. */

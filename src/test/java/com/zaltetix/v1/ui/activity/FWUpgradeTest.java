@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.mibetro.dash.cam.AppTest;
 import com.zaltetix.v1.MstarDeviceManager;
 import com.zaltetix.v1.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -28,16 +24,6 @@ public class FWUpgradeTest extends AppTest {
     @Before
     public void startDevice() throws Exception {
         startCamera();
-    }
-
-    @After
-    public void clear() throws Exception {
-        for (String dir : new String[]{"app", "fw/2002001"}) {
-            File[] files = new File(cloudDir(), dir).listFiles();
-            for (File file : files == null ? new File[0] : files) {
-                file.delete();
-            }
-        }
     }
 
     @Test
@@ -74,15 +60,10 @@ public class FWUpgradeTest extends AppTest {
         assertTrue(again.findViewById(R.id.ota).isEnabled());
         click(again, R.id.ota);
         Activity upgrade = follow(again, FWUpgradeActivity.class);
+        assertEquals(MAC, upgrade.getIntent().getStringExtra("bssid"));
         assertTrue(screenText(upgrade).contains("What's new\nSharper night video\nFaster Wi-Fi\nVersion\nDash cam 5ea1\n1.2.0\n"));
         click(upgrade, R.id.upgrade);
-        final Activity screen = upgrade;
-        waitFor("the upload", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screenText(screen).contains("[dialog]\nFirmware sent. The camera installs it and restarts.");
-            }
-        });
+        waitForText(upgrade, "[dialog]\nFirmware sent. The camera installs it and restarts.");
         assertEquals("1.3.0", camera().getSettings().get("FWversion"));
     }
 
@@ -98,11 +79,5 @@ public class FWUpgradeTest extends AppTest {
         device.onBackPressed();
         controller(device).pause().stop().destroy();
         controller(home).pause().stop().restart().resume();
-    }
-
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 }

@@ -15,25 +15,19 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.mibetro.dash.cam.AppTest;
-import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.ui.activity.login.LoginActivity;
 import com.mibetro.midrive.base.ui.AppBackgroundMonitor;
-import com.zaltetix.v1.MstarDeviceManager;
 import com.zaltetix.v1.R;
 import com.zaltetix.v1.db.DeviceDatabase;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -171,7 +165,8 @@ public class MainActivityTest extends AppTest {
         final MainActivity screen = addDevice(signIn("13800000804"), "c804", MAC);
         tap(waitForDialog(), R.id.btn_single);
         waitReady(screen);
-        snapshotAllowingStorage(screen);
+        click(screen, R.id.snapshot);
+        grant(screen);
         waitFor("the snapshot", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -221,8 +216,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void filesSettingsAndFirmwareControls() throws Exception {
-        final Activity home = signIn("13800000805");
-        MainActivity screen = addDevice(home, "c805", MAC);
+        MainActivity screen = addDevice(signIn("13800000805"), "c805", MAC);
         tap(waitForDialog(), R.id.btn_single);
         waitReady(screen);
         assertFalse(view(screen, R.id.ota).isEnabled());
@@ -238,28 +232,7 @@ public class MainActivityTest extends AppTest {
         assertStarted(screen, DeviceGalleryActivity.class);
         click(screen, R.id.setting);
         assertStarted(screen, DeviceSettingActivity.class);
-
-        // A newer firmware is found from the home, and the device's screen offers it.
-        File fw = new File(cloudDir(), "fw/" + ApiConfig.getChannelByModel(screen.getModel()) + "/1.3.0.bin");
-        fw.getParentFile().mkdirs();
-        Files.write(fw.toPath(), "FWversion=1.3.0\n".getBytes("UTF-8"));
-        final String model = screen.getModel();
-        ((com.mibetro.dash.cam.ui.activity.MainActivity) home).loadDevices();
-        waitFor("the firmware file", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return MstarDeviceManager.getInstance(app()).getOtaInfo(model) != null;
-            }
-        });
-        View pager = view(home, com.mibetro.dash.cam.R.id.device_pager);
-        long now = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        MainActivity again = follow(null, MainActivity.class);
-        tap(waitForDialog(), R.id.btn_single);
-        waitReady(again);
-        click(again, R.id.ota);
-        assertStarted(again, FWUpgradeActivity.class);
+        // The firmware control, with a newer firmware found from the home: FWUpgradeTest.
     }
 
     @Test
@@ -289,14 +262,6 @@ public class MainActivityTest extends AppTest {
         Field listeners = AppBackgroundMonitor.class.getDeclaredField("listeners");
         listeners.setAccessible(true);
         assertTrue(((List<?>) listeners.get(AppBackgroundMonitor.getInstance())).isEmpty());
-    }
-
-    /** The snapshot control, the first time: the user allows storage, and the system keeps it. */
-    private static void snapshotAllowingStorage(Activity screen) {
-        click(screen, R.id.snapshot);
-        ShadowActivity.PermissionsRequest ask = shadowOf(screen).getLastRequestedPermission();
-        shadowOf(app()).grantPermissions(ask.requestedPermissions);
-        screen.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[ask.requestedPermissions.length]);
     }
 
     /** The screen pauses and resumes (e.g. the user came back to it): the chain runs again. */
@@ -337,10 +302,6 @@ public class MainActivityTest extends AppTest {
         return showingDialog();
     }
 
-    private static void tap(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -357,19 +318,7 @@ public class MainActivityTest extends AppTest {
     }
 
     private static VideoView video(Activity screen) {
-        return find((ViewGroup) screen.findViewById(R.id.preview_player));
-    }
-
-    private static VideoView find(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            VideoView found = child instanceof VideoView ? (VideoView) child
-                    : child instanceof ViewGroup ? find((ViewGroup) child) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return find(screen.findViewById(R.id.preview_player), VideoView.class);
     }
 
     private static String value(String status, String key) {

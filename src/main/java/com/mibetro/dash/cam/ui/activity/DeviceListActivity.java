@@ -44,20 +44,8 @@ public class DeviceListActivity extends BaseActivity {
     }
 
     public void loadDevices() {
-        devices.clear();
-        deviceOwners.clear();
-        String userId = String.valueOf(UserSession.getInstance(this).loadToken().getUserID());
-        if (MiJiaApp.getInstance(this).getDeviceManagers() != null) {
-            for (IPlatformDeviceManager manager : MiJiaApp.getInstance(this).getDeviceManagers().values()) {
-                List<PlatformDevice> list = manager.getDevices(userId);
-                if (list != null) {
-                    for (PlatformDevice device : list) {
-                        devices.add(device);
-                        deviceOwners.add(manager);
-                    }
-                }
-            }
-        }
+        MiJiaApp.getInstance(this).loadDevices(String.valueOf(UserSession.getInstance(this).loadToken().getUserID()),
+                devices, deviceOwners);
         adapter.notifyDataSetChanged();
         emptyView.setVisibility(devices.isEmpty() ? View.VISIBLE : View.GONE);
     }

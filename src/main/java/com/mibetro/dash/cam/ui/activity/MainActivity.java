@@ -123,17 +123,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Gathers the devices of the signed-in user from every registered platform.
      */
     public void loadDevices() {
-        devices.clear();
-        deviceOwners.clear();
-        for (IPlatformDeviceManager manager : getDeviceManagers()) {
-            List<PlatformDevice> list = manager.getDevices(currentUserId());
-            if (list != null) {
-                for (PlatformDevice device : list) {
-                    devices.add(device);
-                    deviceOwners.add(manager);
-                    checkFirmware(manager, device);
-                }
-            }
+        MiJiaApp.getInstance(this).loadDevices(currentUserId(), devices, deviceOwners);
+        for (int i = 0; i < devices.size(); i++) {
+            checkFirmware(deviceOwners.get(i), devices.get(i));
         }
         pagerAdapter.notifyDataSetChanged();
         emptyView.setVisibility(devices.isEmpty() ? View.VISIBLE : View.GONE);
@@ -183,14 +175,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }).checkDeviceVersion(device.getModel(), device.getFwVersion());
     }
 
-    private List<IPlatformDeviceManager> getDeviceManagers() {
-        List<IPlatformDeviceManager> managers = new ArrayList<>();
-        if (MiJiaApp.getInstance(this).getDeviceManagers() != null) {
-            managers.addAll(MiJiaApp.getInstance(this).getDeviceManagers().values());
-        }
-        return managers;
-    }
-
     private void enterCurrentDevice() {
         int position = devicePager.getCurrentItem();
         if (position < devices.size()) {
@@ -202,7 +186,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * With several platforms the user picks the one whose add-device guide starts.
      */
     private void addDevice() {
-        final List<IPlatformDeviceManager> managers = getDeviceManagers();
+        final List<IPlatformDeviceManager> managers = new ArrayList<>(MiJiaApp.getInstance(this).getDeviceManagers().values());
         if (managers.size() == 1) {
             managers.get(0).addDevice(currentUserId());
         } else if (managers.size() > 1) {

@@ -21,24 +21,13 @@ public class AgreementActivityTest extends AppTest {
     @Test
     public void theHomeAsksForTheAgreementUntilItIsAccepted() {
         signInWithCode("13800000031");
-        waitFor("the agreement screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(app()).peekNextStartedActivity() != null;
-            }
-        });
-        final AgreementActivity agreement = follow(null, AgreementActivity.class);
+        AgreementActivity agreement = openAgreement();
         assertEquals("User agreement and privacy policy", agreement.getTitle().toString());
         WebView web = (WebView) ((ViewGroup) view(agreement, R.id.midrive_content)).getChildAt(0);
         assertEquals(ApiConfig.h5CombinedAgreement, shadowOf(web).getLastLoadedUrl());
 
         click(agreement, R.id.midrive_title_action);
-        waitFor("the agreement to close", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return agreement.isFinishing();
-            }
-        });
+        waitFinishing(agreement);
         long userId = UserSession.getInstance(app()).loadToken().getUserID();
         assertEquals(1, cloud().acceptedAgreementVersion(userId));
 

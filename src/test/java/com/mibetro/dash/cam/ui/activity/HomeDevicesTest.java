@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.mibetro.dash.cam.AppTest;
@@ -37,10 +35,7 @@ public class HomeDevicesTest extends AppTest {
         assertEquals(View.GONE, view(home, R.id.empty).getVisibility());
 
         joinWifi("HomeNet", "00:11:22:33:44:55");
-        View pager = view(home, R.id.device_pager);
-        long now = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        tap(view(home, R.id.device_pager));
         com.zaltetix.v1.ui.activity.MainActivity device =
                 follow(null, com.zaltetix.v1.ui.activity.MainActivity.class);
         assertEquals(MAC, device.getMac());

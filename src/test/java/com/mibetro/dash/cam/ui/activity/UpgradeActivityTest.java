@@ -141,13 +141,4 @@ public class UpgradeActivityTest extends AppTest {
             }
         });
     }
-
-    private static void waitForToast(final String text) {
-        waitFor("toast " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(latestToast());
-            }
-        });
-    }
 }

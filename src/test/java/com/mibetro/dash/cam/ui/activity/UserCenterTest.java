@@ -161,7 +161,7 @@ public class UserCenterTest extends AppTest {
 
     @Test
     public void settingsOpenTheUpgradeAndThePagesAndSignOut() {
-        final MainActivity home = signIn("13800000024");
+        MainActivity home = signIn("13800000024");
         UserCenterActivity centre = openCentre(home);
         click(centre, R.id.setting_container);
         SettingActivity settings = follow(centre, SettingActivity.class);
@@ -183,12 +183,7 @@ public class UserCenterTest extends AppTest {
         assertNull(UserSession.getInstance(app()).loadToken());
         assertNull(AccountManager.getInstance(app()).getAccountUser());
         assertTrue(settings.isFinishing());
-        waitFor("the home to close on the logout broadcast", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return home.isFinishing();
-            }
-        });
+        waitFinishing(home);
         assertEquals(LoginActivity.class.getName(), startedBy(null).getComponent().getClassName());
     }
 
@@ -233,14 +228,5 @@ public class UserCenterTest extends AppTest {
         Dialog dialog = showingDialog();
         ((EditText) dialog.findViewById(R.id.midrive_edit_text)).setText(value);
         dialog.findViewById(R.id.btn_right).performClick();
-    }
-
-    private static void waitForToast(final String text) {
-        waitFor("toast " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(latestToast());
-            }
-        });
     }
 }

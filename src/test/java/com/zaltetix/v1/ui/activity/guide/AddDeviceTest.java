@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import com.mibetro.dash.cam.AppTest;
 import com.zaltetix.v1.R;
@@ -49,7 +48,7 @@ public class AddDeviceTest extends AppTest {
     public void aFirstRunCameraGoesThroughTheFirstRunGuide() throws Exception {
         // Frames follow the looper's clock, so the guide's endless animations let the looper idle.
         ShadowChoreographer.setPaused(true);
-        Activity bind = openBind(signIn("13800000102"));
+        Activity bind = openBind(signIn("13800000102"), "a1b2", MAC);
         waitForEnter(bind);
         click(bind, R.id.enter);
         Activity screen = follow(bind, DeviceGuideFristActivity.class);
@@ -90,7 +89,6 @@ public class AddDeviceTest extends AppTest {
 
     @Test
     public void showsTheConnectErrorUntilTheCameraIsJoined() throws Exception {
-        setPreference("device.address", camera().address());
         Activity two = openAddGuide(signIn("13800000103"));
         Activity error = launch(ConectErrorActivity.class, joinFrom(two, null, null));
         assertTrue(screenText(error).contains("not connected to any Wi-Fi"));
@@ -106,41 +104,17 @@ public class AddDeviceTest extends AppTest {
     public void aRefusedOrUnansweredBindOffersARetry() throws Exception {
         camera().setRefuseBind(true);
         Activity home = signIn("13800000104");
-        Activity bind = openBind(home);
+        Activity bind = openBind(home, "a1b2", MAC);
         waitForText(bind, "The camera refused the connection");
         camera().setRefuseBind(false);
         click(bind, R.id.retry);
         waitForEnter(bind);
 
-        Activity again = openBind(home);
+        Activity again = openBind(home, "a1b2", MAC);
         stopCamera();
         waitForText(again, "The camera did not confirm in time");
-        setPreference("device.address", startCamera().address());
+        startCamera();
         click(again, R.id.retry);
         waitForEnter(again);
-    }
-
-    /** From the home, the guide up to the bind screen, with the camera joined. */
-    private Activity openBind(Activity home) throws Exception {
-        setPreference("device.address", camera().address());
-        return launch(BindActivity.class, joinFrom(openAddGuide(home), cameraSsid("a1b2"), MAC));
-    }
-
-    private static void waitForEnter(final Activity bind) {
-        waitFor("the bind's success", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return bind.findViewById(R.id.enter).getVisibility() == View.VISIBLE;
-            }
-        });
-    }
-
-    private static void waitForText(final Activity screen, final String text) {
-        waitFor(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screenText(screen).contains(text);
-            }
-        });
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.mibetro.dash.cam.AppTest;
@@ -49,7 +48,6 @@ public class DeviceCameraAngleCheckTest extends AppTest {
             }
         });
         String address = startCamera().address();
-        setPreference("device.address", address);
         preview.performClick();
         waitForNext(angle);
         assertEquals("http://" + address + "/cgi-bin/liveMJPEG", MainActivity.streamUrl);
@@ -70,18 +68,6 @@ public class DeviceCameraAngleCheckTest extends AppTest {
     }
 
     private static VideoView videoView(Activity angle) {
-        return find((ViewGroup) angle.findViewById(R.id.video_preview_container));
-    }
-
-    private static VideoView find(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            VideoView found = child instanceof VideoView ? (VideoView) child
-                    : child instanceof ViewGroup ? find((ViewGroup) child) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return find(angle.findViewById(R.id.video_preview_container), VideoView.class);
     }
 }

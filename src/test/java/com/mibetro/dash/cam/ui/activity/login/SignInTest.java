@@ -171,19 +171,6 @@ public class SignInTest extends AppTest {
         return form;
     }
 
-    /** Taps the send-code button and returns the new code the stand-in sent to the account. */
-    private static String sendCode(Activity screen, final String account, final String previous) {
-        click(screen, R.id.verification_button);
-        waitFor("a code for " + account, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                String code = cloud().lastCode(account);
-                return code != null && !code.equals(previous);
-            }
-        });
-        return cloud().lastCode(account);
-    }
-
     /** Types both passwords, taps next and returns the message toasted. */
     private static String submit(RegisterOrResetActivity form, String password, String again) {
         type(form, R.id.pwd, password);
@@ -229,14 +216,5 @@ public class SignInTest extends AppTest {
         String text = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
         dialog.dismiss();
         return text;
-    }
-
-    private static void waitFinishing(final Activity screen) {
-        waitFor(screen.getClass().getSimpleName() + " to close", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screen.isFinishing();
-            }
-        });
     }
 }
