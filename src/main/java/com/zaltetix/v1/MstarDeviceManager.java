@@ -283,6 +283,7 @@ public class MstarDeviceManager implements IPlatformDeviceManager {
     private static int MSG_CHECK = 1;
     private static int MSG_SHORT_CHECK = 2;
     private static int MSG_LONG_CHECK = 3;
+    private static int MSG_DROP_WIFI = 4;
 
     public class BackgroundHandler extends Handler {
         public BackgroundHandler(Looper looper) {
@@ -302,17 +303,12 @@ public class MstarDeviceManager implements IPlatformDeviceManager {
                         ActivityLauncher.disconnectWifi(mContext);
                         ActivityLauncher.forgetNetworks(mContext, false, Pattern.compile(".*70mai_d01_.*"));
                     } else {
-                        // This runnable is posted without a what code, so stopBackGroundTask,
-                        // which removes by code, does not cancel it, and it does not recheck the
-                        // background state.
-                        mBackgroundHandler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                ActivityLauncher.disconnectWifi(mContext);
-                                ActivityLauncher.forgetNetworks(mContext, false, Pattern.compile(".*70mai_d01_.*"));
-                            }
-                        }, 500);
+                        mBackgroundHandler.sendEmptyMessageDelayed(MSG_DROP_WIFI, 500);
                     }
+                }
+                else if (msg.what == MSG_DROP_WIFI) {
+                    ActivityLauncher.disconnectWifi(mContext);
+                    ActivityLauncher.forgetNetworks(mContext, false, Pattern.compile(".*70mai_d01_.*"));
                 }
                 //断开插件连接
                 else if (msg.what == MSG_LONG_CHECK) {
@@ -351,6 +347,7 @@ public class MstarDeviceManager implements IPlatformDeviceManager {
         mBackgroundHandler.removeMessages(MSG_CHECK);
         mBackgroundHandler.removeMessages(MSG_SHORT_CHECK);
         mBackgroundHandler.removeMessages(MSG_LONG_CHECK);
+        mBackgroundHandler.removeMessages(MSG_DROP_WIFI);
     }
 
 }

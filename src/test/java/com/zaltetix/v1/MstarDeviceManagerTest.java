@@ -120,6 +120,17 @@ public class MstarDeviceManagerTest extends AppTest {
         waitFinishing(device);
     }
 
+    @Test
+    public void comingBackJustAfterTheDeviceScreensCloseKeepsTheWifi() throws Exception {
+        startCamera();
+        MainActivity device = addDevice(signIn("13800000303"), "8c9e", MAC);
+        toBackground();
+        idleFor(Duration.ofSeconds(10));
+        controller(device).restart().resume();
+        idleFor(Duration.ofSeconds(1));
+        assertEquals("[\"" + cameraSsid("8c9e") + "\"]", savedNetworks().toString());
+    }
+
     private static MstarDeviceManager manager() {
         return MstarDeviceManager.getInstance(app());
     }

@@ -199,6 +199,10 @@ public class DownloadManager {
         }
 
         private void progress(final long total, final long current) {
+            // Only a known total above 0 is reported: the listeners divide by it.
+            if (total <= 0) {
+                return;
+            }
             post(new Runnable() {
                 @Override
                 public void run() {

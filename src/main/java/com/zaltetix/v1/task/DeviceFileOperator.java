@@ -139,7 +139,7 @@ public class DeviceFileOperator {
                     @Override
                     public void onProgress(long total, long current) {
                         // The multiplication is done in long, so it cannot overflow: 512 of 2048
-                        // bytes gives 25. A total of 0 throws ArithmeticException.
+                        // bytes gives 25.
                         int progress = (int) (100 * current / total);
                         progressDialog.setProgress(getProgressText(), progress);
                     }

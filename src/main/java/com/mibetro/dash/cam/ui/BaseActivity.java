@@ -1,5 +1,10 @@
 package com.mibetro.dash.cam.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -13,6 +18,30 @@ import com.mibetro.midrive.base.ui.BaseProjectActivity;
  * title bar.
  */
 public class BaseActivity extends BaseProjectActivity {
+    private BroadcastReceiver logoutReceiver;
+
+    /**
+     * The screens of a signed-in user call this from onCreate to close when the user signs out,
+     * as the home does.
+     */
+    public void finishOnLogout() {
+        logoutReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finish();
+            }
+        };
+        LocalBroadcastManager.getInstance(this).registerReceiver(logoutReceiver,
+                new IntentFilter("com.mibetro.dash.cam.logout"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (logoutReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(logoutReceiver);
+        }
+        super.onDestroy();
+    }
 
     /**
      * The sign-in screens keep the title bar for its back button. At the root of the task there

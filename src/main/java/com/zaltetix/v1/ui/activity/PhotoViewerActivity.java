@@ -360,19 +360,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
         photoAdapter.notifyDataSetChanged();
         final int len = fileNodes.size() - 1;
         Logger.debug("viewer_debug","delete  len: "+len+"  mPhotoCurrentPos:  "+ currentPos);
-        if (currentPos == len) {
-            if (currentPos == 0) {
-                FileNode fileNode = fileNodes.get(currentPos);
-                pageTitle.setText(getFileTitle(fileNode));
-                if (fileNode.mSize <= 0){
-                    deleteButton.setEnabled(false);
-                    downloadButton.setEnabled(false);
-                }else{
-                    deleteButton.setEnabled(true);
-                    downloadButton.setEnabled(true);
-                }
-            }
-        }else if (currentPos < len) {
+        if (currentPos <= len) {
             FileNode fileNode = fileNodes.get(currentPos);
             pageTitle.setText(getFileTitle(fileNode));
             if (fileNode.mSize <= 0){

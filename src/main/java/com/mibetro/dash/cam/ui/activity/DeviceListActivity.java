@@ -33,6 +33,7 @@ public class DeviceListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        finishOnLogout();
         setContentView(R.layout.activity_device_list);
         setTitle(R.string.usercenter_devices);
         emptyView = findViewById(R.id.empty);

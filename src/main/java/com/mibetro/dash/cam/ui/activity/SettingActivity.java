@@ -18,6 +18,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        finishOnLogout();
         setContentView(R.layout.activity_setting);
         setTitle(R.string.usercenter_settings);
         findViewById(R.id.app_upgrade).setOnClickListener(this);

@@ -30,6 +30,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        finishOnLogout();
         setContentView(R.layout.activity_usercenter);
         setTitle(R.string.user_center);
         initViews();

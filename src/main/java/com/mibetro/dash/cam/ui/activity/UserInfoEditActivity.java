@@ -60,6 +60,7 @@ public class UserInfoEditActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        finishOnLogout();
         accountHelper = AccountManager.getInstance(this);
         imageLoader = ImageLoaderFactory.getImageLoader(this);
         setContentView(R.layout.activity_user_edit);

@@ -27,6 +27,7 @@ import com.mibetro.dash.cam.R;
 import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.config.AccountManager;
 import com.mibetro.dash.cam.config.UserSession;
+import com.mibetro.dash.cam.model.UserToken;
 import com.mibetro.dash.cam.ui.activity.login.LoginActivity;
 import com.zaltetix.v1.db.DeviceDatabase;
 import com.zaltetix.v1.model.DBDevice;
@@ -185,6 +186,30 @@ public class UserCenterTest extends AppTest {
         assertTrue(settings.isFinishing());
         waitFinishing(home);
         assertEquals(LoginActivity.class.getName(), startedBy(null).getComponent().getClassName());
+    }
+
+    @Test
+    public void signingOutClosesTheSignedInUsersScreens() {
+        UserCenterActivity centre = openCentre(signIn("13800000025"));
+        click(centre, R.id.device_container);
+        DeviceListActivity devices = follow(centre, DeviceListActivity.class);
+        click(centre, R.id.setting_container);
+        SettingActivity settings = follow(centre, SettingActivity.class);
+        click(settings, R.id.logout);
+        showingDialog().findViewById(R.id.btn_right).performClick();
+        waitFinishing(centre);
+        assertTrue(devices.isFinishing());
+
+        // A forced sign-out: the stand-in does not know the token that the profile editor sends.
+        centre = openCentre(signIn("13800000025"));
+        click(centre, R.id.user_container);
+        UserInfoEditActivity edit = follow(centre, UserInfoEditActivity.class);
+        UserToken token = UserSession.getInstance(app()).loadToken();
+        token.setToken("0123456789abcdef");
+        UserSession.getInstance(app()).saveToken(token);
+        editRow(edit, 1, "Nick");
+        waitFinishing(edit);
+        assertTrue(centre.isFinishing());
     }
 
     private static UserCenterActivity openCentre(MainActivity home) {
