@@ -102,6 +102,8 @@ public class CameraStandIn {
     private final File sdDir;
     private final Random random = new Random();
     private volatile boolean running = true;
+    /** Raised to end the live streams being sent. */
+    private volatile int liveGeneration;
 
     private final Map<String, String> settings = defaults();
     private String fwVersion = FW_VERSION;
@@ -255,6 +257,11 @@ public class CameraStandIn {
     public synchronized void setUnanswered(String... commands) {
         unanswered.clear();
         unanswered.addAll(Arrays.asList(commands));
+    }
+
+    /** Ends the live streams being sent, as a camera that stops streaming; later requests get a new one. */
+    public void endLiveStreams() {
+        liveGeneration++;
     }
 
     /** How many times this command (e.g. "exitrtsp") was received. */
@@ -643,7 +650,8 @@ public class CameraStandIn {
         int frame = 0;
         try {
             SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            for (; running; frame++) {
+            int generation = liveGeneration;
+            for (; running && generation == liveGeneration; frame++) {
                 String text;
                 synchronized (this) {
                     text = "LIVE " + time.format(new Date(clock()));

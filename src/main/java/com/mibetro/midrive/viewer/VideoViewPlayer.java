@@ -1,10 +1,14 @@
 package com.mibetro.midrive.viewer;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -15,15 +19,27 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+
 /**
  * Plays the media URL on a VideoView. Until the video is prepared a black preview covers it, with
  * a spinner while loading. The controller is a fullscreen toggle: the host is told
  * setPlaying(false) to go fullscreen and setPlaying(true) to come back. The end of the media is
  * reported through onPlayFinished and a playback error through releasePlayer.
+ * <p>
+ * An http(s) URL whose reply is multipart/x-mixed-replace (a camera's MJPEG stream) is read on a
+ * background thread instead: each JPEG part is decoded and shown in an ImageView over the
+ * VideoView, and the stream's end and failure take the same paths as the VideoView's.
  */
 public class VideoViewPlayer extends BaseVideoPlayer implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     private VideoView videoView;
+    private ImageView frameView;
     private View previewView;
     private ProgressBar loadingView;
     private ImageView fullscreenButton;
@@ -33,6 +49,10 @@ public class VideoViewPlayer extends BaseVideoPlayer implements MediaPlayer.OnPr
     private boolean controllerShown = true;
     private boolean fullscreen;
     private boolean pendingLoad;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /** The thread reading the MJPEG stream and its connection, null when none is read. */
+    private volatile Thread streamThread;
+    private volatile HttpURLConnection streamConnection;
 
     @Override
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -44,6 +64,9 @@ public class VideoViewPlayer extends BaseVideoPlayer implements MediaPlayer.OnPr
         videoView.setOnErrorListener(this);
         container.addView(videoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        frameView = new ImageView(context);
+        container.addView(frameView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         previewView = new View(context);
         previewView.setBackgroundColor(Color.BLACK);
         container.addView(previewView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -72,6 +95,7 @@ public class VideoViewPlayer extends BaseVideoPlayer implements MediaPlayer.OnPr
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        endStream();
         videoView.stopPlayback();
         videoView = null;
     }
@@ -98,8 +122,110 @@ public class VideoViewPlayer extends BaseVideoPlayer implements MediaPlayer.OnPr
         }
         showDefaultPreview();
         showLoading(true);
-        videoView.setVideoURI(Uri.parse(mediaUrl));
+        if (mediaUrl.startsWith("http")) {
+            readStream(mediaUrl);
+        } else {
+            play(mediaUrl);
+        }
+    }
+
+    private void play(String url) {
+        videoView.setVideoURI(Uri.parse(url));
         videoView.start();
+    }
+
+    /**
+     * Reads the URL on a new thread. A reply that is not multipart/x-mixed-replace goes back to the
+     * VideoView; otherwise each part's JPEG (its Content-Length header gives its size) is shown.
+     */
+    private void readStream(final String url) {
+        streamThread = new Thread("mjpeg-reader") {
+            @Override
+            public void run() {
+                HttpURLConnection conn = null;
+                try {
+                    conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn.setConnectTimeout(10000);
+                    conn.setReadTimeout(10000);
+                    streamConnection = conn;
+                    String type = conn.getContentType();
+                    if (type == null || !type.toLowerCase(Locale.US).startsWith("multipart/x-mixed-replace")) {
+                        postFromStream(this, new Runnable() {
+                            @Override
+                            public void run() {
+                                play(url);
+                            }
+                        });
+                        return;
+                    }
+                    DataInputStream in = new DataInputStream(new BufferedInputStream(conn.getInputStream()));
+                    int length = -1;
+                    String line;
+                    while (streamThread == this && (line = in.readLine()) != null) {
+                        if (line.toLowerCase(Locale.US).startsWith("content-length:")) {
+                            length = Integer.parseInt(line.substring(15).trim());
+                        } else if (line.isEmpty() && length >= 0) {
+                            byte[] jpeg = new byte[length];
+                            in.readFully(jpeg);
+                            length = -1;
+                            final Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+                            postFromStream(this, new Runnable() {
+                                @Override
+                                public void run() {
+                                    frameView.setImageBitmap(frame);
+                                    onPrepared(null);
+                                }
+                            });
+                        }
+                    }
+                    postFromStream(this, new Runnable() {
+                        @Override
+                        public void run() {
+                            onCompletion(null);
+                        }
+                    });
+                } catch (IOException | RuntimeException e) {
+                    postFromStream(this, new Runnable() {
+                        @Override
+                        public void run() {
+                            onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                        }
+                    });
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
+                }
+            }
+        };
+        streamThread.start();
+    }
+
+    /** Runs the action on the main thread, unless the stream it comes from was ended meanwhile. */
+    private void postFromStream(final Thread reader, final Runnable action) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (streamThread == reader && videoView != null) {
+                    action.run();
+                }
+            }
+        });
+    }
+
+    private void endStream() {
+        streamThread = null;
+        final HttpURLConnection conn = streamConnection;
+        streamConnection = null;
+        if (conn != null) {
+            // Off the main thread: closing may wait for the reader's current read.
+            new Thread("mjpeg-close") {
+                @Override
+                public void run() {
+                    conn.disconnect();
+                }
+            }.start();
+        }
     }
 
     @Override
@@ -111,6 +237,7 @@ public class VideoViewPlayer extends BaseVideoPlayer implements MediaPlayer.OnPr
     @Override
     public void stop() {
         pendingLoad = false;
+        endStream();
         if (videoView != null) {
             videoView.stopPlayback();
             showLoading(false);
@@ -120,6 +247,7 @@ public class VideoViewPlayer extends BaseVideoPlayer implements MediaPlayer.OnPr
 
     @Override
     public void pauseVideo() {
+        endStream();
         if (videoView != null) {
             videoView.pause();
         }
@@ -171,6 +299,7 @@ public class VideoViewPlayer extends BaseVideoPlayer implements MediaPlayer.OnPr
     public void showDefaultPreview() {
         if (previewView != null) {
             previewView.setVisibility(View.VISIBLE);
+            frameView.setImageDrawable(null);
         }
     }
 

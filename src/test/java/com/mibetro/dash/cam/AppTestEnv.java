@@ -7,6 +7,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
@@ -20,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mibetro.midrive.base.ui.ActivityLifecycle;
@@ -481,6 +485,24 @@ public final class AppTestEnv {
 
     public static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The size of the frame that a device screen's live view shows, e.g. "640x360", or null. */
+    public static String liveFrame(Activity screen) {
+        View player = screen.findViewById(com.zaltetix.v1.R.id.preview_player);
+        Drawable shown = find(player, ImageView.class).getDrawable();
+        Bitmap bitmap = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+        return bitmap == null ? null : bitmap.getWidth() + "x" + bitmap.getHeight();
+    }
+
+    /** Waits for a frame decoded from the camera stand-in's stream, the size that it sends. */
+    public static void waitForLiveFrame(final Activity screen) {
+        waitFor("a frame of the live stream", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "640x360".equals(liveFrame(screen));
+            }
+        });
     }
 
     public static void waitForToast(final String text) {

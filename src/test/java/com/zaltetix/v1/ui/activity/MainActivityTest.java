@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -61,8 +60,11 @@ public class MainActivityTest extends AppTest {
         MainActivity screen = addDevice(signIn("13800000801"), "c801", MAC);
         tap(waitForDialog(), R.id.btn_single);
         waitReady(screen);
-        assertEquals("http://" + camera().address() + "/cgi-bin/liveMJPEG", playing(screen));
+        waitForLiveFrame(screen);
         assertEquals(1, camera().receivedCount("settime"));
+        // The camera stops streaming: the player's end of stream offers the retry.
+        camera().endLiveStreams();
+        waitFor("the end of the stream", retryShown(screen));
 
         camera().setFirmwareVersion("1.2.1");
         camera().setFirstRun(true);
@@ -147,17 +149,17 @@ public class MainActivityTest extends AppTest {
             }
         });
         assertTrue(view(screen, R.id.snapshot).isEnabled());
-        assertEquals(ShadowVideoView.START, shadowOf(video(screen)).getCurrentVideoState());
+        waitForLiveFrame(screen);
 
         camera().setUiMode("PLAYBACK");
         waitFor("the mode failure", retryShown(screen));
-        assertEquals(ShadowVideoView.STOP, shadowOf(video(screen)).getCurrentVideoState());
+        assertNull(liveFrame(screen));
         assertFalse(view(screen, R.id.browser).isEnabled());
         // The retry reads the record status again and switches the camera back to video.
         view(screen, R.id.video_preview_container).performClick();
         waitReady(screen);
         assertEquals("VIDEO", camera().getUiMode());
-        assertEquals(ShadowVideoView.START, shadowOf(video(screen)).getCurrentVideoState());
+        waitForLiveFrame(screen);
     }
 
     @Test

@@ -4,11 +4,9 @@ import static com.mibetro.dash.cam.AppTestEnv.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.VideoView;
 
 import com.mibetro.dash.cam.AppTest;
 import com.zaltetix.v1.R;
@@ -32,14 +30,18 @@ public class DeviceCameraAngleCheckTest extends AppTest {
         listRow(settings, "Camera angle").performClick();
         final Activity angle = follow(settings, DeviceCameraAngleCheckActivity.class);
         waitForNext(angle);
-        assertEquals("http://" + camera().address() + "/cgi-bin/liveMJPEG", shadowOf(videoView(angle)).getVideoURIString());
+        waitForLiveFrame(angle);
 
-        // The stream breaks and the camera is gone: a retry fails again until the camera is back.
+        // The stream ends with the camera: a retry fails again until the camera is back.
         stopCamera();
-        shadowOf(videoView(angle)).getOnErrorListener().onError(null, 1, 0);
+        waitFor("the end of the stream", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screenText(angle).contains("Retry");
+            }
+        });
         assertFalse(angle.findViewById(R.id.next).isEnabled());
         final View preview = angle.findViewById(R.id.video_preview_container);
-        assertTrue(screenText(angle).contains("Retry"));
         preview.performClick();
         waitFor("the retry to fail", new Callable<Boolean>() {
             @Override
@@ -51,7 +53,7 @@ public class DeviceCameraAngleCheckTest extends AppTest {
         preview.performClick();
         waitForNext(angle);
         assertEquals("http://" + address + "/cgi-bin/liveMJPEG", MainActivity.streamUrl);
-        assertEquals(MainActivity.streamUrl, shadowOf(videoView(angle)).getVideoURIString());
+        waitForLiveFrame(angle);
         assertTrue(screenText(angle).contains("Check the picture"));
 
         click(angle, R.id.next);
@@ -65,9 +67,5 @@ public class DeviceCameraAngleCheckTest extends AppTest {
                 return angle.findViewById(R.id.next).isEnabled();
             }
         });
-    }
-
-    private static VideoView videoView(Activity angle) {
-        return find(angle.findViewById(R.id.video_preview_container), VideoView.class);
     }
 }
