@@ -21,8 +21,8 @@ public class BaseActivity extends BaseProjectActivity {
     private BroadcastReceiver logoutReceiver;
 
     /**
-     * The screens of a signed-in user call this from onCreate to close when the user signs out,
-     * as the home does.
+     * The screens of a signed-in user, the home among them, call this from onCreate to close when
+     * the user signs out.
      */
     public void finishOnLogout() {
         logoutReceiver = new BroadcastReceiver() {

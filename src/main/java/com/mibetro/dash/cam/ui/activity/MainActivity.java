@@ -1,13 +1,9 @@
 package com.mibetro.dash.cam.ui.activity;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -54,13 +50,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private List<PlatformDevice> devices = new ArrayList<>();
     private List<IPlatformDeviceManager> deviceOwners = new ArrayList<>();
 
-    private BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            finish();
-        }
-    };
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -97,8 +86,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(logoutReceiver,
-                new IntentFilter("com.mibetro.dash.cam.logout"));
+        finishOnLogout();
         AppConfigManager.getInstance(this).checkAgreementVersion();
     }
 
@@ -107,12 +95,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onResume();
         // Devices added or removed elsewhere show up when the home screen comes back.
         loadDevices();
-    }
-
-    @Override
-    protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(logoutReceiver);
-        super.onDestroy();
     }
 
     private String currentUserId() {
