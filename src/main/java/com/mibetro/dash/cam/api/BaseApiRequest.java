@@ -66,7 +66,7 @@ public abstract class BaseApiRequest<T> implements HttpResponseListener {
             return;
         }
 
-        Logger.log(data.toString());
+        Logger.log(String.valueOf(data));
         int error_code = 0;
         String error_message = context.getString(R.string.net_error);
         if (data != null) {

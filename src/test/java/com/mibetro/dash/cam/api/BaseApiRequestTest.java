@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.mibetro.dash.cam.AppTest;
 import com.mibetro.dash.cam.R;
+import com.mibetro.dash.cam.api.account.FeedbackRequest;
 import com.mibetro.dash.cam.config.UserSession;
 import com.mibetro.dash.cam.model.UserToken;
 import com.mibetro.dash.cam.ui.activity.MainActivity;
@@ -18,6 +19,8 @@ import com.mibetro.dash.cam.ui.activity.login.LoginActivity;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 public class BaseApiRequestTest extends AppTest {
@@ -45,5 +48,21 @@ public class BaseApiRequestTest extends AppTest {
         }
         assertTrue(loginOpened);
         assertNull(UserSession.getInstance(app()).loadProfile());
+    }
+
+    @Test
+    public void aMissingResponseIsANetworkError() {
+        final List<String> errors = new ArrayList<>();
+        new FeedbackRequest(app(), new ApiCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean result) {
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                errors.add(code + " " + msg);
+            }
+        }).onResponse(null);
+        assertEquals("[-4 " + app().getString(R.string.net_error) + "]", errors.toString());
     }
 }

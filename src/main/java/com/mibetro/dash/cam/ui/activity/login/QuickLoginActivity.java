@@ -56,6 +56,12 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
         initViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        verifyTimer.cancel();
+        super.onDestroy();
+    }
+
     private void initViews() {
         loginButton = (TextView) findViewById(R.id.login_button);
         verifyHelpButton = (TextView) findViewById(R.id.login_quick_verify_help);

@@ -186,6 +186,7 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
         } else {
             getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
         }
+        countDownTimer.cancel();
         super.onDestroy();
     }
 
