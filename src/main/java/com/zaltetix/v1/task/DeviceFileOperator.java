@@ -273,14 +273,16 @@ public class DeviceFileOperator {
 
     /**
      * Resumes after the user declines to stop. A request that finished meanwhile had its outcome
-     * held back, so it is replayed here. One still pending continues the chain itself once it
-     * returns.
+     * held back, so it is replayed here; a deletion already sent its broadcast, so only the chain
+     * goes on. One still pending continues the chain itself once it returns.
      */
     private void confirmDelete() {
         cancelled = false;
+        listener.setBusy(true);
         if (deleteHelper.isFinished()) {
             if (deleteHelper.isSuccessful()) {
-                onDeleted(currentIndex);
+                progressDialog.setProgress(getProgressText(), (currentIndex + 1) * 100 / files.size());
+                deleteFile(currentIndex + 1);
             } else {
                 showDeleteError(currentIndex);
             }
@@ -376,6 +378,7 @@ public class DeviceFileOperator {
             alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
+                    listener.setBusy(false);
                     progressDialog.dismiss();
                 }
             });

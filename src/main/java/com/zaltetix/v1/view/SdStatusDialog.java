@@ -59,6 +59,8 @@ public class SdStatusDialog extends BaseDialog implements View.OnClickListener {
     private void updateStatus() {
         iconView.setVisibility(View.GONE);
         iconView.clearAnimation();
+        // Enabled again after an optimizing poll brings a new status; "Optimizing" disables it.
+        button.setEnabled(true);
         // These statuses are only acknowledged. Any other status, including unlisted ones, gets
         // the format button.
         if ("NotFound".equals(status) || "Optimizing".equals(status) || "LowSpace".equals(status) || "Broken".equals(status)) {
@@ -279,6 +281,11 @@ public class SdStatusDialog extends BaseDialog implements View.OnClickListener {
                 new SdStatusQueryTask(context, new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String obj) {
+                        // A reply that comes once the timeout is gone (fired, or cancelled) is
+                        // dropped, as the format has ended.
+                        if (!handler.hasMessages(3)) {
+                            return;
+                        }
                         if ("READY".equals(obj)) {
                             // A final answer cancels the 60 s timeout so it cannot override the
                             // result.
@@ -297,7 +304,9 @@ public class SdStatusDialog extends BaseDialog implements View.OnClickListener {
                     @Override
                     public void onError(int errorCode, String msgInfo) {
                         // Query errors are retried rather than treated as a failed format.
-                        handler.sendEmptyMessageDelayed(1, 2000);
+                        if (handler.hasMessages(3)) {
+                            handler.sendEmptyMessageDelayed(1, 2000);
+                        }
                     }
                 }).execute();
             } else if (msg.what == 3) {
@@ -342,6 +351,8 @@ public class SdStatusDialog extends BaseDialog implements View.OnClickListener {
                     }
                 }).execute();
             } else if (msg.what == 4) {
+                // As the button does, so that a poll still in flight drops its result.
+                optimizing = false;
                 handler.removeMessages(2);
                 handler.removeMessages(4);
                 showOptimizeFailed();

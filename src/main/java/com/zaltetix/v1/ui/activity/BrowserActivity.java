@@ -41,14 +41,16 @@ public class BrowserActivity extends BaseDeviceActivity {
         setContentView(R.layout.maidrv1_activity_browser);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        // A recreated activity gets its fragment back from the saved state; results go to that one.
+        fragment = (FileBrowserFragment) getSupportFragmentManager().findFragmentById(R.id.browse_content);
         if (fragment == null) {
             fragment = new FileBrowserFragment();
             Bundle arguments = new Bundle();
             arguments.putString("media_type", mediaType);
             fragment.setArguments(arguments);
+            transaction.add(R.id.browse_content, fragment);
+            transaction.commit();
         }
-        transaction.add(R.id.browse_content, fragment);
-        transaction.commit();
     }
 
     @Override

@@ -160,11 +160,15 @@ public class DeviceSDCardActivity extends BaseDeviceActivity {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
         // READY and ERROR cancel the timeout and end polling, because neither path queues another
-        // poll. Any other status, or a failed query, polls again 2 s later.
+        // poll. Any other status, or a failed query, polls again 2 s later. A reply that comes
+        // once the timeout is gone (fired, or cancelled) is dropped, as the format has ended.
         if (msg.what == 1) {
             new SdStatusQueryTask(this, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String status) {
+                    if (!handler.hasMessages(2)) {
+                        return;
+                    }
                     if ("READY".equals(status)) {
                         handler.removeMessages(2);
                         hideLoading();
@@ -180,7 +184,9 @@ public class DeviceSDCardActivity extends BaseDeviceActivity {
 
                 @Override
                 public void onError(int code, String msg) {
-                    handler.sendEmptyMessageDelayed(1, 2000L);
+                    if (handler.hasMessages(2)) {
+                        handler.sendEmptyMessageDelayed(1, 2000L);
+                    }
                 }
             }).execute();
         } else if (msg.what == 2) {

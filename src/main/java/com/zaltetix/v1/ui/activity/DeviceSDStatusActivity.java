@@ -133,6 +133,11 @@ public class DeviceSDStatusActivity extends BaseDeviceActivity {
             new SdStatusQueryTask(this, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String status) {
+                    // A reply that comes once the timeout is gone (fired, or cancelled) is
+                    // dropped, as the format has ended.
+                    if (!handler.hasMessages(2)) {
+                        return;
+                    }
                     // READY cancels the timeout and refreshes the screen 100 ms later. That
                     // refresh hides the progress. Polling ends because no new poll is queued.
                     if ("READY".equals(status)) {
@@ -156,7 +161,9 @@ public class DeviceSDStatusActivity extends BaseDeviceActivity {
 
                 @Override
                 public void onError(int code, String msg) {
-                    handler.sendEmptyMessageDelayed(1, 2000L);
+                    if (handler.hasMessages(2)) {
+                        handler.sendEmptyMessageDelayed(1, 2000L);
+                    }
                 }
             }).execute();
         } else if (msg.what == 2) {

@@ -155,8 +155,11 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
                                     @Override
                                     public void setBusy(boolean busy) {
                                         // Keeps the screen awake for as long as the transfer
-                                        // reports busy.
-                                        getView().setKeepScreenOn(busy);
+                                        // reports busy. A request still out when the screen is
+                                        // destroyed answers after the view is gone.
+                                        if (null != getView()) {
+                                            getView().setKeepScreenOn(busy);
+                                        }
                                     }
                                 });
                                 currentTask.download();
@@ -188,7 +191,9 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
                             currentTask = new DeviceFileOperator(browserActivity, mediaType, files, new DeviceFileOperator.BusyListener() {
                                 @Override
                                 public void setBusy(boolean busy) {
-                                    getView().setKeepScreenOn(busy);
+                                    if (null != getView()) {
+                                        getView().setKeepScreenOn(busy);
+                                    }
                                 }
                             });
                             currentTask.delete();
@@ -330,13 +335,14 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
     public void appendFiles(List<FileNode> files, boolean append) {
         if (null != files) {
             DateGroup lastDateGroup = null;
+            int count = 0;
             // When appending, the last row is always a file, so its group is the open group. A
             // page that continues the same period extends that header instead of adding a
             // duplicate.
             if (append) {
                 if (items.size() > 0) {
                     lastDateGroup = ((FileItem) items.get(items.size() - 1)).group;
-                    int count = items.size();
+                    count = items.size();
                 }
             } else {
                 items.clear();
@@ -368,6 +374,8 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
                 setListVisibility(View.VISIBLE);
                 if (!append) {
                     adapter.notifyDataSetChanged();
+                } else {
+                    adapter.notifyItemRangeInserted(count, items.size() - count);
                 }
             } else {
                 showEmpty();
@@ -757,7 +765,7 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
                         e.printStackTrace();
                     }
                     timeView.setText(timeDate != null ? timeFormat.format(timeDate) : "");
-                    playIcon.setVisibility(View.INVISIBLE);
+                    playIcon.setVisibility(View.VISIBLE);
                 } else {
                     playIcon.setVisibility(View.INVISIBLE);
                     timeView.setText("");

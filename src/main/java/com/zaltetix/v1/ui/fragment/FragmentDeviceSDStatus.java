@@ -16,6 +16,7 @@ import com.zaltetix.v1.R;
 import com.zaltetix.v1.api.ResultCallback;
 import com.zaltetix.v1.api.request.SdStatusChecker;
 import com.zaltetix.v1.model.MenuSettings;
+import com.zaltetix.v1.ui.activity.DeviceSDStatusActivity;
 
 /**
  * Shows the SD card state reported in MenuSettings. While the card is "Optimizing", it polls
@@ -71,6 +72,9 @@ public class FragmentDeviceSDStatus extends BaseFragment {
      * leaves every view as it was.
      */
     public void showStatus(String status) {
+        // Any status but "Optimizing" ends the optimizing poll chain, so a later checker reply
+        // cannot replace it.
+        isOptimizing = "Optimizing".equals(status);
         if ("Normal".equals(status)) {
             getActivity().setTitle(R.string.zaltetix_v1_sd_status_normal);
             detailContainer.setVisibility(View.VISIBLE);
@@ -174,6 +178,9 @@ public class FragmentDeviceSDStatus extends BaseFragment {
                             // for this chain a no-op.
                             isOptimizing = false;
                             showStatus(s);
+                            // The settings read while optimizing are stale, so the screen reloads
+                            // them for the detail rows and the format button.
+                            ((DeviceSDStatusActivity) getActivity()).loadStatus(false);
                         } else {
                             // Still optimizing, so check again in 2000 ms. The chain continues
                             // only through these reschedules.

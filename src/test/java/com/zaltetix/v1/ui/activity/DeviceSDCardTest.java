@@ -15,7 +15,10 @@ import com.zaltetix.v1.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -40,8 +43,16 @@ public class DeviceSDCardTest extends AppTest {
         waitForText(card, "[dialog]\nFormatting failed\n");
         showingDialog().findViewById(R.id.btn_single).performClick();
 
-        // The camera goes away while it formats: the app gives up after 60 s.
+        // The app gives up while a status query is out: its late answer polls no more.
         camera().setSdStatus("Normal");
+        int queries = camera().receivedCount("sdformatstatus");
+        format(card, R.id.list);
+        timeOutWithQueryOut(card, "[dialog]\nFormatting failed\n");
+        idle(3000);
+        assertEquals(queries + 1, camera().receivedCount("sdformatstatus"));
+        showingDialog().findViewById(R.id.btn_single).performClick();
+
+        // The camera goes away while it formats: the app gives up after 60 s.
         format(card, R.id.list);
         waitFor("the format", new Callable<Boolean>() {
             @Override
@@ -81,8 +92,11 @@ public class DeviceSDCardTest extends AppTest {
         waitForText(status, "Checking SD card\n");
         assertTrue(screenText(status).contains("The camera is checking the SD card, please wait."));
         assertEquals(View.GONE, status.findViewById(R.id.sdcard_format).getVisibility());
+        // A photo is taken meanwhile: the details show the card as it is once the check ends.
+        Files.write(new File(camera().getSdDir(), "Picture/IMG_1.JPG").toPath(), new byte[300 << 10]);
         camera().setSdStatus("Normal");
         waitForText(status, "SD card normal\n");
+        waitForText(status, "Photo space\n3494 photos left\n");
 
         stopCamera();
         status = openStatus(card);
@@ -91,6 +105,57 @@ public class DeviceSDCardTest extends AppTest {
         status.findViewById(R.id.midrive_error_view).performClick();
         waitForText(status, "SD card normal\n");
         assertEquals(View.GONE, status.findViewById(R.id.midrive_error_view).getVisibility());
+    }
+
+    @Test
+    public void cardNoticeEndsOptimizingAndFormattingOnceTheCameraOrTheTimeoutDoes() throws Exception {
+        camera().setSdStatus("Optimizing");
+        MainActivity screen = addDevice(signIn("13800000303"), "5e83", MAC);
+        waitForText(screen, screen.getString(R.string.zaltetix_v1_sd_status_optimizing_info));
+        // The check ends with another status: the notice explains it and can be closed.
+        camera().setSdStatus("LowSpace");
+        waitForText(screen, screen.getString(R.string.zaltetix_v1_sd_status_lowspace_info));
+        assertTrue(showingDialog().findViewById(R.id.btn_single).isEnabled());
+
+        // The check times out while a poll is out: its late answer changes nothing.
+        camera().setSdStatus("Optimizing");
+        reconnect(screen);
+        waitForText(screen, screen.getString(R.string.zaltetix_v1_sd_status_optimizing_info));
+        timeOutWithQueryOut(screen, screen.getString(R.string.zaltetix_v1_sd_optimiz_fail));
+        camera().setSdStatus("LowSpace");
+        idle(2500);
+        assertTrue(screenText(screen).contains(screen.getString(R.string.zaltetix_v1_sd_optimiz_fail)));
+
+        // So does the format's timeout.
+        camera().setSdStatus("LowClass");
+        reconnect(screen);
+        waitForText(screen, screen.getString(R.string.zaltetix_v1_sd_status_lowclass_info));
+        showingDialog().findViewById(R.id.btn_single).performClick();
+        timeOutWithQueryOut(screen, screen.getString(R.string.zaltetix_v1_sd_format_fail));
+        idle(3000);
+        assertEquals(1, camera().receivedCount("sdformatstatus"));
+    }
+
+    /** The device screen is left (its notice closes) and returned to, so it connects again. */
+    private static void reconnect(Activity screen) {
+        controller(screen).pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller(screen).resume();
+    }
+
+    /**
+     * Moves the clock past the timeouts at once, so that a status poll goes out and the timeout
+     * fires before its answer comes; until the screen shows the failure.
+     */
+    private static void timeOutWithQueryOut(final Activity screen, final String failure) {
+        waitFor(failure, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+                shadowOf(Looper.getMainLooper()).idle();
+                return screenText(screen).contains(failure);
+            }
+        });
     }
 
     /** Signs in, adds the camera and opens the SD card screen from the settings. */
