@@ -118,6 +118,7 @@ public class CameraStandIn {
     private final List<String> lockedSettings = new ArrayList<>();
     private String bindCode;
     private boolean refuseBind;
+    private String bindPath = SNAPSHOT_PATH;
     private final List<String> unanswered = new ArrayList<>();
     private final Map<String, Integer> received = new HashMap<>();
 
@@ -226,6 +227,11 @@ public class CameraStandIn {
     /** true: "token" refuses every code (the app's "auth denied"). */
     public synchronized void setRefuseBind(boolean refuse) {
         refuseBind = refuse;
+    }
+
+    /** The path "bind" answers beside its code (default SNAPSHOT_PATH). */
+    public synchronized void setBindPath(String path) {
+        bindPath = path;
     }
 
     /** From now on "set" refuses this key (FAIL), as a camera does with a setting it holds. */
@@ -543,7 +549,7 @@ public class CameraStandIn {
             }
             case "bind":
                 bindCode = String.format("%06d", random.nextInt(1000000));
-                return ok("code", bindCode, "path", SNAPSHOT_PATH);
+                return ok("code", bindCode, "path", bindPath);
             case "token":
                 if (refuseBind || bindCode == null || !bindCode.equals(params.get("code"))) {
                     return fail("access denied");

@@ -127,6 +127,10 @@ public class CameraSniffer {
                     }
                     continue;
                 }
+                // stop() may have run while the socket was opening and closed none; close this one.
+                if (!this.running && socket != null) {
+                    socket.close();
+                }
                 try {
                     while (this.running) {
                         try {

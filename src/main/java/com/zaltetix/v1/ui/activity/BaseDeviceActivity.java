@@ -118,6 +118,8 @@ public class BaseDeviceActivity extends BaseActivity {
         if (this instanceof WifiConnectActivity) {
             return;
         }
+        // onResume posts the check again.
+        handler.removeCallbacks(refreshTask);
         try {
             unregisterReceiver(wifiStateReceiver);
         } catch (Exception e) {

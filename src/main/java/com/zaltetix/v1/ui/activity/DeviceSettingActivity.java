@@ -1,5 +1,6 @@
 package com.zaltetix.v1.ui.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -383,9 +384,9 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
     }
 
     /**
-     * DeviceCheckTask sends no time value. Only when it reports success is the local timestamp
-     * overwritten with the phone's clock. This is reached only from row 7, which is clickable only
-     * while timestamp is non-null.
+     * DeviceCheckTask sends the phone's clock to the device. Only when the device takes it is the
+     * local timestamp overwritten with the phone's clock. This is reached only from row 7, which
+     * is clickable only while timestamp is non-null.
      */
     public void setTimestampToNow(final int position) {
         showLoading();
@@ -824,7 +825,18 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                 case 10:
                     final MessageDialog dialog4 = new MessageDialog(DeviceSettingActivity.this);
                     dialog4.setMessage(getString(R.string.zaltetix_v1_reset_dialog_title));
-                    dialog4.setNegativeButton(getString(R.string.cancel), null);
+                    dialog4.setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            recyclerView.setKeepScreenOn(false);
+                        }
+                    });
+                    dialog4.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            recyclerView.setKeepScreenOn(false);
+                        }
+                    });
                     dialog4.setPositiveButton(getString(R.string.confirm), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

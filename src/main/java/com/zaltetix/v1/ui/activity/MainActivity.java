@@ -879,8 +879,8 @@ public class MainActivity extends BaseDeviceActivity
         if (videoPlayer != null) {
             videoPlayer.showController(false);
         }
-        // Disables every action while a snapshot is pending. exitSnapshotMode restores them, with
-        // OTA again depending on isOtaAvailable.
+        // Disables every action while a snapshot is pending. exitSnapshotMode restores them in
+        // ready state 10, with OTA again depending on isOtaAvailable.
         snapshotButton.setEnabled(false);
         snapshotInfo.setText(R.string.zaltetix_v1_home_snapshoting);
         browserButton.setEnabled(false);
@@ -892,11 +892,11 @@ public class MainActivity extends BaseDeviceActivity
         if (videoPlayer != null) {
             videoPlayer.showController(true);
         }
-        snapshotButton.setEnabled(true);
+        snapshotButton.setEnabled(currentState == 10);
         snapshotInfo.setText(R.string.zaltetix_v1_home_snapshot);
-        browserButton.setEnabled(true);
-        settingButton.setEnabled(true);
-        otaButton.setEnabled(isOtaAvailable());
+        browserButton.setEnabled(currentState == 10);
+        settingButton.setEnabled(currentState == 10);
+        otaButton.setEnabled(currentState == 10 && isOtaAvailable());
     }
 
     public void takeSnapshot() {
@@ -991,9 +991,9 @@ public class MainActivity extends BaseDeviceActivity
 
             @Override
             public void onCancel() {
-                // Every end of the download clears the flag so the next snapshot can start. Only
-                // onCancel leaves the buttons in snapshot mode.
+                // Every end of the download clears the flag so the next snapshot can start.
                 isSnapshoting = false;
+                exitSnapshotMode();
             }
 
             @Override

@@ -319,10 +319,10 @@ public class BindActivity extends GuideBaseActivity {
 
             @Override
             public void onSuccess(String value) {
-                if (!TextUtils.isEmpty(value)) {
-                    // The reply is read as "<code>+<snapshot path>". The first part is verified,
-                    // and the second is kept for later snapshot use.
-                    String[] values = value.split("\\+");
+                // The reply is read as "<code>+<snapshot path>". The first part is verified, and
+                // the second is kept for later snapshot use. A reply without both parts fails.
+                String[] values = TextUtils.isEmpty(value) ? new String[0] : value.split("\\+");
+                if (values.length > 1) {
                     String validCode = values[0];
                     MainActivity.snapshotPath = values[1];
                     new TokenTask(BindActivity.this, new ResultCallback<Boolean>() {

@@ -98,6 +98,8 @@ public class ConectErrorActivity extends GuideBaseActivity {
         super.handleMessage(msg);
         switch (msg.what) {
             case WHAT_WIFI_READY:
+                // The check answers this return from the Wi-Fi settings only.
+                waitingForWifi = false;
                 hideLoading();
                 if (ActivityLauncher.isWifiConnected(ConectErrorActivity.this)) {
                     WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);   //获取WiFi服务

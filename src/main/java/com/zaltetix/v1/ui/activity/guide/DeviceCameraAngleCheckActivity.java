@@ -118,6 +118,9 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
         if (TextUtils.isEmpty(MainActivity.streamUrl)) {
             fetchStreamUrl(0);
         } else if (!MainActivity.isSupportedMode(MainActivity.currentMode)) {
+            if (videoPlayer != null) {
+                videoPlayer.setMediaUrl(MainActivity.streamUrl);
+            }
             fetchRecordStatus(0);
         } else {
             previewContainer.showPreview();
@@ -183,10 +186,10 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
                     if (getLifecycleState() != ActivityLifecycle.OnReume) return;
                     if (state != 2) return;
 
-                    MainActivity.streamUrl = "http://" + address + "/cgi-bin/liveMJPEG";
                     // A null type counts as a failed try and is retried after 100 ms, just like
-                    // onFailure.
+                    // onFailure, and stores no URL.
                     if (s != null) {
+                        MainActivity.streamUrl = "http://" + address + "/cgi-bin/liveMJPEG";
                         try {
                             switch (s) {
                                 case 1:
@@ -357,7 +360,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
     }
 
     /**
-     * States 4 to 7 only update the field, so the screen keeps whatever the previous state showed.
+     * States 4 and 6 only update the field, so the screen keeps whatever the previous state showed.
      */
     public void updateState(int newState, int attempt) {
         Logger.debug(logTag, "updateStateInfo:    " + newState);
@@ -374,6 +377,12 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
                 break;
             case 3:
                 showRetryState(3);
+                break;
+            case 5:
+                showRetryState(5);
+                break;
+            case 7:
+                showRetryState(7);
                 break;
             case 8:
                 previewContainer.showPreview();

@@ -69,6 +69,8 @@ public class StepTwoActivity extends GuideBaseActivity {
         // already stored for this user reconnects and closes the guide. Anything else starts
         // binding.
         if (msg.what == 1) {
+            // The check answers this return from the Wi-Fi settings only.
+            waitingForConnect = false;
             hideLoading();
             if (ActivityLauncher.isWifiConnected(this)) {
                 WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);

@@ -2,10 +2,13 @@ package com.zaltetix.v1.ui.activity.guide;
 
 import static com.mibetro.dash.cam.AppTestEnv.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.mibetro.dash.cam.AppTest;
 import com.zaltetix.v1.R;
@@ -17,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -92,12 +96,14 @@ public class AddDeviceTest extends AppTest {
         Activity two = openAddGuide(signIn("13800000103"));
         Activity error = launch(ConectErrorActivity.class, joinFrom(two, null, null));
         assertTrue(screenText(error).contains("not connected to any Wi-Fi"));
+        assertNull(comeBackTo(two));
 
         joinFrom(error, "HomeNet", "00:11:22:33:44:55");
         assertTrue(screenText(error).contains("Current Wi-Fi: HomeNet"));
 
         Intent next = joinFrom(error, cameraSsid("c3d4"), MAC);
         assertEquals(BindActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(comeBackTo(error));
     }
 
     @Test
@@ -116,5 +122,16 @@ public class AddDeviceTest extends AppTest {
         startCamera();
         click(again, R.id.retry);
         waitForEnter(again);
+
+        // A bind answer without its path is a failed bind.
+        camera().setBindPath("");
+        waitForText(openBind(home, "a1b2", MAC), "The camera did not confirm in time");
+    }
+
+    /** The user comes back to the screen, from the one it started; returns what it starts in 3 s. */
+    private static Intent comeBackTo(Activity screen) {
+        controller(screen).pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return startedBy(screen);
     }
 }

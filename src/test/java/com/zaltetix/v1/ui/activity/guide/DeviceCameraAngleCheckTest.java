@@ -60,6 +60,24 @@ public class DeviceCameraAngleCheckTest extends AppTest {
         assertTrue(angle.isFinishing());
     }
 
+    @Test
+    public void readsTheModeOfAKnownStreamOffersARetryAndPlaysIt() throws Exception {
+        Activity settings = openSettings(addDevice(signIn("13800000402"), "5e92", "0a:1b:2c:3d:5e:92"));
+        // The stream is known, and the mode is the one the device screen keeps for a camera seen
+        // out of video mode; the camera is back in video mode, but its status fails at first.
+        MainActivity.currentMode = "NotVideomode";
+        camera().setUnanswered("recordstatus");
+        listRow(settings, "Camera angle").performClick();
+        final Activity angle = follow(settings, DeviceCameraAngleCheckActivity.class);
+        waitForText(angle, "Retry");
+        assertFalse(angle.findViewById(R.id.next).isEnabled());
+
+        camera().setUnanswered();
+        angle.findViewById(R.id.video_preview_container).performClick();
+        waitForNext(angle);
+        waitForLiveFrame(angle);
+    }
+
     private static void waitForNext(final Activity angle) {
         waitFor("the preview", new Callable<Boolean>() {
             @Override
