@@ -1,4 +1,4 @@
-package com.zaltetix.v1.b.a;
+package com.zaltetix.v1.api.request;
 
 import android.content.Context;
 
