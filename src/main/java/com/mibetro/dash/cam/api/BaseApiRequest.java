@@ -106,7 +106,7 @@ public abstract class BaseApiRequest<T> implements HttpResponseListener {
                         error_message = response.getErrorMessage();
                     }
                 } else {
-                    error_code = -4;
+                    error_code = HttpService.ERROR_RESPONSE;
                 }
             } else if (response != null) {
                 if (callback != null) {
@@ -115,7 +115,7 @@ public abstract class BaseApiRequest<T> implements HttpResponseListener {
                 return;
             }
         } else {
-            error_code = -4;
+            error_code = HttpService.ERROR_RESPONSE;
         }
         onError(error_code, error_message);
     }
@@ -142,19 +142,17 @@ public abstract class BaseApiRequest<T> implements HttpResponseListener {
     }
 
     public Map<String, String> createParams() {
-        Map<String, String> params = new HashMap<>();
-
-        return params;
+        return new HashMap<>();
     }
 
     public HttpService getHttpClient() {
-        return ImageLoaderFactory.get(context);
+        return ImageLoaderFactory.getHttpService(context);
     }
 
     @Override
     public String getTag() {
         if (context instanceof Activity) {
-            return ((Activity) context).getClass().getSimpleName();
+            return context.getClass().getSimpleName();
         }
 
         return null;

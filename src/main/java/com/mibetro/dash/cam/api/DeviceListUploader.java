@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.mibetro.dash.cam.common.ApiConfig;
-import com.mibetro.midrive.base.service.HttpService;
 import com.mibetro.midrive.base.utils.Logger;
 
 import java.util.List;
@@ -15,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeviceListUploader extends BaseApiRequest {
-    private static final String TAG4 =  DeviceListUploader.class.getSimpleName();
+    private static final String TAG =  DeviceListUploader.class.getSimpleName();
 
     public DeviceListUploader(Context context, ApiCallback callback) {
         super(context, callback);
@@ -31,8 +30,8 @@ public class DeviceListUploader extends BaseApiRequest {
         try {
             JSONArray list = new JSONArray();
             if(deviceList != null && deviceList.size() > 0) {
-                for (String dbDeivceInfo : deviceList) {
-                    params = new JSONObject(dbDeivceInfo);
+                for (String deviceInfo : deviceList) {
+                    params = new JSONObject(deviceInfo);
                     params.put("appType", 1);
                     params.put("channel", ApiConfig.getChannel());
                     params.put("xiaomiId", xiaomiId);
@@ -42,11 +41,10 @@ public class DeviceListUploader extends BaseApiRequest {
                 }
 
             }
-            HttpService httpClient = getHttpClient();
-            httpClient.sendJson(ApiConfig.host + ApiConfig.reportDevicePath,
+            getHttpClient().sendJson(ApiConfig.host + ApiConfig.reportDevicePath,
                     buildSignedBody(list.toString()), this);
         } catch (JSONException e) {
-            Logger.log(TAG4, e);
+            Logger.log(TAG, e);
         }
 
     }

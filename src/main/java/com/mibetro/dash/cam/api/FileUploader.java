@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.config.UserSession;
-import com.mibetro.midrive.base.service.HttpService;
 
 import java.io.File;
 import java.util.Map;
@@ -26,8 +25,7 @@ public class FileUploader extends BaseApiRequest {
         params.put("token", UserSession.getInstance(context).loadToken().getToken());
         params.put("type", "1");
 
-        HttpService httpClient = getHttpClient();
-        httpClient.upload(ApiConfig.host + "/resourceApi/uploadFile", params, source, this);
+        getHttpClient().upload(ApiConfig.host + "/resourceApi/uploadFile", params, source, this);
     }
 
     public String parseUploadResult(JSONObject jsonObject) {

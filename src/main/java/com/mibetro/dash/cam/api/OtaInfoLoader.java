@@ -10,14 +10,13 @@ import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.config.DbService;
 import com.mibetro.dash.cam.model.CheckNewVersion;
 import com.mibetro.dash.cam.model.DBDeviceOtaInfo;
-import com.mibetro.midrive.base.service.HttpService;
 import com.mibetro.midrive.base.utils.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OtaInfoLoader extends BaseApiRequest {
-    private static final String TAG3 =  OtaInfoLoader.class.getSimpleName();
+    private static final String TAG =  OtaInfoLoader.class.getSimpleName();
 
     private DbService otaInfoDao;
 
@@ -40,31 +39,30 @@ public class OtaInfoLoader extends BaseApiRequest {
             params.put("baseVersion", getAppVersion());
             params.put("valid", getRequestType());
 
-            HttpService httpClient = getHttpClient();
-            httpClient.sendJson(ApiConfig.host + ApiConfig.otaPath,
+            getHttpClient().sendJson(ApiConfig.host + ApiConfig.otaPath,
                     buildSignedBody(params.toString()), this);
         } catch (JSONException e) {
-            Logger.log(TAG3, e);
+            Logger.log(TAG, e);
         }
 
     }
 
 
-    public void checkDeviceVersion(String dashcamName, String dashcamVersion) {
-        this.deviceModel = dashcamName;
+    public void checkDeviceVersion(String model, String dashcamVersion) {
+        this.deviceModel = model;
         JSONObject params = new JSONObject();
         try {
-            params.put("channel", ApiConfig.getChannelByModel(dashcamName));
+            params.put("channel", ApiConfig.getChannelByModel(model)
+);
             params.put("type", 1);
             params.put("baseVersion", "0.0.1");
 
             params.put("valid", getRequestType());
 
-            HttpService httpClient = getHttpClient();
-            httpClient.sendJson(ApiConfig.host + ApiConfig.otaPath,
+            getHttpClient().sendJson(ApiConfig.host + ApiConfig.otaPath,
                     buildSignedBody(params.toString()), this);
         } catch (JSONException e) {
-            Logger.log(TAG3, e);
+            Logger.log(TAG, e);
         }
 
     }

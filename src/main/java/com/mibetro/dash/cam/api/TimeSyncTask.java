@@ -3,7 +3,6 @@ package com.mibetro.dash.cam.api;
 import android.content.Context;
 
 import com.mibetro.dash.cam.common.ApiConfig;
-import com.mibetro.midrive.base.service.HttpService;
 
 import java.util.Map;
 
@@ -16,23 +15,22 @@ public class TimeSyncTask extends BaseApiRequest {
 
     @Override
     public Object parseResponse(JSONObject data) {
-        return parseCount(data);
+        return parseServerTime(data);
     }
 
-    public void requestDeviceCount() {
+    public void requestServerTime() {
         Map<String, String> params = createParams();
 
-        HttpService httpClient = getHttpClient();
-        httpClient.sendParams(ApiConfig.host + ApiConfig.tsPath, params, this);
+        getHttpClient().sendParams(ApiConfig.host + ApiConfig.tsPath, params, this);
     }
 
-    public Long parseCount(JSONObject jsonObject) {
-        Long count = -1L;
+    public Long parseServerTime(JSONObject jsonObject) {
+        Long serverTime = -1L;
         try {
-            count = jsonObject.optLong("resultBodyObject", -1);
+            serverTime = jsonObject.optLong("resultBodyObject", -1);
         } catch (Exception e) {
 
         }
-        return count;
+        return serverTime;
     }
 }

@@ -100,8 +100,7 @@ public class AccountManager {
         DBAccountUser accountUser = getAccountUser();
         accountUser.setNickName(nickName);
 
-        accountUser = saveAccountUser(accountUser);
-        return accountUser;
+        return saveAccountUser(accountUser);
     }
 
     /**
@@ -110,22 +109,19 @@ public class AccountManager {
     public DBAccountUserInfo updateRealName(String realName) {
         DBAccountUserInfo accountUserInfo = getAccountUserInfo();
         accountUserInfo.setRealName(realName);
-        accountUserInfo = saveAccountUserInfo(accountUserInfo);
-        return accountUserInfo;
+        return saveAccountUserInfo(accountUserInfo);
     }
 
     public DBAccountUserInfo updateGender(short gender) {
         DBAccountUserInfo accountUserInfo = getAccountUserInfo();
         accountUserInfo.setGender(gender);
-        accountUserInfo = saveAccountUserInfo(accountUserInfo);
-        return accountUserInfo;
+        return saveAccountUserInfo(accountUserInfo);
     }
 
     public DBAccountUserInfo updateFaceImageUrl(String faceImageUrl) {
         DBAccountUserInfo accountUserInfo = getAccountUserInfo();
         accountUserInfo.setFaceImageUrl(faceImageUrl);
-        accountUserInfo = saveAccountUserInfo(accountUserInfo);
-        return accountUserInfo;
+        return saveAccountUserInfo(accountUserInfo);
     }
 
     /**

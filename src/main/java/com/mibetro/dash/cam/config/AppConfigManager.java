@@ -98,9 +98,9 @@ public class AppConfigManager implements AppConfigState {
      * so repeated calls do not start a second fetch.
      */
     public void loadConfig() {
-        String str = (String) PreferenceUtil.get(context, "saved.cloud.config", "");
-        if (!TextUtils.isEmpty(str)) {
-            AppConfigs saved = JSON.parseObject(str, AppConfigs.class);
+        String savedConfig = (String) PreferenceUtil.get(context, "saved.cloud.config", "");
+        if (!TextUtils.isEmpty(savedConfig)) {
+            AppConfigs saved = JSON.parseObject(savedConfig, AppConfigs.class);
             applyConfigs(saved);
             if (state == 0)
                 new ConfigFetchTask().execute();
@@ -157,14 +157,9 @@ public class AppConfigManager implements AppConfigState {
 
         @Override
         protected AppConfigs doInBackground(String... params) {
-            AppConfigs appConfigs = null;
-
             //read online config
             String configUrl = readConfigUrl();
-            appConfigs = downloadConfigs(configUrl);
-
-
-            return appConfigs;
+            return downloadConfigs(configUrl);
         }
 
         /**
@@ -228,8 +223,7 @@ public class AppConfigManager implements AppConfigState {
                 URL url = new URL(configUrl);
                 Logger.debug("ApiGetAppConfig", "url = " + url);
                 if (url.getProtocol().toLowerCase().equals("https")) {
-                    HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
-                    hc = httpsConnection;
+                    hc = (HttpsURLConnection) url.openConnection();
                 } else {
                     hc = (HttpURLConnection) url.openConnection();
                 }
@@ -332,10 +326,10 @@ public class AppConfigManager implements AppConfigState {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                InputStream openFileInput = null;
+                InputStream assetStream = null;
                 try {
-                    openFileInput = context.getAssets().open(assetFileName);
-                    AppConfigs configs = parseConfigXml(openFileInput);
+                    assetStream = context.getAssets().open(assetFileName);
+                    AppConfigs configs = parseConfigXml(assetStream);
                     callback.onResult(configs);
 
                 } catch (IOException e) {
@@ -348,7 +342,7 @@ public class AppConfigManager implements AppConfigState {
                     // The empty catch also covers the case where open failed and the stream is
                     // still null.
                     try {
-                        openFileInput.close();
+                        assetStream.close();
                     } catch (Exception e) {
                     }
 
@@ -553,7 +547,7 @@ public class AppConfigManager implements AppConfigState {
             public void onError(int code, String msg) {
                 reportAllDevices();
             }
-        }).requestDeviceCount();
+        }).requestServerTime();
     }
 
     /**
@@ -650,7 +644,7 @@ public class AppConfigManager implements AppConfigState {
                     unregisterOnResume();
                     Intent it = new Intent(activity, UpgradeActivity.class);
                     it.putExtra("forceUpdate", true);
-                    activity.startActivity(new Intent(it));
+                    activity.startActivity(it);
                 }
             });
             // The dialog cannot be dismissed any other way; the button is the only way out.

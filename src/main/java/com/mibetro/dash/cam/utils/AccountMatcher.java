@@ -50,10 +50,10 @@ public class AccountMatcher {
     }
 
     /**
-     * True when version a is newer than version b, compared part by part: "2.1.0" is newer than
-     * "2.0.5", and "1.2" equals "1.2.0".
+     * True when the candidate version is newer than the current one, compared part by part:
+     * "2.1.0" is newer than "2.0.5", and "1.2" equals "1.2.0".
      */
-    public static boolean isVersionNewer(String a, String b) {
-        return ActivityLauncher.isNewerVersion(b, a);
+    public static boolean isVersionNewer(String candidate, String current) {
+        return ActivityLauncher.isNewerVersion(current, candidate);
     }
 }

@@ -26,7 +26,7 @@ public class ImageLoaderFactory {
         return instance;
     }
 
-    public static HttpService get(Context context) {
+    public static HttpService getHttpService(Context context) {
         return getInstance(context).httpService;
     }
 

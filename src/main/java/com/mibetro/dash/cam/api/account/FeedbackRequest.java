@@ -9,14 +9,13 @@ import com.mibetro.dash.cam.api.ApiCallback;
 import com.mibetro.dash.cam.api.BaseApiRequest;
 import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.config.UserSession;
-import com.mibetro.midrive.base.service.HttpService;
 import com.mibetro.midrive.base.utils.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FeedbackRequest extends BaseApiRequest {
-    private static final String TAG2 =  FeedbackRequest.class.getSimpleName();
+    private static final String TAG =  FeedbackRequest.class.getSimpleName();
 
     public FeedbackRequest(Context context, ApiCallback callback) {
         super(context, callback);
@@ -44,12 +43,11 @@ public class FeedbackRequest extends BaseApiRequest {
                 params.put("catagory", "");
                 params.put("content", feedback);
 
-                HttpService httpClient = getHttpClient();
-                httpClient.sendJson(ApiConfig.host + ApiConfig.userFeedbackPath,
+                getHttpClient().sendJson(ApiConfig.host + ApiConfig.userFeedbackPath,
                         buildSignedBody(params.toString()), this);
 
             } catch (JSONException e) {
-                Logger.log(TAG2, e);
+                Logger.log(TAG, e);
             }
         }
     }

@@ -8,7 +8,6 @@ import com.mibetro.dash.cam.api.BaseApiRequest;
 import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.model.ApiLoginRequest;
 import com.mibetro.dash.cam.model.UserToken;
-import com.mibetro.midrive.base.service.HttpService;
 import com.mibetro.midrive.base.util.ActivityLauncher;
 
 import org.json.JSONObject;
@@ -25,33 +24,29 @@ public class LoginTask extends BaseApiRequest {
 
     public void loginWithPassword(String account, int accountType, String pwd) {
         String timestamp = String.valueOf(System.currentTimeMillis() - ApiConfig.serverTimeDelta);
-        String pwdStr = "dashcam" + pwd + "YOUR_API_SECRET";
-        pwd = ActivityLauncher.digest(pwdStr);
-        String str = "";
+        pwd = ActivityLauncher.digest("dashcam" + pwd + "YOUR_API_SECRET");
+        String sigStr = "";
         ApiLoginRequest request = new ApiLoginRequest();
         if(accountType == 1) {
-            str = "2" + account + "null" + pwd + timestamp + "YOUR_API_SECRET";
+            sigStr = "2" + account + "null" + pwd + timestamp + "YOUR_API_SECRET";
             request.setEmail(account);
             request.setMobile(null);
         } else {
-            str = "2null" + account + pwd + timestamp + "YOUR_API_SECRET";
+            sigStr = "2null" + account + pwd + timestamp + "YOUR_API_SECRET";
             request.setEmail(null);
             request.setMobile(account);
         }
         request.setPassWord(pwd);
-        request.setChannel(2001001L);
+        request.setChannel(ApiConfig.getChannel());
         request.setDeviceType(2);
-        request.setSig(ActivityLauncher.digest(str));
+        request.setSig(ActivityLauncher.digest(sigStr));
         request.setTs(Long.valueOf(timestamp));
 
 
-        HttpService httpClient = getHttpClient();
-        httpClient.sendJson(ApiConfig.host + ApiConfig.LOGIN_PATH, JSON.toJSONString(request), this);
+        getHttpClient().sendJson(ApiConfig.host + ApiConfig.LOGIN_PATH, JSON.toJSONString(request), this);
     }
 
     public UserToken parseUserToken(JSONObject jsonObject) {
-        UserToken apiLoginResult = JSON.parseObject(jsonObject.optString("resultBodyObject"),
-                UserToken.class);
-        return apiLoginResult;
+        return JSON.parseObject(jsonObject.optString("resultBodyObject"), UserToken.class);
     }
 }

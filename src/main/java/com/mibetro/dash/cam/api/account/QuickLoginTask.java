@@ -7,7 +7,6 @@ import com.mibetro.dash.cam.api.ApiCallback;
 import com.mibetro.dash.cam.api.BaseApiRequest;
 import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.model.UserToken;
-import com.mibetro.midrive.base.service.HttpService;
 
 import java.util.Map;
 
@@ -29,13 +28,10 @@ public class QuickLoginTask extends BaseApiRequest {
         params.put("verifyCode", verifyCode);
         params.put("appType", "2");
 
-        HttpService httpClient = getHttpClient();
-        httpClient.sendParams(ApiConfig.host + "/accountApi/userLogin", params, this);
+        getHttpClient().sendParams(ApiConfig.host + "/accountApi/userLogin", params, this);
     }
 
     public UserToken parseUserToken(JSONObject jsonObject) {
-        UserToken apiLoginResult = JSON.parseObject(jsonObject.optString("resultBodyObject"),
-                UserToken.class);
-        return apiLoginResult;
+        return JSON.parseObject(jsonObject.optString("resultBodyObject"), UserToken.class);
     }
 }

@@ -7,7 +7,6 @@ import com.mibetro.dash.cam.api.ApiCallback;
 import com.mibetro.dash.cam.api.BaseApiRequest;
 import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.model.ApiRegisterRequest;
-import com.mibetro.midrive.base.service.HttpService;
 import com.mibetro.midrive.base.util.ActivityLauncher;
 
 import org.json.JSONObject;
@@ -28,28 +27,26 @@ public class RegisterRequest extends BaseApiRequest {
      */
     public void register(String account, int accountType, String password, String verifyCode) {
         String timestamp =  String.valueOf(System.currentTimeMillis() - ApiConfig.serverTimeDelta);
-        String pwdStr = "dashcam" + password + "YOUR_API_SECRET";
-        password = ActivityLauncher.digest(pwdStr);
-        String str = "";
+        password = ActivityLauncher.digest("dashcam" + password + "YOUR_API_SECRET");
+        String sigStr = "";
         ApiRegisterRequest request = new ApiRegisterRequest();
         if(accountType == 1) {
-            str = "2" + account + "null" + password + timestamp + "YOUR_API_SECRET";
+            sigStr = "2" + account + "null" + password + timestamp + "YOUR_API_SECRET";
             request.setEmail(account);
             request.setMobile(null);
         } else {
-            str = "2null" + account + password + timestamp + "YOUR_API_SECRET";
+            sigStr = "2null" + account + password + timestamp + "YOUR_API_SECRET";
             request.setMobile(account);
             request.setEmail(null);
         }
         request.setPassWord(password);
         request.setVerifyCode(verifyCode);
-        request.setChannel(2001001L);
+        request.setChannel(ApiConfig.getChannel());
         request.setDeviceType(2);
-        request.setSig(ActivityLauncher.digest(str));
+        request.setSig(ActivityLauncher.digest(sigStr));
         request.setTs(Long.valueOf(timestamp));
 
-        HttpService httpClient = getHttpClient();
-        httpClient.sendJson(ApiConfig.host + ApiConfig.REGISTER_PATH, JSON.toJSONString(request), this);
+        getHttpClient().sendJson(ApiConfig.host + ApiConfig.REGISTER_PATH, JSON.toJSONString(request), this);
     }
 
     public String parseRegisterResult(JSONObject jsonObject) {

@@ -17,7 +17,7 @@ public class RegisterRequest2 extends BaseApiRequest {
         super(context, callback);
     }
 
-    public void register(String accountName, int accountType, String psw, String helpCode) {
+    public void register(String accountName, int accountType, String psw, String verifyCode) {
         // Server-corrected time; the same ts is signed below and sent in the body, so both must
         // come from this one value.
         long ts = System.currentTimeMillis() - ApiConfig.serverTimeDelta;
@@ -40,8 +40,8 @@ public class RegisterRequest2 extends BaseApiRequest {
         final String sig = ActivityLauncher.digest(sigStr + ts + "YOUR_API_SECRET");
 
         apiRegisterRequest.setPassWord(psw);
-        apiRegisterRequest.setVerifyCode(helpCode);
-        apiRegisterRequest.setChannel(2001001L);
+        apiRegisterRequest.setVerifyCode(verifyCode);
+        apiRegisterRequest.setChannel(ApiConfig.getChannel());
         apiRegisterRequest.setDeviceType(2); // 设备类型
         apiRegisterRequest.setSig(sig);
         apiRegisterRequest.setTs(ts);

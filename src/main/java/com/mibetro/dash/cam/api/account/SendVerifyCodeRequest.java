@@ -9,7 +9,6 @@ import com.mibetro.dash.cam.api.ApiCallback;
 import com.mibetro.dash.cam.api.BaseApiRequest;
 import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.model.ApiGetVeriftCodeRequest;
-import com.mibetro.midrive.base.service.HttpService;
 import com.mibetro.midrive.base.util.ActivityLauncher;
 
 import java.util.Locale;
@@ -32,18 +31,18 @@ public class SendVerifyCodeRequest extends BaseApiRequest {
     public void sendVerifyCode(String account, int accountType, int type) {
         ApiGetVeriftCodeRequest request = new ApiGetVeriftCodeRequest();
         String timestamp =  String.valueOf(System.currentTimeMillis() - ApiConfig.serverTimeDelta);
-        String str = "";
+        String sigStr = "";
         if(accountType == 1) {
-            str = "2" + account + "null" + timestamp + "YOUR_API_SECRET";
+            sigStr = "2" + account + "null" + timestamp + "YOUR_API_SECRET";
             request.setEmail(account);
             request.setMobile(null);
         } else {
-            str = "2null" + account + timestamp + "YOUR_API_SECRET";
+            sigStr = "2null" + account + timestamp + "YOUR_API_SECRET";
             request.setEmail(null);
             request.setMobile(account);
         }
         request.setType(type);
-        request.setChannel(2001001L);
+        request.setChannel(ApiConfig.getChannel());
         request.setDeviceType(2);
         Resources resources = context.getResources();
         Locale locale = resources.getConfiguration().locale;
@@ -57,15 +56,13 @@ public class SendVerifyCodeRequest extends BaseApiRequest {
         lang = sb.toString();
         request.setLang(lang);
 
-        request.setSig(ActivityLauncher.digest(str));
+        request.setSig(ActivityLauncher.digest(sigStr));
         request.setTs(Long.valueOf(timestamp));
 
-        HttpService httpClient = getHttpClient();
-        httpClient.sendJson(ApiConfig.host + ApiConfig.VERIFY_CODE_PATH, JSON.toJSONString(request), this);
+        getHttpClient().sendJson(ApiConfig.host + ApiConfig.VERIFY_CODE_PATH, JSON.toJSONString(request), this);
     }
 
     public String parseSendResult(JSONObject jsonObject) {
-        String accessId = jsonObject.optString("resultBodyObject");
-        return accessId;
+        return jsonObject.optString("resultBodyObject");
     }
 }

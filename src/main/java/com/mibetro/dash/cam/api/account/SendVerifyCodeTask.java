@@ -5,7 +5,6 @@ import android.content.Context;
 import com.mibetro.dash.cam.api.ApiCallback;
 import com.mibetro.dash.cam.api.BaseApiRequest;
 import com.mibetro.dash.cam.common.ApiConfig;
-import com.mibetro.midrive.base.service.HttpService;
 import com.mibetro.midrive.base.util.ActivityLauncher;
 
 import java.util.Map;
@@ -24,16 +23,15 @@ public class SendVerifyCodeTask extends BaseApiRequest {
 
     public void requestVerifyCode(String phoneNumber) {
         String timestamp =  String.valueOf(System.currentTimeMillis() - ApiConfig.serverTimeDelta);
-        String str = phoneNumber + timestamp + "YOUR_SMS_SECRET";
+        String sigStr = phoneNumber + timestamp + "YOUR_SMS_SECRET";
 
         Map<String, String> params = createParams();
         params.put("mobile", phoneNumber);
         params.put("type", "1");
         params.put("timestamp", timestamp);
-        params.put("sign", ActivityLauncher.digest(str));
+        params.put("sign", ActivityLauncher.digest(sigStr));
 
-        HttpService httpClient = getHttpClient();
-        httpClient.sendParams(ApiConfig.host + "/accountApi/userGetVerifyCode", params, this);
+        getHttpClient().sendParams(ApiConfig.host + "/accountApi/userGetVerifyCode", params, this);
     }
 
     public String parseVerifyCode(JSONObject jsonObject) {

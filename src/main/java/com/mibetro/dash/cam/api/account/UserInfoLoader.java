@@ -8,7 +8,6 @@ import com.mibetro.dash.cam.api.BaseApiRequest;
 import com.mibetro.dash.cam.common.ApiConfig;
 import com.mibetro.dash.cam.config.AccountManager;
 import com.mibetro.dash.cam.model.AllUserInfo;
-import com.mibetro.midrive.base.service.HttpService;
 
 import java.util.Map;
 
@@ -28,14 +27,12 @@ public class UserInfoLoader extends BaseApiRequest {
         Map<String, String> params = createParams();
         params.put("token", token);
 
-        HttpService httpClient = getHttpClient();
-        httpClient.sendParams(ApiConfig.host + ApiConfig.USER_INFO_PATH, params, this);
+        getHttpClient().sendParams(ApiConfig.host + ApiConfig.USER_INFO_PATH, params, this);
     }
 
     public AllUserInfo parseUserInfo(JSONObject jsonObject) {
-        AllUserInfo accountUser = JSON.parseObject(jsonObject.optString("resultBodyObject"),
+        AllUserInfo allUserInfo = JSON.parseObject(jsonObject.optString("resultBodyObject"),
                 AllUserInfo.class);
-        AccountManager accountManager = AccountManager.getInstance(context);
-        return accountManager.saveAllUserInfo(accountUser);
+        return AccountManager.getInstance(context).saveAllUserInfo(allUserInfo);
     }
 }

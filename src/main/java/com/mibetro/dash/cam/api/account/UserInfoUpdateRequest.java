@@ -11,7 +11,6 @@ import com.mibetro.dash.cam.config.UserSession;
 import com.mibetro.dash.cam.model.DBAccountUser;
 import com.mibetro.dash.cam.model.DBAccountUserInfo;
 import com.mibetro.dash.cam.model.UpdateUserInfo;
-import com.mibetro.midrive.base.service.HttpService;
 
 import org.json.JSONObject;
 
@@ -58,14 +57,11 @@ public class UserInfoUpdateRequest extends BaseApiRequest {
         }
 
 
-        HttpService httpClient = getHttpClient();
-        httpClient.sendJson(ApiConfig.host + ApiConfig.UPDATE_USER_INFO_PATH,
+        getHttpClient().sendJson(ApiConfig.host + ApiConfig.UPDATE_USER_INFO_PATH,
                 JSON.toJSONString(apiRequest), this);
     }
 
     public DBAccountUserInfo parseAccountInfo(JSONObject jsonObject) {
-        DBAccountUserInfo accountUser = JSON.parseObject(jsonObject.optString("resultBodyObject"),
-                DBAccountUserInfo.class);
-        return accountUser;
+        return JSON.parseObject(jsonObject.optString("resultBodyObject"), DBAccountUserInfo.class);
     }
 }
