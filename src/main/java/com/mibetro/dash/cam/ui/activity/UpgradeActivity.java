@@ -42,7 +42,7 @@ import java.util.Date;
  */
 public class UpgradeActivity extends BaseActivity {
 
-    private com.mibetro.midrive.base.ui.view.ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     private MessageDialog confirmDialog;
     private View statusContainer, retryButton, otaContainer;
     private ImageView statusIcon, successIcon, appIcon;
@@ -312,11 +312,11 @@ public class UpgradeActivity extends BaseActivity {
         statusIcon.setVisibility(View.VISIBLE);
         statusIcon.clearAnimation();
         statusIcon.setImageResource(R.mipmap.ic_status_loading);
-        // Spins around the icon's centre, one turn per second, repeating without end (-1) until
+        // Spins around the icon's centre, one turn per second, repeating without end until
         // clearAnimation is called.
         RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotate.setDuration(1000);
-        rotate.setRepeatCount(-1);
+        rotate.setRepeatCount(Animation.INFINITE);
         statusIcon.setAnimation(rotate);
         successIcon.setVisibility(View.GONE);
         rotate.start();

@@ -233,14 +233,14 @@ public class UserInfoEditActivity extends BaseActivity {
                     if (user == null) {
                         break;
                     }
-                    EditTextDialog d = new EditTextDialog(UserInfoEditActivity.this);
-                    d.setTitleText(getString(R.string.usercenter_set_nick));
+                    EditTextDialog nickDialog = new EditTextDialog(UserInfoEditActivity.this);
+                    nickDialog.setTitleText(getString(R.string.usercenter_set_nick));
                     if (!TextUtils.isEmpty(user.getNickName())) {
-                        d.setText(user.getNickName());
+                        nickDialog.setText(user.getNickName());
                     }
-                    d.setHint(getString(R.string.usercenter_set_nick_hint));
-                    d.setMaxLength(20);
-                    d.setOnConfirmListener(new EditTextDialog.OnConfirmListener() {
+                    nickDialog.setHint(getString(R.string.usercenter_set_nick_hint));
+                    nickDialog.setMaxLength(20);
+                    nickDialog.setOnConfirmListener(new EditTextDialog.OnConfirmListener() {
                         @Override
                         public void onConfirm(String text) {
                             // An empty entry or an unchanged nickname sends no request.
@@ -249,20 +249,20 @@ public class UserInfoEditActivity extends BaseActivity {
                             }
                         }
                     });
-                    d.show();
+                    nickDialog.show();
                     break;
                 case 3:
                     if (userInfo == null) {
                         break;
                     }
-                    EditTextDialog dlg = new EditTextDialog(UserInfoEditActivity.this);
-                    dlg.setTitleText(getString(R.string.usercenter_set_name));
+                    EditTextDialog nameDialog = new EditTextDialog(UserInfoEditActivity.this);
+                    nameDialog.setTitleText(getString(R.string.usercenter_set_name));
                     if (!TextUtils.isEmpty(userInfo.getRealName())) {
-                        dlg.setText(userInfo.getRealName());
+                        nameDialog.setText(userInfo.getRealName());
                     }
-                    dlg.setHint(getString(R.string.usercenter_set_name_hint));
-                    dlg.setMaxLength(20);
-                    dlg.setOnConfirmListener(new EditTextDialog.OnConfirmListener() {
+                    nameDialog.setHint(getString(R.string.usercenter_set_name_hint));
+                    nameDialog.setMaxLength(20);
+                    nameDialog.setOnConfirmListener(new EditTextDialog.OnConfirmListener() {
                         @Override
                         public void onConfirm(String text) {
                             if (!TextUtils.isEmpty(text) && !text.equals(userInfo.getRealName())) {
@@ -270,7 +270,7 @@ public class UserInfoEditActivity extends BaseActivity {
                             }
                         }
                     });
-                    dlg.show();
+                    nameDialog.show();
                     break;
 
                 case 4:
@@ -283,8 +283,8 @@ public class UserInfoEditActivity extends BaseActivity {
                     if (userInfo == null) {
                         break;
                     }
-                    ListDialog list = new ListDialog(UserInfoEditActivity.this);
-                    list.setTitleText(getString(R.string.usercenter_set_gender));
+                    ListDialog genderDialog = new ListDialog(UserInfoEditActivity.this);
+                    genderDialog.setTitleText(getString(R.string.usercenter_set_gender));
                     // -1 leaves nothing preselected. List index 0 is male and 1 is female, while
                     // the stored codes are 1 and 2. For example, a stored 2 checks index 1, and
                     // tapping index 0 sends 1.
@@ -295,18 +295,18 @@ public class UserInfoEditActivity extends BaseActivity {
                     List<String> mItems = new ArrayList<>();
                     mItems.add(getString(R.string.male));
                     mItems.add(getString(R.string.female));
-                    list.setItems(mItems, checked);
+                    genderDialog.setItems(mItems, checked);
                     final int selected = checked;
-                    list.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
+                    genderDialog.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(int mode) {
+                            public void onItemSelected(int position) {
                                 // Tapping the item that is already checked sends nothing.
-                                if (mode != selected) {
-                                    updateGender((short) (mode == 0 ? 1 : 2));
+                                if (position != selected) {
+                                    updateGender((short) (position == 0 ? 1 : 2));
                                 }
                             }
                         });
-                    list.show();
+                    genderDialog.show();
                     break;
                 default:
                     break;
@@ -435,7 +435,7 @@ public class UserInfoEditActivity extends BaseActivity {
         imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         try {
             startActivityForResult(imageCaptureIntent, 9);
-        } catch (ActivityNotFoundException e1) {
+        } catch (ActivityNotFoundException e) {
             showToast(getString(R.string.cant_open));
         }
     }
@@ -471,7 +471,7 @@ public class UserInfoEditActivity extends BaseActivity {
 
         try {
             startActivityForResult(cropIntent, 11);
-        } catch (ActivityNotFoundException e1) {
+        } catch (ActivityNotFoundException e) {
             showToast(getString(R.string.cant_open));
         }
     }
@@ -481,8 +481,7 @@ public class UserInfoEditActivity extends BaseActivity {
      * must use identical file names at each step.
      */
     public static File getAvatarFile(Context context, String fileName) {
-        File file = ActivityLauncher.getStorageDir(context, "MiDriveDashApp");
-        return new File(file, fileName);
+        return new File(ActivityLauncher.getStorageDir(context, "MiDriveDashApp"), fileName);
     }
 
     public void uploadAvatar() {

@@ -26,6 +26,7 @@ import com.mibetro.dash.cam.ui.BaseActivity;
 import com.mibetro.dash.cam.ui.activity.MainActivity;
 import com.mibetro.midrive.base.util.ActivityLauncher;
 import com.mibetro.midrive.base.service.IPlatformDeviceManager;
+import com.mibetro.midrive.base.ui.ActivityLifecycle;
 import com.mibetro.midrive.base.ui.ClickGuard;
 import com.mibetro.midrive.base.ui.view.LoadingDialog;
 
@@ -165,14 +166,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         } else if (view.getId() == R.id.regist) {
             Bundle bundle = new Bundle();
-            // The same activity serves both links; the register link passes 1 and the
-            // forgotten-password link below passes 2.
-            bundle.putInt("login_action", 1);
+            // The same activity serves both links; the register link passes ACTION_REGISTER and
+            // the forgotten-password link below passes 2.
+            bundle.putInt(RegisterOrResetActivity.EXTRA_LOGIN_ACTION, RegisterOrResetActivity.ACTION_REGISTER);
             ActivityLauncher.startActivity(this, RegisterOrResetActivity.class, bundle);
 
         } else if (view.getId() == R.id.pwd_forget) {
             Bundle bundle = new Bundle();
-            bundle.putInt("login_action", 2);
+            bundle.putInt(RegisterOrResetActivity.EXTRA_LOGIN_ACTION, 2);
             ActivityLauncher.startActivity(this, RegisterOrResetActivity.class, bundle);
 
         } else if (view.getId() == R.id.login_quick_tip) {
@@ -206,7 +207,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onLoginSuccess(final UserToken userToken) {
         // This acts only while the screen is in the OnReume state. A login result that arrives in
         // any other state is dropped: no token is saved and no navigation happens.
-        if (getLifecycleState() == com.mibetro.midrive.base.ui.ActivityLifecycle.OnReume) {
+        if (getLifecycleState() == ActivityLifecycle.OnReume) {
             uploadDeviceList(userToken.getUserID());
             userSession.saveToken(userToken);
             Intent intent = new Intent();
@@ -257,7 +258,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public void showLoadingDialog(String point) {
+    public void showLoadingDialog(String msg) {
         // Any dialog still showing is dismissed first, so the field always refers to the one on
         // screen.
         if (loadingDialog != null) {
@@ -272,8 +273,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 finish();
             }
         });
-        if (!TextUtils.isEmpty(point)) {
-            loadingDialog.setMessage(point);
+        if (!TextUtils.isEmpty(msg)) {
+            loadingDialog.setMessage(msg);
         }
         loadingDialog.show();
     }

@@ -27,6 +27,7 @@ import com.mibetro.dash.cam.ui.activity.MainActivity;
 import com.mibetro.midrive.base.util.ActivityLauncher;
 import com.mibetro.midrive.base.utils.Logger;
 import com.mibetro.midrive.base.service.IPlatformDeviceManager;
+import com.mibetro.midrive.base.ui.ActivityLifecycle;
 import com.mibetro.midrive.base.ui.ClickGuard;
 import com.mibetro.midrive.base.ui.view.LoadingDialog;
 
@@ -122,10 +123,10 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
 
         if (view.getId() == R.id.login_button) {
             hideKeyboard();
-            int inputType = AccountMatcher.getAccountType(accountName);
+            int accountType = AccountMatcher.getAccountType(accountName);
             // Only account type 2 may use code login; the send-code branch below applies the same
             // check.
-            if (inputType != 2) {
+            if (accountType != 2) {
                 showMessage(getString(R.string.login_quick_account_not_match));
                 return;
             }
@@ -151,8 +152,8 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
                 showMessage(getString(R.string.login_quick_account_empty));
                 return;
             }
-            int inputType = AccountMatcher.getAccountType(accountName);
-            if (inputType != 2) {
+            int accountType = AccountMatcher.getAccountType(accountName);
+            if (accountType != 2) {
                 showMessage(getString(R.string.login_quick_account_not_match));
                 return;
             }
@@ -194,7 +195,7 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
     public void onLoginSuccess(final UserToken userToken) {
         // Same rule as the password login: a result arriving outside the OnReume state is dropped,
         // with no token saved and no result set.
-        if (getLifecycleState() == com.mibetro.midrive.base.ui.ActivityLifecycle.OnReume) {
+        if (getLifecycleState() == ActivityLifecycle.OnReume) {
             uploadDeviceList(userToken.getUserID());
             userSession.saveToken(userToken);
             Intent intent = new Intent();
@@ -272,7 +273,7 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void showLoadingDialog(String point) {
+    public void showLoadingDialog(String msg) {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
@@ -286,8 +287,8 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
                 finish();
             }
         });
-        if (!TextUtils.isEmpty(point)) {
-            loadingDialog.setMessage(point);
+        if (!TextUtils.isEmpty(msg)) {
+            loadingDialog.setMessage(msg);
         }
         loadingDialog.show();
     }

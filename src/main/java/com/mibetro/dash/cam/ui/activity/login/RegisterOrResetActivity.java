@@ -179,7 +179,7 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
     @Override
     protected void onDestroy() {
         // Check if sdk version >= Jelly Bean
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // removeOnGlobalLayoutListener exists from API 16. Older releases only offer
             // removeGlobalOnLayoutListener.
             getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
