@@ -205,17 +205,17 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
     public void enterFullscreen() {
         // API 23 and up, 21–22 and 19–20 each set the status bar differently. Below 19 only the
         // bars below are hidden.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatusBarUtils.setTranslucentStatus(getWindow());
             StatusBarUtils.setStatusBarDarkMode(getWindow(), true);
             StatusBarUtils.setStatusBarDarkIcon(getWindow(), true);
             getWindow().setStatusBarColor(getResources().getColor(com.zaltetix.v1.R.color.black));
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Dark icons are tried only when setting dark mode reports failure.
             if( !StatusBarUtils.setStatusBarDarkMode(getWindow(), true) )
                 StatusBarUtils.setStatusBarDarkIcon(getWindow(), true);
             getWindow().setStatusBarColor(getResources().getColor(com.zaltetix.v1.R.color.black));
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             TypedValue typedValue = new TypedValue();
             getTheme().resolveAttribute(android.R.attr.windowBackground, typedValue, true);
             final int bgColor = getResources().getColor(typedValue.resourceId);
@@ -257,15 +257,15 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
      * 退出全屏模式
      */
     public void exitFullscreen() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatusBarUtils.setTranslucentStatus(getWindow());
             StatusBarUtils.setStatusBarDarkMode(getWindow(), true);
             StatusBarUtils.setStatusBarDarkIcon(getWindow(), true);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StatusBarUtils.setStatusBarDarkMode(getWindow(), true);
             StatusBarUtils.setStatusBarDarkIcon(getWindow(), true);
             getWindow().setStatusBarColor(getResources().getColor(com.zaltetix.v1.R.color.maidrv1_colorPrimary));
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             TypedValue typedValue = new TypedValue();
             getTheme().resolveAttribute(android.R.attr.windowBackground, typedValue, true);
             final int bgColor = getResources().getColor(typedValue.resourceId);
