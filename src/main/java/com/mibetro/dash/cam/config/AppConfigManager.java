@@ -129,7 +129,7 @@ public class AppConfigManager implements AppConfigState {
      * later.
      */
     private void refreshConfigIfStale() {
-        if (state == 3 && System.currentTimeMillis() - lastFetchTime > 5000 && ActivityLauncher.isReady()) {
+        if (state == 3 && System.currentTimeMillis() - lastFetchTime > 5000 && ActivityLauncher.isNetworkConnected()) {
             new ConfigFetchTask().execute();
         }
     }

@@ -43,11 +43,11 @@ public class ImageLoaderFactory {
      * The same URL on the backup host when it starts with the main host, else null.
      */
     String toBackupUrl(String url) {
-        String h = host;
-        String b = backupHost;
-        if (TextUtils.isEmpty(h) || TextUtils.isEmpty(b) || url == null || !url.startsWith(h)) {
+        String mainHost = host;
+        String backup = backupHost;
+        if (TextUtils.isEmpty(mainHost) || TextUtils.isEmpty(backup) || url == null || !url.startsWith(mainHost)) {
             return null;
         }
-        return b + url.substring(h.length());
+        return backup + url.substring(mainHost.length());
     }
 }

@@ -42,8 +42,7 @@ public class ActivityLauncher {
      * Lowercase hex MD5 of the UTF-8 bytes.
      */
     public static String digest(String text) {
-        MessageDigest md = md5();
-        return toHex(md.digest(text.getBytes(Charset.forName("UTF-8"))));
+        return toHex(md5().digest(text.getBytes(Charset.forName("UTF-8"))));
     }
 
     /**
@@ -83,7 +82,7 @@ public class ActivityLauncher {
     /**
      * True while a network connection is up.
      */
-    public static boolean isReady() {
+    public static boolean isNetworkConnected() {
         Context context = getAppContext();
         if (context == null) {
             return false;
@@ -127,13 +126,13 @@ public class ActivityLauncher {
         if (current == null || current.trim().isEmpty()) {
             return true;
         }
-        String[] a = current.split("\\+")[0].trim().split("\\.");
-        String[] b = candidate.split("\\+")[0].trim().split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            long x = i < a.length ? parseNumber(a[i]) : 0;
-            long y = i < b.length ? parseNumber(b[i]) : 0;
-            if (x != y) {
-                return y > x;
+        String[] currentParts = current.split("\\+")[0].trim().split("\\.");
+        String[] candidateParts = candidate.split("\\+")[0].trim().split("\\.");
+        for (int i = 0; i < Math.max(currentParts.length, candidateParts.length); i++) {
+            long currentPart = i < currentParts.length ? parseNumber(currentParts[i]) : 0;
+            long candidatePart = i < candidateParts.length ? parseNumber(candidateParts[i]) : 0;
+            if (currentPart != candidatePart) {
+                return candidatePart > currentPart;
             }
         }
         return false;
