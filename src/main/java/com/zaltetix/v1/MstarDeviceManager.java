@@ -78,17 +78,17 @@ public class MstarDeviceManager implements IPlatformDeviceManager {
     public void setOtaInfo(String model, String version, Long time, Long size, List<String> intros, String file) {
         // Info is stored only when some saved device of any user has this model; otherwise the
         // call is ignored. A later call for the same model replaces the earlier info.
-        boolean exits = false;
+        boolean exists = false;
         List<DBDevice> devices = mDBManager.getAllDevices();
         if (devices != null) {
             for (DBDevice device : devices) {
                 if (device.getModel().equals(model)) {
-                    exits = true;
+                    exists = true;
                     break;
                 }
             }
         }
-        if (exits) {
+        if (exists) {
             OtaInfo info = new OtaInfo();
             info.setVersion(version);
             info.setUploadTime(time);
@@ -244,9 +244,9 @@ public class MstarDeviceManager implements IPlatformDeviceManager {
         if (mAppBackGroundListener == null) {
             mAppBackGroundListener = new BiCallback<CustomActivity, Boolean>() {
                 @Override
-                public void onCallback(CustomActivity cls, Boolean background) {
+                public void onCallback(CustomActivity activity, Boolean background) {
                     if (background) {
-                        startBackGroundTask(cls);
+                        startBackGroundTask(activity);
                     } else {
                         stopBackGroundTask();
                     }
@@ -321,7 +321,7 @@ public class MstarDeviceManager implements IPlatformDeviceManager {
         }
     }
     //开始后台检测任务
-    public void startBackGroundTask(CustomActivity cls) {
+    public void startBackGroundTask(CustomActivity activity) {
         // Pending checks are cleared first, so each move to the background restarts every
         // countdown instead of stacking a second set of timers.
         mBackgroundHandler.removeMessages(MSG_CHECK);
@@ -331,7 +331,7 @@ public class MstarDeviceManager implements IPlatformDeviceManager {
 
         // A busy MainActivity gets 60 s (60000 ms) before the return-to-main check, any other
         // activity 10 s (10000 ms), so ongoing work is not cut off quickly.
-        if (cls instanceof MainActivity && ((MainActivity)cls).isSnapshoting()) {
+        if (activity instanceof MainActivity && ((MainActivity)activity).isSnapshoting()) {
             mBackgroundHandler.sendEmptyMessageDelayed(MSG_CHECK, 60 * 1000);
         } else {
             mBackgroundHandler.sendEmptyMessageDelayed(MSG_CHECK, 10 * 1000);

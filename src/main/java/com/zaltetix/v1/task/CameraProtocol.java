@@ -23,9 +23,9 @@ public class CameraProtocol {
         try {
             String[] sArray = data.split("CHKSUM=");
             sum = Integer.parseInt(sArray[1]);
-            char[] s2 = sArray[0].toCharArray();
-            for (int i = 0; i < s2.length; i++) {
-                sum = sum - s2[i];
+            char[] chars = sArray[0].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                sum = sum - chars[i];
             }
         } catch (Exception e) {
             sum = 1;
@@ -84,9 +84,8 @@ public class CameraProtocol {
             String[] tArray = data.split("time=");
             long time = Long.parseLong(tArray[1].split("\n")[0]);
 
-            // This reduces to "not (same ticket and same time)", so a packet is new when either
-            // value changed.
-            if (!(lastTicket == ticket && (lastTicket != ticket || lastTime == time))) {
+            // A packet is new when either value changed.
+            if (lastTicket != ticket || lastTime != time) {
                 lastTicket = ticket;
                 lastTime = time;
                 status = ParseStatus.NEW;

@@ -49,7 +49,7 @@ public class DeviceFileOperator {
                 .setDirectory(DownloadManager.getDirectory(this.activity, "DCIM/"))
                 .setFileNameMapper(new FileNameMapper() {
                     @Override
-                    public String map(String s) {
+                    public String map(String url) {
                         // Ignores the argument and keeps the leading slash of the current file's
                         // name, e.g. "/DCIM/Movie/a.mp4" becomes "/a.mp4". It is valid only while
                         // currentIndex is the file being downloaded.
@@ -301,8 +301,8 @@ public class DeviceFileOperator {
                 // created last.
                 deleteHelper = new DeleteHelper(activity, new ResultCallback<Boolean>() {
                     @Override
-                    public void onSuccess(Boolean aBoolean) {
-                        if (aBoolean) {
+                    public void onSuccess(Boolean deleted) {
+                        if (deleted) {
                             onDeleted(index);
                         } else {
                             showDeleteError(index);
@@ -310,7 +310,7 @@ public class DeviceFileOperator {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int code, String message) {
                         showDeleteError(index);
                     }
                 });
@@ -408,8 +408,7 @@ public class DeviceFileOperator {
 
     public String getUrl() {
         // The name is appended right after the host, so it must start with "/".
-        String url = "http://" + DeviceAddress.getHost(activity) + "" + getFileName();
-        return url;
+        return "http://" + DeviceAddress.getHost(activity) + getFileName();
     }
 
     public String getFileName() {

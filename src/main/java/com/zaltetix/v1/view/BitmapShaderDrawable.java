@@ -30,7 +30,7 @@ public class BitmapShaderDrawable extends Drawable {
         bitmapWidth = bitmap.getWidth();
         bitmapHeight = bitmap.getHeight();
         // Top crop of 8% of the height, cut in floats, e.g. height 500 gives 40.
-        inset = (int) (0.08 / 1.0d * bitmapHeight);
+        inset = (int) (0.08 * bitmapHeight);
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setShader(shader);

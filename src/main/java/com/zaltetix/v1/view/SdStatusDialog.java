@@ -192,8 +192,8 @@ public class SdStatusDialog extends BaseDialog implements View.OnClickListener {
         iconView.startAnimation(animation);
         new FormatSdCardTask(context, new ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean obj) {
-                if (obj) {
+            public void onSuccess(Boolean started) {
+                if (started) {
                     // True only starts the format; the outcome is polled every 2 s, and message 3
                     // fails it after 60 s.
                     handler.sendEmptyMessageDelayed(1, 2000);
@@ -280,18 +280,18 @@ public class SdStatusDialog extends BaseDialog implements View.OnClickListener {
             if (msg.what == 1) {
                 new SdStatusQueryTask(context, new ResultCallback<String>() {
                     @Override
-                    public void onSuccess(String obj) {
+                    public void onSuccess(String state) {
                         // A reply that comes once the timeout is gone (fired, or cancelled) is
                         // dropped, as the format has ended.
                         if (!handler.hasMessages(3)) {
                             return;
                         }
-                        if ("READY".equals(obj)) {
+                        if ("READY".equals(state)) {
                             // A final answer cancels the 60 s timeout so it cannot override the
                             // result.
                             handler.removeMessages(3);
                             showFormatSuccess();
-                        } else if ("ERROR".equals(obj)) {
+                        } else if ("ERROR".equals(state)) {
                             handler.removeMessages(3);
                             showFormatFailed();
                         } else {
@@ -317,14 +317,14 @@ public class SdStatusDialog extends BaseDialog implements View.OnClickListener {
             } else if (msg.what == 2) {
                 new SdStatusChecker(context, new ResultCallback<String>() {
                     @Override
-                    public void onSuccess(String obj) {
+                    public void onSuccess(String newStatus) {
                         // Results are ignored once the user has pressed the button.
                         if (optimizing) {
-                            if (!"Optimizing".equals(obj)) {
+                            if (!"Optimizing".equals(newStatus)) {
                                 optimizing = false;
                                 // The new status replaces the old one so that updateStatus shows
                                 // its message.
-                                status = obj;
+                                status = newStatus;
                                 handler.removeMessages(4);
                                 // "Normal" needs no card message, so the dialog goes straight to
                                 // the lock tip or closes.

@@ -1,6 +1,7 @@
 package com.zaltetix.v1.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -22,7 +23,7 @@ public class VideoPreviewContainer extends FrameLayout {
 
     public VideoPreviewContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
         LayoutInflater.from(context).inflate(R.layout.maidrv1_view_video_preview, this);
         playerView = findViewById(R.id.preview_player);
         progressView = findViewById(R.id.preview_progress);
