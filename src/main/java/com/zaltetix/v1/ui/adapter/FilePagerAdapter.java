@@ -74,10 +74,9 @@ public class FilePagerAdapter extends PagerAdapter {
         container.removeView((View) object);
     }
 
-    private void loadImage(FileNode node, Object imageView) {
+    private void loadImage(FileNode node, final PhotoView photoView) {
         String url = "http://" + DeviceAddress.getHost(context) + node.mName;
 
-        final PhotoView photoView = (PhotoView) imageView;
         // Taps on the photo report the PhotoView (PhotoView 1.2.4 reports no outside taps).
         // tapListener is read at tap time, so a listener set after the page exists still fires.
         photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {

@@ -58,10 +58,10 @@ public class BindActivity extends GuideBaseActivity {
     private DeviceDatabase db;
 
     private int state = STATUS_AUTH;
-    private DBDevice device2 = new DBDevice();
+    private DBDevice newDevice = new DBDevice();
     private CarDVTimestamp timestamp;
     private boolean firstRun;
-    private boolean bindStarted;
+    private boolean connectSucceeded;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -241,9 +241,9 @@ public class BindActivity extends GuideBaseActivity {
                         // A device on its first run is not saved. Its data is passed to the
                         // first-run guide instead, and a known device is opened directly.
                         if (!firstRun) {
-                            DeviceBinder.openDevice(BindActivity.this, device2.getMac());
+                            DeviceBinder.openDevice(BindActivity.this, newDevice.getMac());
                         } else {
-                            setDevice(device2);
+                            setDevice(newDevice);
                             startActivity(newIntent(DeviceGuideFristActivity.class));
                         }
                         exitGuide(false);
@@ -294,12 +294,12 @@ public class BindActivity extends GuideBaseActivity {
             // getSSID() may wrap the name in quotes, so contains() is used instead of
             // startsWith().
             if (!TextUtils.isEmpty(ssid) && ssid.contains("70mai_d01_")) {
-                device2.setSsid(ssid);
-                device2.setMac(bssid);
+                newDevice.setSsid(ssid);
+                newDevice.setMac(bssid);
                 // The device name is suffixed with the last two bytes of the BSSID
                 String name = getString(R.string.zaltetix_v1_device_name, bssid.substring(bssid.length() - 5, bssid.length() - 3) + bssid.substring(bssid.length() - 2));
-                device2.setName(name);
-                device2.setModel("midrive_d01");
+                newDevice.setName(name);
+                newDevice.setModel("midrive_d01");
                 return true;
             }
         }
@@ -391,38 +391,38 @@ public class BindActivity extends GuideBaseActivity {
         new MenuSettingsTask(this, new ResultCallback<MenuSettings>() {
             @Override
             public void onSuccess(MenuSettings value) {
-                // Only non-empty fields overwrite device2, so missing settings keep whatever
-                // device2 already holds.
+                // Only non-empty fields overwrite newDevice, so missing settings keep whatever
+                // newDevice already holds.
                 if (value != null) {
                     if (!TextUtils.isEmpty(value.getLCDPower())) {
-                        device2.setLCDPower(value.getLCDPower());
+                        newDevice.setLCDPower(value.getLCDPower());
                     }
                     if (!TextUtils.isEmpty(value.getGSensor())) {
-                        device2.setGSensor(value.getGSensor());
+                        newDevice.setGSensor(value.getGSensor());
                     }
                     if (!TextUtils.isEmpty(value.getFWversion())) {
-                        device2.setFWversion(value.getFWversion());
+                        newDevice.setFWversion(value.getFWversion());
                     }
                     if (value.getFWversionDate() != null) {
-                        device2.setFWversionDate(value.getFWversionDate());
+                        newDevice.setFWversionDate(value.getFWversionDate());
                     }
                     if (!TextUtils.isEmpty(value.getApkPwrOnWifi())) {
-                        device2.setApkPwrOnWifi(value.getApkPwrOnWifi());
+                        newDevice.setApkPwrOnWifi(value.getApkPwrOnWifi());
                     }
                     if (!TextUtils.isEmpty(value.getApkLanguage())) {
-                        device2.setApkLanguage(value.getApkLanguage());
+                        newDevice.setApkLanguage(value.getApkLanguage());
                     }
                     if (!TextUtils.isEmpty(value.getApkTFStatus())) {
-                        device2.setApkTFStatus(value.getApkTFStatus());
+                        newDevice.setApkTFStatus(value.getApkTFStatus());
                     }
                     if (!TextUtils.isEmpty(value.getApkEventStorageAvailable())) {
-                        device2.setApkEventStorageAvailable(value.getApkEventStorageAvailable());
+                        newDevice.setApkEventStorageAvailable(value.getApkEventStorageAvailable());
                     }
                     if (!TextUtils.isEmpty(value.getApkNormalStorageAvailable())) {
-                        device2.setApkNormalStorageAvailable(value.getApkNormalStorageAvailable());
+                        newDevice.setApkNormalStorageAvailable(value.getApkNormalStorageAvailable());
                     }
                     if (timestamp != null) {
-                        device2.setTimestamp(timestamp.getDate());
+                        newDevice.setTimestamp(timestamp.getDate());
                     }
                     // A missing flag compares unequal, so firstRun stays false and the device is
                     // saved.
@@ -449,23 +449,22 @@ public class BindActivity extends GuideBaseActivity {
         super.handleMessage(msg);
         switch (msg.what) {
             case WHAT_STATUS_TIMER:
-                int arg1 = msg.arg1;
+                int authProgress = msg.arg1;
                 // arg1 0 starts a round: it shows 0 and sends the bind request. Later ticks count
                 // up by 1 every 300 ms, about 30 s to reach 100.
-                if (arg1 <= 0) {
+                if (authProgress <= 0) {
                     showState(STATUS_AUTH, 0);
                     startBind();
 
                     Message nextMsg = handler.obtainMessage(WHAT_STATUS_TIMER, 1, 0);
                     handler.sendMessageDelayed(nextMsg, 300);
                 } else {
-                    int progress = arg1;
                     // Past 100 no further tick is posted. The screen stays as it is until a bind
                     // result arrives.
-                    if (progress <= 100) {
-                        showState(STATUS_AUTH, progress);
+                    if (authProgress <= 100) {
+                        showState(STATUS_AUTH, authProgress);
 
-                        Message nextMsg = handler.obtainMessage(WHAT_STATUS_TIMER, ++arg1, 0);
+                        Message nextMsg = handler.obtainMessage(WHAT_STATUS_TIMER, ++authProgress, 0);
                         handler.sendMessageDelayed(nextMsg, 300);
                     }
                 }
@@ -477,22 +476,21 @@ public class BindActivity extends GuideBaseActivity {
                 showState(STATUS_NOT_ALLOW_FAIL, 0);
                 break;
             case WHAT_STATUS_CONNECT_INIT:
-                int arg2 = msg.arg1;
+                int connectProgress = msg.arg1;
                 // Progress rises by 5 every 50 ms, so 5..100 takes 20 ticks, about one second.
-                if (arg2 <= 0) {
+                if (connectProgress <= 0) {
                     showState(STATUS_CONECT, 0);
                     fetchTimestamp();
 
                     Message nextMsg = handler.obtainMessage(WHAT_STATUS_CONNECT_INIT, 5, 0);
                     handler.sendMessageDelayed(nextMsg, 60);
                 } else {
-                    int progress = arg2;
-                    if (progress <= 100) {
-                        showState(STATUS_CONECT, progress);
+                    if (connectProgress <= 100) {
+                        showState(STATUS_CONECT, connectProgress);
 
-                        Message nextMsg = handler.obtainMessage(WHAT_STATUS_CONNECT_INIT, arg2 + 5, 0);
+                        Message nextMsg = handler.obtainMessage(WHAT_STATUS_CONNECT_INIT, connectProgress + 5, 0);
                         handler.sendMessageDelayed(nextMsg, 50);
-                    } else if (bindStarted) {
+                    } else if (connectSucceeded) {
                         showState(STATUS_CONNECT_DONE, 0);
                     }
                 }
@@ -501,9 +499,9 @@ public class BindActivity extends GuideBaseActivity {
                 showState(STATUS_CONNECT_FAIL, 0);
                 break;
             case WHAT_STATUS_CONNECT_SUCCESS:
-                bindStarted = true;
+                connectSucceeded = true;
                 if (!firstRun) {
-                    db.saveDevice(getGuideUserId(), device2);
+                    db.saveDevice(getGuideUserId(), newDevice);
                 }
                 // If the connect animation is still running, it will show the success screen when
                 // it passes 100.

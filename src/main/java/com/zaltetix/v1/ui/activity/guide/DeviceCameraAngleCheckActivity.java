@@ -36,7 +36,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
     private VideoPreviewContainer previewContainer;
     private TextView titleText;
     private BaseVideoPlayer videoPlayer;
-    private boolean extraFlag;
+    private boolean inGuide;
     private ImageView checkLine;
     private TextView infoText;
     private TextView nextButton;
@@ -55,9 +55,9 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
         // A saved state wins over the launching intent; both default to true when the key is
         // absent.
         if (null != savedInstanceState) {
-            extraFlag = savedInstanceState.getBoolean("extra_flag", true);
+            inGuide = savedInstanceState.getBoolean("extra_flag", true);
         } else {
-            extraFlag = getIntent().getBooleanExtra("extra_flag", true);
+            inGuide = getIntent().getBooleanExtra("extra_flag", true);
         }
         videoPlayer = VideoPlayerFactory.create();
         videoPlayer.setVideoPalyerActivity(this);
@@ -67,7 +67,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("extra_flag", extraFlag);
+        outState.putBoolean("extra_flag", inGuide);
     }
 
     private void initViews() {
@@ -78,9 +78,9 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With extraFlag set, Next continues to DeviceGuideComplete; without it, Next only
+                // With inGuide set, Next continues to DeviceGuideComplete; without it, Next only
                 // closes this screen.
-                if (extraFlag) {
+                if (inGuide) {
                     startActivity(newIntent(DeviceGuideComplete.class));
                 } else {
                     finish();
@@ -181,17 +181,17 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
             final String address = DeviceAddress.getHost(this);
             StreamTypeRequest request = new StreamTypeRequest(this, new ResultCallback<Integer>() {
                 @Override
-                public void onSuccess(Integer s) {
+                public void onSuccess(Integer type) {
 
                     if (getLifecycleState() != ActivityLifecycle.OnReume) return;
                     if (state != 2) return;
 
                     // A null type counts as a failed try and is retried after 100 ms, just like
                     // onFailure, and stores no URL.
-                    if (s != null) {
+                    if (type != null) {
                         MainActivity.streamUrl = "http://" + address + "/cgi-bin/liveMJPEG";
                         try {
-                            switch (s) {
+                            switch (type) {
                                 case 1:
                                     MainActivity.streamUrl = "rtsp://" + address + "/liveRTSP/av1";
                                     break;
@@ -304,10 +304,10 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
             updateState(6, 0);
             VideoModeRequest request = new VideoModeRequest(this, new ResultCallback<Boolean>() {
                 @Override
-                public void onSuccess(Boolean s) {
+                public void onSuccess(Boolean success) {
                     if (getLifecycleState() != ActivityLifecycle.OnReume) return;
                     if (state != 6) return;
-                    if (s) {
+                    if (success) {
                         updateState(8, 0);
                         // No fresh status is fetched after the switch, so the mode is recorded
                         // locally as "VIDEO".
@@ -400,12 +400,12 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
     }
 
     /**
-     * With extraFlag set, a failure is shown as an error and Next stays enabled so the guide can
+     * With inGuide set, a failure is shown as an error and Next stays enabled so the guide can
      * move on. Without it, Next is disabled and the preview offers a retry for the failed step.
      */
-    public void showRetryState(final int retry) {
+    public void showRetryState(final int failedState) {
 
-        if (extraFlag) {
+        if (inGuide) {
             titleText.setText(getString(R.string.zaltetix_v1_device_guide_step_six_info_1_err));
             infoText.setText(getString(R.string.zaltetix_v1_device_guide_step_six_info_2_err));
             nextButton.setText(getString(R.string.zaltetix_v1_device_guide_step_six_info_3_err));
@@ -416,7 +416,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    switch (retry) {
+                    switch (failedState) {
                         case 1:
                             // Passing attempt 2 allows exactly one more try before the failed
                             // state returns.

@@ -42,21 +42,21 @@ public class DeviceGuideComplete extends GuideBaseActivity {
         FirstRunFlagApi flagApi = new FirstRunFlagApi(getApplicationContext(),
                 new ResultCallback<Boolean>() {
                     @Override
-                    public void onSuccess(Boolean s) {
+                    public void onSuccess(Boolean success) {
                         hideLoading();
-                        if (s) {
+                        if (success) {
                             Logger.debug(logTag, "ApiApkSetFirstRunFlag success");
                         } else {
                             Logger.debug(logTag, "ApiApkSetFirstRunFlag error");
                         }
-                        saveMacAndExit();
+                        openDeviceAndExit();
                     }
 
                     @Override
                     public void onFailure(int code, String message) {
                         hideLoading();
                         Logger.debug(logTag, "ApiApkSetFirstRunFlag error:" + message);
-                        saveMacAndExit();
+                        openDeviceAndExit();
                     }
                 }
         );
@@ -65,7 +65,7 @@ public class DeviceGuideComplete extends GuideBaseActivity {
         flagApi.setFlag("FALSE");
     }
 
-    private void saveMacAndExit() {
+    private void openDeviceAndExit() {
         // The device is opened before exitGuide, whichever way the request ended.
         DeviceBinder.openDevice(DeviceGuideComplete.this, getDevice().getMac());
         exitGuide(false);

@@ -42,13 +42,13 @@ public class DeviceGuideFristActivity extends GuideBaseActivity {
         final Context context = getApplicationContext();
         StreamTypeRequest request = new StreamTypeRequest(context, new ResultCallback<Integer>() {
             @Override
-            public void onSuccess(Integer s) {
+            public void onSuccess(Integer type) {
                 // Same mapping as in DeviceCameraAngleCheckActivity. A null type leaves the MJPEG
                 // default and skips the status request.
                 MainActivity.streamUrl = "http://" + address + "/cgi-bin/liveMJPEG";
-                if (s != null) {
+                if (type != null) {
                     try {
-                        switch (s) {
+                        switch (type) {
                             case 1:
                                 MainActivity.streamUrl = "rtsp://" + address + "/liveRTSP/av1";
                                 break;
@@ -84,12 +84,12 @@ public class DeviceGuideFristActivity extends GuideBaseActivity {
     private void checkRecordStatus(final Context context) {
         RecordStatusRequest recordStatusRequest = new RecordStatusRequest(context, new ResultCallback<CarDVRecordStatus>() {
             @Override
-            public void onSuccess(CarDVRecordStatus s) {
-                if (s != null) {
-                    if (MainActivity.isSupportedMode(s.getMode())) {
-                        applyRecordStatus(s);
+            public void onSuccess(CarDVRecordStatus status) {
+                if (status != null) {
+                    if (MainActivity.isSupportedMode(status.getMode())) {
+                        applyRecordStatus(status);
                     } else {
-                        switchToVideoMode(context, s);
+                        switchToVideoMode(context, status);
                     }
                 }
             }
@@ -105,8 +105,8 @@ public class DeviceGuideFristActivity extends GuideBaseActivity {
     private void switchToVideoMode(Context context, final CarDVRecordStatus status) {
         VideoModeRequest request = new VideoModeRequest(context, new ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean s) {
-                if (s) {
+            public void onSuccess(Boolean success) {
+                if (success) {
                     // The switch succeeded, so the mode is recorded as "VIDEO" without reading the
                     // status again.
                     status.setMode("VIDEO");

@@ -81,16 +81,16 @@ public class StepTwoActivity extends GuideBaseActivity {
                 if (!TextUtils.isEmpty(ssid) && ssid.contains("70mai_d01_")) {
                     List<DBDevice> devices = deviceDb.getDevices(getGuideUserId());
                     if (devices != null && devices.size() > 0) {
-                        boolean yes = false;
+                        boolean deviceExisted = false;
                         for (DBDevice device : devices) {
                             // The stored MAC is compared with the access point's BSSID, ignoring
                             // case.
                             if (device.getMac().equalsIgnoreCase(bssid)) {
-                                yes = true;
+                                deviceExisted = true;
                                 break;
                             }
                         }
-                        if (yes) {
+                        if (deviceExisted) {
                             // The device is already bound to this user
                             DeviceBinder.openDevice(this, bssid);
                             // notice is false, so the device network is not forgotten right after
