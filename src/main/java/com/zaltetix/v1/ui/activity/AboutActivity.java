@@ -26,13 +26,13 @@ public class AboutActivity extends BaseDeviceActivity {
         String version = getIntent().getStringExtra("version");
         // A missing extra yields 0, which skips the date line. The value is read as epoch
         // milliseconds.
-        Long versionDate = getIntent().getLongExtra("versionDate", 0);
+        long versionDate = getIntent().getLongExtra("versionDate", 0);
 
         // An empty or missing version leaves the layout's own text in place.
         if (!TextUtils.isEmpty(version)) {
             versionNameView.setText(getString(R.string.zaltetix_v1_device_version, version));
         }
-        if (versionDate != null && versionDate > 0) {
+        if (versionDate > 0) {
             // Formatted in the default locale and time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
             versionDateView.setText(getString(R.string.zaltetix_v1_device_version_date, sdf.format(new Date(versionDate))));

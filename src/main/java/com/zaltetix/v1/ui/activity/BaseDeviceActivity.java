@@ -160,7 +160,7 @@ public class BaseDeviceActivity extends BaseActivity {
         return device.getModel();
     }
 
-    public String getFWversion2(){
+    public String getFWversion(){
         return device.getFWversion();
     }
 

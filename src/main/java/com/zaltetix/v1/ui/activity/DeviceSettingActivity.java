@@ -400,8 +400,7 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                     // hour. parts[0] to parts[5] are year, month, day, hour, minute and second, so
                     // changing the pattern or the separator shifts these indices.
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-                    String s = dateFormat.format(calendar.getTime());
-                    String[] parts = s.split("-");
+                    String[] parts = dateFormat.format(calendar.getTime()).split("-");
                     timestamp.setYear(parts[0]);
                     timestamp.setMonth(parts[1]);
                     timestamp.setDay(parts[2]);
@@ -691,17 +690,17 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                 case 1:
                     // wifiPassport may still be null or empty here if its load failed or returned
                     // nothing.
-                    WifiPassportDialog dialog = new WifiPassportDialog(DeviceSettingActivity.this, wifiPassport);
-                    dialog.setTitleText(getString(R.string.zaltetix_v1_wifi_passport_title));
-                    dialog.show();
+                    WifiPassportDialog passportDialog = new WifiPassportDialog(DeviceSettingActivity.this, wifiPassport);
+                    passportDialog.setTitleText(getString(R.string.zaltetix_v1_wifi_passport_title));
+                    passportDialog.show();
                     break;
                 case 2:
                     if (menuSettings != null&&!TextUtils.isEmpty(menuSettings.getGSensor())) {
                         final int index = indexOfGSensor(menuSettings.getGSensor());
-                        ListDialog dialog1 = new ListDialog(DeviceSettingActivity.this);
-                        dialog1.setTitleText(getString(R.string.zaltetix_v1_gsensor_title));
-                        dialog1.setItems(Arrays.asList(gsensorNames), index);
-                        dialog1.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
+                        ListDialog gsensorDialog = new ListDialog(DeviceSettingActivity.this);
+                        gsensorDialog.setTitleText(getString(R.string.zaltetix_v1_gsensor_title));
+                        gsensorDialog.setItems(Arrays.asList(gsensorNames), index);
+                        gsensorDialog.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(int position) {
                                 if (position != index) {
@@ -712,17 +711,17 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                                 }
                             }
                         });
-                        dialog1.show();
+                        gsensorDialog.show();
                     }
                     break;
 
                 case 3:
                     if (menuSettings != null&&!TextUtils.isEmpty(menuSettings.getApkRecQuality())) {
                         final int index = indexOfApkRecQuality(menuSettings.getApkRecQuality());
-                        ListDialog dialog2 = new ListDialog(DeviceSettingActivity.this);
-                        dialog2.setTitleText(getString(R.string.zaltetix_v1_video_quality_title));
-                        dialog2.setItems(Arrays.asList(apkVideoQualityNames), index);
-                        dialog2.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
+                        ListDialog qualityDialog = new ListDialog(DeviceSettingActivity.this);
+                        qualityDialog.setTitleText(getString(R.string.zaltetix_v1_video_quality_title));
+                        qualityDialog.setItems(Arrays.asList(apkVideoQualityNames), index);
+                        qualityDialog.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(int position) {
                                 if (position != index) {
@@ -733,17 +732,17 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                                 }
                             }
                         });
-                        dialog2.show();
+                        qualityDialog.show();
                     }
                     break;
 
                 case 4:
                     if (menuSettings != null&&!TextUtils.isEmpty(menuSettings.getApkGetMic())) {
                         final int index = indexOfApkGetMic(menuSettings.getApkGetMic());
-                        ListDialog dialog4 = new ListDialog(DeviceSettingActivity.this);
-                        dialog4.setTitleText(getString(R.string.zaltetix_v1_audio_title));
-                        dialog4.setItems(Arrays.asList(apkMicNames), index);
-                        dialog4.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
+                        ListDialog micDialog = new ListDialog(DeviceSettingActivity.this);
+                        micDialog.setTitleText(getString(R.string.zaltetix_v1_audio_title));
+                        micDialog.setItems(Arrays.asList(apkMicNames), index);
+                        micDialog.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(int position) {
                                 if (position != index) {
@@ -754,16 +753,16 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                                 }
                             }
                         });
-                        dialog4.show();
+                        micDialog.show();
                     }
                     break;
                 case 5:
                     if (menuSettings != null&&!TextUtils.isEmpty(menuSettings.getApkGetVol())) {
                         final int index = indexOfApkGetVol(menuSettings.getApkGetVol());
-                        ListDialog dialog5 = new ListDialog(DeviceSettingActivity.this);
-                        dialog5.setTitleText(getString(R.string.zaltetix_v1_volume_title));
-                        dialog5.setItems(Arrays.asList(apkVolNames), index);
-                        dialog5.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
+                        ListDialog volumeDialog = new ListDialog(DeviceSettingActivity.this);
+                        volumeDialog.setTitleText(getString(R.string.zaltetix_v1_volume_title));
+                        volumeDialog.setItems(Arrays.asList(apkVolNames), index);
+                        volumeDialog.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(int position) {
                                 if (position != index) {
@@ -774,16 +773,16 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                                 }
                             }
                         });
-                        dialog5.show();
+                        volumeDialog.show();
                     }
                     break;
                 case 6:
                     if (menuSettings != null&&!TextUtils.isEmpty(menuSettings.getApkGetSpeechSens())) {
                         final int index = indexOfApkGetSpeechSens(menuSettings.getApkGetSpeechSens());
-                        ListDialog dialog6 = new ListDialog(DeviceSettingActivity.this);
-                        dialog6.setTitleText(getString(R.string.zaltetix_v1_speech_senser_title));
-                        dialog6.setItems(Arrays.asList(apkSpeechSenserNames), index);
-                        dialog6.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
+                        ListDialog speechSensDialog = new ListDialog(DeviceSettingActivity.this);
+                        speechSensDialog.setTitleText(getString(R.string.zaltetix_v1_speech_senser_title));
+                        speechSensDialog.setItems(Arrays.asList(apkSpeechSenserNames), index);
+                        speechSensDialog.setOnItemSelectedListener(new ListDialog.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(int position) {
                                 if (position != index) {
@@ -794,24 +793,24 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                                 }
                             }
                         });
-                        dialog6.show();
+                        speechSensDialog.show();
                     }
                     break;
 
                 // Confirming sets the device-side record from the phone clock via
                 // setTimestampToNow; cancelling changes nothing.
                 case 7:
-                    final MessageDialog dialog3 = new MessageDialog(DeviceSettingActivity.this);
-                    dialog3.setTitleText(getString(R.string.zaltetix_v1_timeStamp_title));
-                    dialog3.setMessage(getString(R.string.zaltetix_v1_timeStamp_msg));
-                    dialog3.setNegativeButton(getString(R.string.cancel), null);
-                    dialog3.setPositiveButton(getString(R.string.confirm), new View.OnClickListener() {
+                    final MessageDialog timestampDialog = new MessageDialog(DeviceSettingActivity.this);
+                    timestampDialog.setTitleText(getString(R.string.zaltetix_v1_timeStamp_title));
+                    timestampDialog.setMessage(getString(R.string.zaltetix_v1_timeStamp_msg));
+                    timestampDialog.setNegativeButton(getString(R.string.cancel), null);
+                    timestampDialog.setPositiveButton(getString(R.string.confirm), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             setTimestampToNow(getAdapterPosition());
                         }
                     });
-                    dialog3.show();
+                    timestampDialog.show();
                     break;
                 case 8:
                     Intent intent = createIntent(DeviceCameraAngleCheckActivity.class);
@@ -819,46 +818,45 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
                     startActivity(intent);
                     break;
                 case 9:
-                    Intent intent1 = createIntent(DeviceSDCardActivity.class);
-                    startActivity(intent1);
+                    startActivity(createIntent(DeviceSDCardActivity.class));
                     break;
                 case 10:
-                    final MessageDialog dialog4 = new MessageDialog(DeviceSettingActivity.this);
-                    dialog4.setMessage(getString(R.string.zaltetix_v1_reset_dialog_title));
-                    dialog4.setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
+                    final MessageDialog resetDialog = new MessageDialog(DeviceSettingActivity.this);
+                    resetDialog.setMessage(getString(R.string.zaltetix_v1_reset_dialog_title));
+                    resetDialog.setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             recyclerView.setKeepScreenOn(false);
                         }
                     });
-                    dialog4.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    resetDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             recyclerView.setKeepScreenOn(false);
                         }
                     });
-                    dialog4.setPositiveButton(getString(R.string.confirm), new View.OnClickListener() {
+                    resetDialog.setPositiveButton(getString(R.string.confirm), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             factoryReset();
                         }
                     });
-                    dialog4.show();
+                    resetDialog.show();
                     recyclerView.setKeepScreenOn(true);
                     break;
                 case 11:
-                    Intent intent2 = createIntent(AboutActivity.class);
+                    Intent aboutIntent = createIntent(AboutActivity.class);
                     // Version extras are added only when known. Before the settings load,
                     // AboutActivity receives neither.
                     if (menuSettings != null){
                         if (!TextUtils.isEmpty(menuSettings.getFWversion())) {
-                            intent2.putExtra("version", menuSettings.getFWversion());
+                            aboutIntent.putExtra("version", menuSettings.getFWversion());
                         }
                         if (menuSettings.getFWversionDate() != null){
-                            intent2.putExtra("versionDate", menuSettings.getFWversionDate());
+                            aboutIntent.putExtra("versionDate", menuSettings.getFWversionDate());
                         }
                     }
-                    startActivity(intent2);
+                    startActivity(aboutIntent);
                     break;
             }
         }

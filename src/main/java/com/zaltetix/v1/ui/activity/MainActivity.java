@@ -83,7 +83,7 @@ public class MainActivity extends BaseDeviceActivity
     private View otaButton;
     private OtaInfo otaInfo;
 
-    private SdStatusDialog tipDialog;
+    private SdStatusDialog sdStatusDialog;
     /**
      * -1 means no step is active.
      */
@@ -161,7 +161,7 @@ public class MainActivity extends BaseDeviceActivity
         // device firmware.
         return otaInfo != null && !TextUtils.isEmpty(otaInfo.getFile())
                 && new File(otaInfo.getFile()).exists()
-                && ActivityLauncher.isNewerVersion(getFWversion2(), otaInfo.getVersion());
+                && ActivityLauncher.isNewerVersion(getFWversion(), otaInfo.getVersion());
     }
 
     public boolean isSnapshoting() {
@@ -181,12 +181,12 @@ public class MainActivity extends BaseDeviceActivity
         } else if (v.getId() == R.id.browser) {
             // A stored true for "browser.tip" skips the confirmation dialog. The checkbox in the
             // dialog writes that value.
-            boolean isLockTip = (Boolean) PreferenceUtil.get(this, "browser.tip", false);
-            if (isLockTip) {
+            boolean browserTipHidden = (Boolean) PreferenceUtil.get(this, "browser.tip", false);
+            if (browserTipHidden) {
                 startActivity(createIntent(DeviceGalleryActivity.class));
             } else {
                 TipDialog tipDialog = new TipDialog(this);
-                tipDialog.setTip(isLockTip, getString(R.string.zaltetix_v1_tip_record_lock_hide),
+                tipDialog.setTip(browserTipHidden, getString(R.string.zaltetix_v1_tip_record_lock_hide),
                         new TipDialog.CheckChangeListener() {
                             @Override
                             public void onCheckChanged(boolean isChecked) {
@@ -416,32 +416,32 @@ public class MainActivity extends BaseDeviceActivity
             updateStateInfo(2, 0);
             new MenuSettingsTask(this, new ResultCallback<MenuSettings>() {
                 @Override
-                public void onSuccess(final MenuSettings datas) {
+                public void onSuccess(final MenuSettings settings) {
                     if (getLifecycleState() == ActivityLifecycle.OnReume
                             && currentState == 2) {
                         // Only non-empty values from the device overwrite the stored device
                         // record. A blank field keeps the previous value.
-                        if (null != datas) {
+                        if (null != settings) {
                             DBDevice device = getDevice();
-                            if (!TextUtils.isEmpty(datas.getLCDPower()))
-                                device.setLCDPower(datas.getLCDPower());
-                            if (!TextUtils.isEmpty(datas.getGSensor()))
-                                device.setGSensor(datas.getGSensor());
-                            if (!TextUtils.isEmpty(datas.getFWversion()))
-                                device.setFWversion(datas.getFWversion());
-                            if (datas.getFWversionDate() != null) {
-                                device.setFWversionDate(datas.getFWversionDate());
+                            if (!TextUtils.isEmpty(settings.getLCDPower()))
+                                device.setLCDPower(settings.getLCDPower());
+                            if (!TextUtils.isEmpty(settings.getGSensor()))
+                                device.setGSensor(settings.getGSensor());
+                            if (!TextUtils.isEmpty(settings.getFWversion()))
+                                device.setFWversion(settings.getFWversion());
+                            if (settings.getFWversionDate() != null) {
+                                device.setFWversionDate(settings.getFWversionDate());
                             }
-                            if (!TextUtils.isEmpty(datas.getApkPwrOnWifi()))
-                                device.setApkPwrOnWifi(datas.getApkPwrOnWifi());
-                            if (!TextUtils.isEmpty(datas.getApkLanguage()))
-                                device.setApkLanguage(datas.getApkLanguage());
-                            if (!TextUtils.isEmpty(datas.getApkTFStatus()))
-                                device.setApkTFStatus(datas.getApkTFStatus());
-                            if (!TextUtils.isEmpty(datas.getApkEventStorageAvailable()))
-                                device.setApkEventStorageAvailable(datas.getApkEventStorageAvailable());
-                            if (!TextUtils.isEmpty(datas.getApkNormalStorageAvailable()))
-                                device.setApkNormalStorageAvailable(datas.getApkNormalStorageAvailable());
+                            if (!TextUtils.isEmpty(settings.getApkPwrOnWifi()))
+                                device.setApkPwrOnWifi(settings.getApkPwrOnWifi());
+                            if (!TextUtils.isEmpty(settings.getApkLanguage()))
+                                device.setApkLanguage(settings.getApkLanguage());
+                            if (!TextUtils.isEmpty(settings.getApkTFStatus()))
+                                device.setApkTFStatus(settings.getApkTFStatus());
+                            if (!TextUtils.isEmpty(settings.getApkEventStorageAvailable()))
+                                device.setApkEventStorageAvailable(settings.getApkEventStorageAvailable());
+                            if (!TextUtils.isEmpty(settings.getApkNormalStorageAvailable()))
+                                device.setApkNormalStorageAvailable(settings.getApkNormalStorageAvailable());
                             // timestamp is the last value syncTimestamp obtained. It may be left
                             // over from an earlier chain when the latest sync failed.
                             if (timestamp != null) {
@@ -450,15 +450,15 @@ public class MainActivity extends BaseDeviceActivity
                             refreshDevice();
                             // The device's first-run flag is set to "FALSE" before continuing. The
                             // notice is shown whether or not that request succeeds.
-                            if ("TRUE".equalsIgnoreCase(datas.getApkGetFirstRunFlag())) {
-                                runThenCallback(new PermissionCallback() {
+                            if ("TRUE".equalsIgnoreCase(settings.getApkGetFirstRunFlag())) {
+                                clearFirstRunFlag(new PermissionCallback() {
                                     @Override
                                     public void onGranted() {
-                                        showDeviceNotice(datas.getApkTFStatus());
+                                        showDeviceNotice(settings.getApkTFStatus());
                                     }
                                 });
                             } else {
-                                showDeviceNotice(datas.getApkTFStatus());
+                                showDeviceNotice(settings.getApkTFStatus());
                             }
                         } else {
                             // A null settings object is not retried. It goes straight to the
@@ -487,13 +487,13 @@ public class MainActivity extends BaseDeviceActivity
     }
 
     private void showDeviceNotice(String sdStatus) {
-        boolean isFirstRun = (Boolean) PreferenceUtil.get(this, "device.lock.tip",
+        boolean lockTipHidden = (Boolean) PreferenceUtil.get(this, "device.lock.tip",
                 false);
         // Any non-empty SD status other than "Normal" gets a dialog. When the status is "Normal",
         // empty or null, the flow goes straight to the lock tip.
         if (!TextUtils.isEmpty(sdStatus) && !"Normal".equals(sdStatus)) {
-            tipDialog = new SdStatusDialog(this, sdStatus, !isFirstRun);
-            tipDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            sdStatusDialog = new SdStatusDialog(this, sdStatus, !lockTipHidden);
+            sdStatusDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // The chain only continues while resumed. onPause dismisses this dialog, and
@@ -503,21 +503,21 @@ public class MainActivity extends BaseDeviceActivity
                     }
                 }
             });
-            tipDialog.show();
+            sdStatusDialog.show();
         } else {
             showDeviceLockTip();
         }
     }
 
     private void showDeviceLockTip() {
-        final boolean isFirstRun = (Boolean) PreferenceUtil.get(this, "device.lock.tip",
+        final boolean lockTipHidden = (Boolean) PreferenceUtil.get(this, "device.lock.tip",
                 false);
-        Logger.debug(TAG, "showDeviceLockTip    " + isFirstRun);
+        Logger.debug(TAG, "showDeviceLockTip    " + lockTipHidden);
         // The tip appears while "device.lock.tip" is still false. Once it is stored as true, the
         // chain moves straight to loading the stream.
-        if (!isFirstRun) {
-            tipDialog = new SdStatusDialog(this, null, !isFirstRun);
-            tipDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        if (!lockTipHidden) {
+            sdStatusDialog = new SdStatusDialog(this, null, !lockTipHidden);
+            sdStatusDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if (getLifecycleState() == ActivityLifecycle.OnReume) {
@@ -525,14 +525,14 @@ public class MainActivity extends BaseDeviceActivity
                     }
                 }
             });
-            tipDialog.show();
+            sdStatusDialog.show();
         } else {
             loadStreamUrl(0);
         }
     }
 
 
-    private void runThenCallback(final PermissionCallback callback) {
+    private void clearFirstRunFlag(final PermissionCallback callback) {
         new FirstRunFlagApi(getApplicationContext(), new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
@@ -792,8 +792,8 @@ public class MainActivity extends BaseDeviceActivity
         // arrive after a pause are dropped, and onResume starts the chain again from the
         // beginning.
         currentState = -1;
-        if (tipDialog != null && tipDialog.isShowing()) {
-            tipDialog.dismiss();
+        if (sdStatusDialog != null && sdStatusDialog.isShowing()) {
+            sdStatusDialog.dismiss();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(snifferReceiver);
     }
@@ -916,7 +916,7 @@ public class MainActivity extends BaseDeviceActivity
                             isSnapshoting = false;
                             handler.removeMessages(3);
                             exitSnapshotMode();
-                            showSnapshotFailure(getString(R.string.zaltetix_v1_snapshot_fail));
+                            showSnapshotResult(getString(R.string.zaltetix_v1_snapshot_fail));
                         }
                     }
 
@@ -927,7 +927,7 @@ public class MainActivity extends BaseDeviceActivity
                         isSnapshoting = false;
                         handler.removeMessages(3);
                         exitSnapshotMode();
-                        showSnapshotFailure(getString(R.string.zaltetix_v1_snapshot_fail));
+                        showSnapshotResult(getString(R.string.zaltetix_v1_snapshot_fail));
                     }
                 }).execute();
     }
@@ -935,7 +935,7 @@ public class MainActivity extends BaseDeviceActivity
     /**
      * Shows the outcome of a snapshot, the failure text or the success text.
      */
-    private void showSnapshotFailure(String text) {
+    private void showSnapshotResult(String text) {
         showToast(text);
     }
 
@@ -986,7 +986,7 @@ public class MainActivity extends BaseDeviceActivity
             }
 
             @Override
-            public void onProgress(long l1, long l2) {
+            public void onProgress(long total, long current) {
             }
 
             @Override
@@ -1001,8 +1001,7 @@ public class MainActivity extends BaseDeviceActivity
                 isSnapshoting = false;
                 Logger.debug(TAG, "showSnapshot load success");
                 exitSnapshotMode();
-                // showSnapshotFailure is reused here to display the success message.
-                showSnapshotFailure(getString(R.string.zaltetix_v1_snapshot_success));
+                showSnapshotResult(getString(R.string.zaltetix_v1_snapshot_success));
             }
 
             @Override
@@ -1010,7 +1009,7 @@ public class MainActivity extends BaseDeviceActivity
                 isSnapshoting = false;
                 Logger.debug(TAG, "showSnapshot load fail");
                 exitSnapshotMode();
-                showSnapshotFailure(getString(R.string.zaltetix_v1_snapshot_fail));
+                showSnapshotResult(getString(R.string.zaltetix_v1_snapshot_fail));
             }
 
             @Override
@@ -1062,7 +1061,7 @@ public class MainActivity extends BaseDeviceActivity
                 isSnapshoting = false;
                 handler.removeMessages(3);
                 exitSnapshotMode();
-                showSnapshotFailure(getString(R.string.zaltetix_v1_snapshot_fail));
+                showSnapshotResult(getString(R.string.zaltetix_v1_snapshot_fail));
                 break;
             default:
                 break;
@@ -1076,8 +1075,7 @@ public class MainActivity extends BaseDeviceActivity
     private void releaseDevice() {
         MstarDeviceManager.getInstance(this).removeAppBackGround();
         // If the check fails, the app restarts at once without contacting the device.
-        boolean appRunning = ActivityLauncher.isWifiConnected(this, getMac());
-        if (!appRunning) {
+        if (!ActivityLauncher.isWifiConnected(this, getMac())) {
             ActivityLauncher.restartApp(this);
         } else {
             // The application context is used because this activity finishes before the request
