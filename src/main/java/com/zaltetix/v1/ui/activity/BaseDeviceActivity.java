@@ -231,8 +231,7 @@ public class BaseDeviceActivity extends BaseActivity {
                     // wifiConnectLaunched is cleared only by a connectRequired check that finds
                     // Wi-Fi connected.
                     if (!wifiConnectLaunched) {
-                        Intent intent = createIntent(WifiConnectActivity.class);
-                        startActivity(intent);
+                        startActivity(createIntent(WifiConnectActivity.class));
                     }
                     wifiConnectLaunched = true;
                 }

@@ -45,7 +45,7 @@ public class DeviceGalleryActivity extends BaseDeviceActivity {
     private GalleryItem eventItem;
     private GalleryItem pictureItem;
     private List<GalleryItem> items = new ArrayList<>();
-    private ImageLoader fileService;
+    private ImageLoader imageLoader;
 
     /**
      * Starts the chained thumbnail load at index 0. It is posted once counts arrive and removed in
@@ -68,7 +68,7 @@ public class DeviceGalleryActivity extends BaseDeviceActivity {
      * Status is fetched only when BackgroundTaskSettings reports true. Otherwise the indicator is
      * hidden and onDeviceUnavailable runs.
      */
-    private Runnable refreshTask2 = new Runnable() {
+    private Runnable statusRefreshTask = new Runnable() {
         @Override
         public void run() {
             if (loading) {
@@ -76,8 +76,8 @@ public class DeviceGalleryActivity extends BaseDeviceActivity {
             }
             BackgroundTaskSettings.getInstance(DeviceGalleryActivity.this).checkReady(new Callback<Boolean>() {
                 @Override
-                public void onResult(Boolean backgroundMode) {
-                    if (backgroundMode) {
+                public void onResult(Boolean ready) {
+                    if (ready) {
                         fetchStatus();
                     } else {
                         if (loading) {
@@ -93,7 +93,7 @@ public class DeviceGalleryActivity extends BaseDeviceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fileService = ImageLoaderFactory.getImageLoader(this);
+        imageLoader = ImageLoaderFactory.getImageLoader(this);
         setContentView(R.layout.maidrv1_activity_device_gallery);
         setTitle(getString(R.string.zaltetix_v1_device_gallery_title));
         initRecyclerView();
@@ -127,13 +127,13 @@ public class DeviceGalleryActivity extends BaseDeviceActivity {
         super.onResume();
         // The 200 ms delay defers the check until after resume. onPause removes it, so it never
         // runs while paused.
-        handler.postDelayed(refreshTask2, 200);
+        handler.postDelayed(statusRefreshTask, 200);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        handler.removeCallbacks(refreshTask2);
+        handler.removeCallbacks(statusRefreshTask);
         handler.removeCallbacks(loadFirstCategory);
     }
 
@@ -182,11 +182,11 @@ public class DeviceGalleryActivity extends BaseDeviceActivity {
         // For "3+1+20" this sets Normal to 3, Event to 1 and Picture to 20. Any other number of
         // parts is ignored, and so is "3+1+", because split drops trailing empty strings. A part
         // that is not an integer makes Integer.valueOf throw NumberFormatException.
-        String[] str = value.split("\\+");
-        if (null != str && str.length == 3) {
-            normalItem.count = Integer.valueOf(str[0]);
-            eventItem.count = Integer.valueOf(str[1]);
-            pictureItem.count = Integer.valueOf(str[2]);
+        String[] parts = value.split("\\+");
+        if (null != parts && parts.length == 3) {
+            normalItem.count = Integer.valueOf(parts[0]);
+            eventItem.count = Integer.valueOf(parts[1]);
+            pictureItem.count = Integer.valueOf(parts[2]);
             adapter.notifyDataSetChanged();
             // Thumbnails load only after counts are set, because loadCategory skips any category
             // whose count is 0.
@@ -196,7 +196,7 @@ public class DeviceGalleryActivity extends BaseDeviceActivity {
 
     // Loads the first file of each category in turn to show its thumbnail.
     public void loadCategory(final int index) {
-        Logger.debug("yyyyy", "  " + index);
+        Logger.debug(TAG, "  " + index);
         // Recursion stops once index reaches items.size(). The next category starts only from the
         // previous one's callback, so queries never overlap.
         if (index < items.size() && index >= 0) {
@@ -330,7 +330,7 @@ public class DeviceGalleryActivity extends BaseDeviceActivity {
                 // The same default colour is used when there is no URL and when loading fails.
                 final ColorDrawable defaultThumb = new ColorDrawable(ContextCompat.getColor(DeviceGalleryActivity.this, R.color.maidrv1_ic_device_image_thum_default));
                 if (!TextUtils.isEmpty(item.thumbUrl)) {
-                    fileService.loadImage(item.thumbUrl, new ImageLoadListener() {
+                    imageLoader.loadImage(item.thumbUrl, new ImageLoadListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
 

@@ -1,6 +1,5 @@
 package com.zaltetix.v1.ui.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -110,8 +109,7 @@ public class DeviceSDCardActivity extends BaseDeviceActivity {
             // matches it, so that click does nothing.
             switch (getAdapterPosition()) {
                 case 0:
-                    Intent intent = createIntent(DeviceSDStatusActivity.class);
-                    startActivity(intent);
+                    startActivity(createIntent(DeviceSDStatusActivity.class));
                     break;
                 case 1:
                     MessageDialog dialog = new MessageDialog(DeviceSDCardActivity.this);

@@ -269,7 +269,6 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
             TypedValue typedValue = new TypedValue();
             getTheme().resolveAttribute(android.R.attr.windowBackground, typedValue, true);
             final int bgColor = getResources().getColor(typedValue.resourceId);
-            final int fgColor = getResources().getColor(typedValue.resourceId);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             if (StatusBarUtils.setStatusBarDarkMode(getWindow(), true)) {
@@ -279,7 +278,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
             }else{
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(255,207,207,207)));
             }
-            rootLayout.setBackgroundColor(fgColor);
+            rootLayout.setBackgroundColor(bgColor);
         }
         // Reverses enterFullscreen, animating from the same offsets back to 0, so the two methods
         // must use the same height sources.
@@ -351,16 +350,16 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
     }
 
     /**
-     * len is the last valid index after removal. Deleting index 0 of 3 gives len 1, so the photo
-     * now at index 0 gets its title and buttons refreshed. Deleting index 2 of 3 gives len 1, and
-     * since 2 > len the viewer closes.
+     * lastIndex is the last valid index after removal. Deleting index 0 of 3 gives lastIndex 1, so
+     * the photo now at index 0 gets its title and buttons refreshed. Deleting index 2 of 3 gives
+     * lastIndex 1, and since 2 > lastIndex the viewer closes.
      */
     private void onFileDeleted(FileNode deletedNode) {
         fileNodes.remove(currentPos);
         photoAdapter.notifyDataSetChanged();
-        final int len = fileNodes.size() - 1;
-        Logger.debug("viewer_debug","delete  len: "+len+"  mPhotoCurrentPos:  "+ currentPos);
-        if (currentPos <= len) {
+        final int lastIndex = fileNodes.size() - 1;
+        Logger.debug("viewer_debug","delete  len: "+lastIndex+"  mPhotoCurrentPos:  "+ currentPos);
+        if (currentPos <= lastIndex) {
             FileNode fileNode = fileNodes.get(currentPos);
             pageTitle.setText(getFileTitle(fileNode));
             if (fileNode.mSize <= 0){
@@ -370,7 +369,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
                 deleteButton.setEnabled(true);
                 downloadButton.setEnabled(true);
             }
-        }else if (currentPos > len) {
+        }else if (currentPos > lastIndex) {
             // The 100 ms delay lets the toast and broadcast below go out before the activity
             // finishes.
             handler.postDelayed(new Runnable() {
@@ -434,9 +433,6 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
         // mName is appended straight after the host, so it must start with "/".
         final String url = "http://" + DeviceAddress.getHost(this)
                 + fileNodes.get(currentPos).mName;
-        FileNode fileNode = fileNodes.get(currentPos);
-        int size = (int)(fileNode.mSize / 1024);
-        String fileName = fileNode.mName.substring(fileNode.mName.lastIndexOf("/")+1);
         // The screen stays on while downloading. Every terminal callback below clears it again.
         photoViewPager.setKeepScreenOn(true);
         progressDialog = new ProgressDialog(this);
@@ -493,7 +489,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
             public void onProgress(long total, long current) {
                 // Multiplying as a long before dividing avoids int overflow on large files, e.g.
                 // current 512 of total 2048 gives 25.
-                int percent = (int) (((long) 100 * current) / total);
+                int percent = (int) (100 * current / total);
                 progressDialog.setProgress(percent + "%", percent);
             }
 

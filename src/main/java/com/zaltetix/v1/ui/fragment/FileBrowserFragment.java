@@ -61,7 +61,7 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
     private boolean isViewCreated;
 
     private BrowserActivity browserActivity;
-    private ImageLoader fileService;
+    private ImageLoader imageLoader;
     private GridLayoutManager layoutManager;
     private FileBrowserResult browserResult;
     private FileListAdapter adapter;
@@ -111,7 +111,7 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
         super.onViewCreated(view, savedInstanceState);
         isViewCreated = true;
         browserActivity = (BrowserActivity) getActivity();
-        fileService = ImageLoaderFactory.getImageLoader(browserActivity);
+        imageLoader = ImageLoaderFactory.getImageLoader(browserActivity);
         setContentBackgroundColor(getResources().getColor(R.color.maidrv1_windowBackgroundColor));
         initList();
         // A result delivered before the view existed was only stored; it is applied here.
@@ -445,7 +445,7 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
         for (int i = 0; i < items.size(); ) {
             ListItem item = items.get(i);
             if (item.viewType == 1) {
-                if (((DateGroup) item).selected) {
+                if (item.selected) {
                     int childCount = ((DateGroup) item).childCount();
                     result += childCount;
                     i += 1 + childCount;
@@ -453,7 +453,7 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
                     i += 1;
                 }
             } else {
-                if (((FileItem) item).selected) {
+                if (item.selected) {
                     result += 1;
                 }
                 i += 1;
@@ -637,7 +637,7 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
 
         public void setItemSelected(boolean selected) {
             this.selected = selected;
-            group.setChildrenSelected(selected);
+            group.onChildSelectionChanged(selected);
         }
     }
 
@@ -701,7 +701,7 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
          * A group counts as selected only while every child is selected. Clearing any child clears
          * the group.
          */
-        public void setChildrenSelected(boolean selected) {
+        public void onChildSelectionChanged(boolean selected) {
             if (selected) {
                 boolean isAllSelected = true;
                 for (FileItem item : children) {
@@ -778,7 +778,7 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
                     imageUrl = "http://" + DeviceAddress.getHost(browserActivity) + "/thumb" + ((FileItem) item).file.mName.substring(((FileItem) item).file.mName.lastIndexOf("SD") + 2);
                 }
 
-                fileService.loadImage(imageUrl, new ImageLoadListener() {
+                imageLoader.loadImage(imageUrl, new ImageLoadListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
 
@@ -840,17 +840,17 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
                         if (!nodeList.isEmpty()) {
                             nodeList.clear();
                         }
-                        for (ListItem f : items) {
-                            if (f.viewType == 2) {
-                                nodeList.add(((FileItem) f).file);
+                        for (ListItem listItem : items) {
+                            if (listItem.viewType == 2) {
+                                nodeList.add(((FileItem) listItem).file);
                             }
                         }
                         int index = 0;
                         // position of the clicked file among all listed files
-                        Iterator<FileNode> n1 = nodeList.iterator();
-                        while (n1.hasNext()) {
-                            FileNode n = n1.next();
-                            if (n.equals(file)) {
+                        Iterator<FileNode> iterator = nodeList.iterator();
+                        while (iterator.hasNext()) {
+                            FileNode node = iterator.next();
+                            if (node.equals(file)) {
                                 break;
                             } else {
                                 index++;
@@ -894,16 +894,16 @@ public class FileBrowserFragment extends BaseRecyclerFragment {
             // 0/3, 1/2, 2/1 and 3/0, so adjacent cells are 3+1 = 4 px apart. Integer division
             // rounds small spacings down.
             int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
-            int spanSize = 4;
+            int spanCount = 4;
             if (adapter.getItemViewType(pos) == 2) {
                 // The 4 passed here must match the GridLayoutManager's span count and the header
                 // span size.
-                int spanCount = layoutManager.getSpanSizeLookup().getSpanIndex(pos, spanSize);
-                if (spanCount == 0) {
+                int spanIndex = layoutManager.getSpanSizeLookup().getSpanIndex(pos, spanCount);
+                if (spanIndex == 0) {
                     outRect.set(0, spacing * 1 / 4, spacing * 3 / 4, spacing * 2 / 4);
-                } else if (spanCount == 1) {
+                } else if (spanIndex == 1) {
                     outRect.set(spacing * 1 / 4, spacing * 1 / 4, spacing * 2 / 4, spacing * 2 / 4);
-                } else if (spanCount == 2) {
+                } else if (spanIndex == 2) {
                     outRect.set(spacing * 2 / 4, spacing * 1 / 4, spacing * 1 / 4, spacing * 2 / 4);
                 } else {
                     outRect.set(spacing * 3 / 4, spacing * 1 / 4, 0, spacing * 2 / 4);

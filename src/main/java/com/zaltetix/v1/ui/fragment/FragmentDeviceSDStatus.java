@@ -169,15 +169,15 @@ public class FragmentDeviceSDStatus extends BaseFragment {
         if (msg.what == 1) {
             SdStatusChecker checker = new SdStatusChecker(getContext(), new ResultCallback<String>() {
                 @Override
-                public void onSuccess(String s) {
+                public void onSuccess(String status) {
                     // Replies that arrive after polling stopped (a new status was shown or the
                     // view was destroyed) are ignored and never reschedule.
                     if (isOptimizing) {
-                        if (!"Optimizing".equals(s)) {
+                        if (!"Optimizing".equals(status)) {
                             // Clearing the flag ends the poll chain. It also makes any later reply
                             // for this chain a no-op.
                             isOptimizing = false;
-                            showStatus(s);
+                            showStatus(status);
                             // The settings read while optimizing are stale, so the screen reloads
                             // them for the detail rows and the format button.
                             ((DeviceSDStatusActivity) getActivity()).loadStatus(false);
@@ -214,9 +214,8 @@ public class FragmentDeviceSDStatus extends BaseFragment {
         }
 
         public SdDetailHolder createHolder(ViewGroup parent, int viewType) {
-            SdDetailHolder holder = new SdDetailHolder(LayoutInflater.from(parent.getContext())
+            return new SdDetailHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.maidrv1_item_sd_detail, parent, false));
-            return holder;
         }
 
         public void bindHolder(SdDetailHolder holder, int position) {
