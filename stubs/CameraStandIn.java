@@ -372,7 +372,7 @@ public class CameraStandIn {
                 }
                 write(file, jpeg(picture(320, 180, file.getName(), 0)), clock());
                 System.out.println("[camera] snapshot " + path("Picture", file));
-                event("SD:\\Picture\\" + file.getName());
+                event(SNAPSHOT_PATH + "\\" + file.getName());
             }
             sendStatus();
         } catch (IOException e) {

@@ -51,7 +51,7 @@ import java.util.regex.Pattern;
 public class CloudApiStandIn {
     public static final int DEFAULT_PORT = 18080;
 
-    // The app's secret placeholders ("YOUR_APP_KEY" is the same secret as "YOUR_API_SECRET").
+    // The app's secret placeholders.
     static final String API_SECRET = "YOUR_API_SECRET";
     static final String SMS_SECRET = "YOUR_SMS_SECRET";
     static final long TS_WINDOW = 5 * 60 * 1000L;

@@ -293,7 +293,7 @@ public final class AppTestEnv {
         screens.clear();
         Class<?> sniffer = Class.forName("com.zaltetix.v1.task.CameraSniffer");
         Object instance = staticValue(sniffer, "instance");
-        if (instance != null && staticValueOf(instance, "listenerThread") != null) {
+        if (instance != null && fieldValue(instance, "listenerThread") != null) {
             sniffer.getMethod("stop").invoke(instance);
         }
         for (String name : STATIC_STATE) {
@@ -331,7 +331,7 @@ public final class AppTestEnv {
         return field.get(null);
     }
 
-    private static Object staticValueOf(Object target, String name) throws Exception {
+    private static Object fieldValue(Object target, String name) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
@@ -418,7 +418,6 @@ public final class AppTestEnv {
     }
 
     /** Starts, as Android would, the activity that the given one started; fails when none was. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent intent = startedBy(from);
         if (intent == null || intent.getComponent() == null
@@ -429,8 +428,7 @@ public final class AppTestEnv {
     }
 
     public static <T extends View> T view(Activity activity, int id) {
-        @SuppressWarnings("unchecked")
-        T view = (T) activity.findViewById(id);
+        T view = activity.findViewById(id);
         if (view == null) {
             throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
         }

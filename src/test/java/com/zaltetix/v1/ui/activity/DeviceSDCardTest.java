@@ -61,12 +61,11 @@ public class DeviceSDCardTest extends AppTest {
             }
         });
         stopCamera();
-        final Activity screen = card;
         waitFor("the format to time out", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-                return screenText(screen).contains("[dialog]\nFormatting failed\n");
+                return screenText(card).contains("[dialog]\nFormatting failed\n");
             }
         });
     }
