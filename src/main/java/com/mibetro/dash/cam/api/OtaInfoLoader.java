@@ -52,8 +52,7 @@ public class OtaInfoLoader extends BaseApiRequest {
         this.deviceModel = model;
         JSONObject params = new JSONObject();
         try {
-            params.put("channel", ApiConfig.getChannelByModel(model)
-);
+            params.put("channel", ApiConfig.getChannelByModel(model));
             params.put("type", 1);
             params.put("baseVersion", "0.0.1");
 
