@@ -1,5 +1,7 @@
 package com.mibetro.dash.cam;
 
+import android.preference.PreferenceManager;
+
 import com.mibetro.dash.cam.common.ApiConfig;
 
 import org.junit.After;
@@ -28,13 +30,18 @@ public abstract class AppTest {
         AppTestEnv.stopCloud();
     }
 
-    /** The app applies its saved or bundled config on a background thread at start. */
+    /**
+     * The app applies its saved or bundled config on a background thread at start, then fetches
+     * the config and syncs the server time. Both end here, so that no late reply of them reaches
+     * the next test's app (whose singletons would then hold this one).
+     */
     @Before
-    public void awaitAppConfig() {
-        AppTestEnv.waitFor("the app config", new Callable<Boolean>() {
+    public void awaitAppStart() {
+        AppTestEnv.waitFor("the app config and time sync", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ApiConfig.host != null;
+                return ApiConfig.host != null && PreferenceManager.getDefaultSharedPreferences(AppTestEnv.app())
+                        .contains("saved.cloud.time.delta");
             }
         });
     }

@@ -131,8 +131,12 @@ public class DeviceSDCardTest extends AppTest {
         waitForText(screen, screen.getString(R.string.zaltetix_v1_sd_status_lowclass_info));
         showingDialog().findViewById(R.id.btn_single).performClick();
         timeOutWithQueryOut(screen, screen.getString(R.string.zaltetix_v1_sd_format_fail));
+        // The poll out at the timeout is answered by now (one more may have gone out before, while
+        // the progress icon spun the clock on); none follows it.
+        idle(1000);
+        int polls = camera().receivedCount("sdformatstatus");
         idle(3000);
-        assertEquals(1, camera().receivedCount("sdformatstatus"));
+        assertEquals(polls, camera().receivedCount("sdformatstatus"));
     }
 
     /** The device screen is left (its notice closes) and returned to, so it connects again. */

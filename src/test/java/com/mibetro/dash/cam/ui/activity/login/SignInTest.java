@@ -49,6 +49,7 @@ public class SignInTest extends AppTest {
         assertEquals(login.getString(R.string.login_account_pwd_err), passwordSignIn(login, "13900000003", "secret2"));
         assertEquals(null, passwordSignIn(login, "13900000003", "secret1"));
         follow(login, MainActivity.class);
+        acceptAgreement();
         assertEquals(cloud().userId("13900000003"), UserSession.getInstance(app()).loadToken().getUserID());
         waitFor("the device report", new Callable<Boolean>() {
             @Override
