@@ -281,8 +281,7 @@ public class DeviceFileOperator {
         listener.setBusy(true);
         if (deleteHelper.isFinished()) {
             if (deleteHelper.isSuccessful()) {
-                progressDialog.setProgress(getProgressText(), (currentIndex + 1) * 100 / files.size());
-                deleteFile(currentIndex + 1);
+                deleteNext(currentIndex);
             } else {
                 showDeleteError(currentIndex);
             }
@@ -332,11 +331,16 @@ public class DeviceFileOperator {
                 listener.setBusy(false);
             }
         } else {
-            // Percent of files done: after index 1 of 4, (1+1)*100/4 = 50.
-            int progress = (index + 1) * 100 / files.size();
-            progressDialog.setProgress(getProgressText(), progress);
-            deleteFile(index + 1);
+            deleteNext(index);
         }
+    }
+
+    /** Shows the progress once the file at index is deleted, and deletes the next one. */
+    private void deleteNext(int index) {
+        // Percent of files done: after index 1 of 4, (1+1)*100/4 = 50.
+        int progress = (index + 1) * 100 / files.size();
+        progressDialog.setProgress(getProgressText(), progress);
+        deleteFile(index + 1);
     }
 
     private void showDeleteError(final int index) {
