@@ -2,8 +2,6 @@ package com.mibetro.dash.cam;
 
 import android.preference.PreferenceManager;
 
-import com.mibetro.dash.cam.common.ApiConfig;
-
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -40,8 +38,8 @@ public abstract class AppTest {
         AppTestEnv.waitFor("the app config and time sync", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ApiConfig.host != null && PreferenceManager.getDefaultSharedPreferences(AppTestEnv.app())
-                        .contains("saved.cloud.time.delta");
+                // Written once the fetched config is applied and the server time is in.
+                return PreferenceManager.getDefaultSharedPreferences(AppTestEnv.app()).contains("saved.cloud.time.delta");
             }
         });
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.mibetro.dash.cam.AppTest;
@@ -96,12 +95,6 @@ public class AppConfigTest extends AppTest {
 
     @Test
     public void syncsTheServerTimeThenReportsTheDevicesInBatches() throws Exception {
-        waitFor("the first time sync", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return PreferenceManager.getDefaultSharedPreferences(app()).contains("saved.cloud.time.delta");
-            }
-        });
         UserToken token = new UserToken();
         token.setToken("t");
         token.setUserID(777L);
